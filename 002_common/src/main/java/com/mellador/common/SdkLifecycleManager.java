@@ -1,0 +1,243 @@
+package com.mellador.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Window;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+import com.mellador.common.callback.PrivacyCallback;
+import com.mellador.common.utils.AppInfoUtils;
+import com.mellador.common.utils.ConfigReader;
+import com.mellador.common.utils.EventIds;
+import com.mellador.common.utils.Logger;
+import com.mellador.common.utils.PrefsStore;
+import com.mellador.common.utils.WindowCallbackProxy;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.json.JSONObject;
+
+/**
+ * Lifecycle and privacy listener. Work runs only in the process whose name equals the package
+ * name, and most hooks act only on the launcher activity.
+ */
+public class SdkLifecycleManager implements Application.ActivityLifecycleCallbacks, PrivacyCallback {
+
+    private String packageName;
+    private String launchActivityName;
+    private Context wrapper;
+    private String tag = "";
+
+    /**
+     * Becomes true only after a full UMConfigure.init. onPrivacyAccept checks it so that init does
+     * not run twice.
+     */
+    private boolean canInit = false;
+
+    public boolean isSdkInitialized() {
+        return canInit;
+    }
+
+    public SdkLifecycleManager(Context context) {
+        packageName = AppInfoUtils.getProcessName(context);
+        launchActivityName = AppInfoUtils.getLauncherActivityName(context);
+        this.wrapper = context;
+        // Until PRIVACY_KEY is stored, this constructor only pre-initializes. The full init waits
+        // for onPrivacyAccept.
+        initUmeng(PrefsStore.getBoolean("PRIVACY_KEY", false));
+        CommonSdk.getInstance().registerCallback(this);
+    }
+
+    /**
+     * Wraps the window callback in a proxy unless W_EXIT_DIALOG is disabled in the manifest.
+     */
+    private void hookWindowCallback(Activity activity, Window window) {
+        // Defaults to true, so the proxy is still installed when the meta-data is missing or the
+        // lookup throws.
+        boolean show_exit_dialog = true;
+        try {
+            ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData != null && ai.metaData.containsKey("W_EXIT_DIALOG")) {
+                show_exit_dialog = ai.metaData.getBoolean("W_EXIT_DIALOG");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            show_exit_dialog = true;
+        }
+        if (show_exit_dialog) {
+            // The current callback becomes the proxy's delegate. Only the Window.Callback
+            // interface is proxied.
+            Window.Callback delegate = window.getCallback();
+            WindowCallbackProxy proxy = new WindowCallbackProxy(activity, delegate);
+            Object newProxy = Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class[]{Window.Callback.class}, proxy);
+            window.setCallback((Window.Callback) newProxy);
+        }
+    }
+
+    @Override
+    public void onPrivacyAccept() {
+        if (!canInit) {
+            initUmeng(true);
+        }
+    }
+
+    /**
+     * The parameter shadows the field. It means consent was given, while the field records that a
+     * full init actually ran.
+     */
+    private void initUmeng(boolean canInit) {
+        // Secondary processes skip Umeng setup entirely.
+        if (wrapper.getPackageName().equals(packageName)) {
+            Logger.log(tag, "Base Init");
+            String umengKey = "";
+            String umengChannel = "";
+            try {
+                // The config JSON takes precedence. getString throws on a missing key, so if UMKey
+                // parses but UMChannel is absent, the key is kept and the channel stays empty.
+                String conf_content = ConfigReader.getInstance().getConfig();
+                if (!TextUtils.isEmpty(conf_content)) {
+                    JSONObject jsonObject = new JSONObject(conf_content);
+                    umengKey = jsonObject.getString("UMKey");
+                    umengChannel = jsonObject.getString("UMChannel");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The manifest UM_KEY/UM_CHANNEL is consulted only when the config yielded no key.
+            if (TextUtils.isEmpty(umengKey)) {
+                try {
+                    ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
+                    if (ai.metaData != null) {
+                        umengKey = ai.metaData.getString("UM_KEY");
+                        umengChannel = ai.metaData.getString("UM_CHANNEL");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    umengKey = "";
+                    umengChannel = "";
+                }
+            }
+            // With no key, neither preInit nor init runs and the field stays false, so every later
+            // onPrivacyAccept tries again.
+            if (TextUtils.isEmpty(umengKey)) {
+                Logger.log(tag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
+            } else {
+                if (canInit) {
+                    UMConfigure.init(wrapper, umengKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, null);
+                    MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+                    this.canInit = true;
+                    CommonSdk.getInstance().umengEvent(EventIds.UMENG_INIT, null);
+                } else {
+                    UMConfigure.preInit(wrapper, umengKey, umengChannel);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(final Activity activity, Bundle bundle) {
+        try {
+            // Only the launcher activity triggers SDK setup. All other activities fall through,
+            // and any exception is swallowed.
+            if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
+                if (wrapper.getPackageName().equals(packageName)) {
+                    try {
+                        ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
+                        if (ai.metaData != null) {
+                            // TEST_AUTH defaults to false when absent.
+                            boolean testAuth = ai.metaData.getBoolean("TEST_AUTH", false);
+                            StatTracker.getInstance().setTestAuth(testAuth);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // The window callback is replaced before CommonSdk.initSdk receives the
+                    // activity.
+                    hookWindowCallback(activity, activity.getWindow());
+                    CommonSdk.getInstance().initSdk(activity);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        try {
+            if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
+                if (wrapper.getPackageName().equals(packageName) && ConfigReader.getInstance().isEnabled()) {
+                    StatTracker.getInstance().onResume();
+                }
+            }
+            // StatSdk is called reflectively for every activity, not just the launcher. If the
+            // class is absent, only a stack trace is printed.
+            try {
+                Method onResume = Class.forName("com.mellador.stat.StatSdk").getMethod("onResume", Context.class);
+                onResume.invoke(null, activity);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        try {
+            if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
+                if (wrapper.getPackageName().equals(packageName) && ConfigReader.getInstance().isEnabled()) {
+                    StatTracker.getInstance().onPause();
+                }
+            }
+            try {
+                Method onPause = Class.forName("com.mellador.stat.StatSdk").getMethod("onPause", Context.class);
+                onPause.invoke(null, activity);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        try {
+            if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
+                if (wrapper.getPackageName().equals(packageName)) {
+                    StatTracker.getInstance().onDestroy();
+                    // All teardown steps share one try block, so a failure in one silently skips
+                    // the steps after it.
+                    AppInfoUtils.clear();
+                    Class.forName("com.mellador.unionsdk.UnionSdkUtils").getMethod("release").invoke(null);
+                    Class.forName("com.mellador.stat.StatSdk").getMethod("onDestroy").invoke(null);
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+}

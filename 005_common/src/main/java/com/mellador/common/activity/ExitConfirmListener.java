@@ -1,0 +1,31 @@
+package com.mellador.common.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.mellador.common.utils.ActivityHolder;
+
+/**
+ * 取消按钮提示框的确认监听
+ * 关闭隐私弹窗及当前Activity
+ */
+class ExitConfirmListener implements DialogInterface.OnClickListener {
+
+    final CancelClickListener cancelClickListener;
+
+    ExitConfirmListener(CancelClickListener cancelClickListener) {
+        this.cancelClickListener = cancelClickListener;
+    }
+
+    /**
+     * Closes the activity held by the cancel listener, then the activity ActivityHolder reports as
+     * current, when there is one.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ((Activity) cancelClickListener.activity).finish();
+        if (ActivityHolder.getCurrentActivity() != null) {
+            ActivityHolder.getCurrentActivity().finish();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.mellador.common;
+
+class AuthDialogAdvInitTask implements Runnable {
+    final AuthDialogShowListener listener;
+
+    AuthDialogAdvInitTask(AuthDialogShowListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        CommonSdk.initAdv();
+    }
+}

@@ -1,0 +1,90 @@
+package com.mellador.common;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mellador.common.base.AuthCallback;
+import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.EventIds;
+import com.mellador.common.utils.IdCardUtils;
+import com.mellador.common.utils.LoadingDialogManager;
+import com.mellador.common.utils.SpStorage;
+
+import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
+
+class AuthSubmitListener implements View.OnClickListener {
+    final AuthDialogTask task;
+    final EditText idInput;
+    final EditText nameInput;
+    final TextView idTips;
+    final TextView nameTips;
+
+    AuthSubmitListener(AuthDialogTask task, EditText etId, EditText etName, TextView tvIdTips, TextView tvNameTips) {
+        this.task = task;
+        idInput = etId;
+        nameInput = etName;
+        idTips = tvIdTips;
+        nameTips = tvNameTips;
+    }
+
+    @Override
+    public void onClick(View v) {
+        LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
+        param.put("tab1", task.controller.formalInterface ? "正式接口" : "测试接口");
+        CommonSdk.getInstance().logEvent(EventIds.AUTH_SUBMIT, true, param);
+        boolean idVer = IdCardUtils.isValid(idInput.getText().toString());
+        boolean nameVer = Pattern.matches("^[\u4e00-\u9fa5]+$", nameInput.getText().toString());
+        if (!idVer || !nameVer || nameInput.getText().toString().length() < 2) {
+            //身份证或姓名校验不通过
+            CommonSdk.getInstance().logEvent(EventIds.AUTH_FAIL, true);
+            if (idVer || !nameVer || nameInput.getText().toString().length() < 2) {
+                if (idVer && (!nameVer || nameInput.getText().toString().length() < 2)) {
+                    nameTips.setVisibility(View.VISIBLE);
+                    idTips.setVisibility(View.INVISIBLE);
+                } else {
+                    idTips.setVisibility(View.VISIBLE);
+                    nameTips.setVisibility(View.VISIBLE);
+                }
+            } else {
+                idTips.setVisibility(View.VISIBLE);
+                nameTips.setVisibility(View.INVISIBLE);
+            }
+
+        } else {
+            idTips.setVisibility(View.INVISIBLE);
+            nameTips.setVisibility(View.INVISIBLE);
+            //点击提交，隐藏键盘
+            task.controller.hideKeyboard(task.activity, idInput);
+
+            if (task.controller.formalInterface) {
+                LoadingDialogManager.getInstance().show();
+                //请求网络接口，校验姓名和身份证号码
+                //正式接口
+                AuthCallback callback = new AuthSubmitCallback(this);
+                task.controller.getUiHandler().post(new AuthRetryTask(this, callback));
+
+            } else {
+                //测试接口，直接验证通过
+                CommonSdk.getInstance().logEvent(EventIds.AUTH_SUCCESS, true);
+
+                SpStorage.setBoolean("REAL_NAME_AUTH", true);
+                SpStorage.setString("USER_IDENTIFIED", idInput.getText().toString());
+                SpStorage.setString("AUTH_USER_NAME", nameInput.getText().toString());
+
+                Toast.makeText(task.activity, "实名认证成功", Toast.LENGTH_LONG).show();
+
+                //回调给游戏，关闭弹框
+                AppUtils.sendAction("onAuthSuccess");
+                if (task.controller.authDialog != null) {
+                    task.controller.authDialog.dismiss();
+                    task.activity.finish();
+                }
+
+                task.controller.showCurfewNotice();
+            }
+        }
+    }
+}

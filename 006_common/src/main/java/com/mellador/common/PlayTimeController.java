@@ -1,0 +1,456 @@
+package com.mellador.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.mellador.common.activity.AuthDialogActivity;
+import com.mellador.common.base.AuthCallback;
+import com.mellador.common.bean.RemoteDate;
+import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.DateUtils;
+import com.mellador.common.utils.HttpClient;
+import com.mellador.common.utils.IdCardUtils;
+import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.UiHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PlayTimeController {
+
+    static final String TAG = "com.mellador.common.b";
+    private static final int MSG_TICK = 1000;
+
+    private static PlayTimeController instance;
+    AlertDialog limitNoticeDialog;
+    AlertDialog limitReachedDialog;
+    AlertDialog authDialog;
+
+    UiHandler uiHandler;
+
+    private CountdownTask countdownTask;
+    private long tickIntervalMs = 10000L;
+    // 一小时的秒数  60分钟*60秒
+    private long oneHourSeconds = 60 * 60;
+    // 一小时半的秒数  90分钟*60秒
+    private long ninetyMinuteSeconds = 90 * 60;
+    // 三小时的秒数  180分钟*60秒
+    private long threeHourSeconds = 180 * 60;
+
+    private boolean useLocalClock = false;
+    boolean formalInterface = false;
+    boolean showSkipButton = false;
+
+    private Runnable stopCountdownRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (countdownTask != null && countdownTask.isRunning()) {
+                countdownTask.setEnabled(true);
+                uiHandler.removeCallbacks(countdownTask);
+            }
+        }
+    };
+
+    public static PlayTimeController getInstance() {
+        if (instance == null) {
+            instance = new PlayTimeController();
+        }
+        return instance;
+    }
+
+    private PlayTimeController() {
+        if (uiHandler == null) {
+            HandlerThread thread = new HandlerThread("CommonUtils");
+            thread.start();
+            uiHandler = new UiHandler(thread.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == MSG_TICK && SpStorage.getBoolean2("REAL_NAME_AUTH", false)) {
+                        checkCurfewWindow();
+                    }
+                }
+            };
+            countdownTask = new CountdownTask();
+        }
+    }
+
+    private void logDebug(String message) {
+    }
+
+    /**
+     * 宵禁检测
+     */
+    private void checkCurfewWindow() {
+        Long curSysTime = DateUtils.fetchServerTimestamp();
+        if (useLocalClock) {
+            curSysTime = System.currentTimeMillis();
+        }
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(curSysTime);
+        String mCurSysDateStr = formatter.format(cal.getTime());
+
+        if (!TextUtils.isEmpty(mCurSysDateStr) && isMinor(mCurSysDateStr)) {
+            int rs = 0;
+            try {
+                String timeStr = mCurSysDateStr.split(" ")[1];
+                rs = Integer.parseInt(timeStr.split(":")[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            int week = cal.get(Calendar.DAY_OF_WEEK);
+
+            boolean isHoliday = false;
+            boolean isSpecialDate = false;
+
+            // 节假日和调休日期
+            String currentDate = DateUtils.getServerDate();
+            if (!TextUtils.isEmpty(currentDate)) {
+                String date = mCurSysDateStr.split(" ")[0];
+                Gson gson = new Gson();
+
+                RemoteDate remoteDate = gson.fromJson(currentDate, RemoteDate.class);
+
+                String[] holidays = remoteDate.holidays;
+                if (holidays != null && holidays.length > 0) {
+                    for (String s : holidays) {
+                        if (date.equals(s)) {
+                            isHoliday = true;
+                            break;
+                        }
+                    }
+                }
+
+                String[] special_days = remoteDate.special_date;
+                if (special_days != null && special_days.length > 0) {
+                    for (String s : special_days) {
+                        if (date.equals(s)) {
+                            isSpecialDate = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // 周五、周六、周日和节假日的20点可以游戏，调休日除外
+            if ((week == Calendar.FRIDAY || week == Calendar.SATURDAY || week == Calendar.SUNDAY || isHoliday)
+                    && !isSpecialDate && rs == 20) {
+                return;
+            }
+
+            startLimitActivity(true, false);
+        }
+    }
+
+    final void showCurfewNotice() {
+        String curSysDateStr = DateUtils.fetchServerDateBlocking();
+
+        if (!TextUtils.isEmpty(curSysDateStr) && isMinor(curSysDateStr)) {
+            startDialogActivity("根据国家新闻出版署发布的《关于进一步严格管理切实防止未成年人沉迷网络游戏的通知》，仅在周五、周六、周日和法定节假日每日的20时至21时向未成年人提供1小时服务。", 2);
+        }
+    }
+
+    /**
+     * 根据当前日期获取今日的游戏时间
+     *
+     * @param currDate 当前的日期时间
+     * @return 今日的游戏时间
+     */
+    private long getTodayPlayedSeconds(String currDate) {
+        String currentDate = currDate.split(" ")[0];
+
+        String countInfo = SpStorage.getString2("COUNT_TIME_DAILY", "");
+
+        long dailyPlayedSeconds = 0;
+
+        try {
+            if (TextUtils.isEmpty(countInfo)) {
+                return dailyPlayedSeconds;
+            }
+
+            String[] countArray = countInfo.split("_");
+            if (countArray.length != 2) {
+                return dailyPlayedSeconds;
+            }
+            String date = countArray[0];
+            try {
+                dailyPlayedSeconds = Long.parseLong(countArray[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+                dailyPlayedSeconds = 0;
+            }
+
+            // 如果是一天，累加，如果不是一天，置0
+            if (!currentDate.equals(date)) {
+                dailyPlayedSeconds = 0;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return dailyPlayedSeconds;
+    }
+
+    private boolean isMinor(String mCurSysDateStr) {
+        boolean isMinor = true;
+        String idcard = SpStorage.getString2("USER_IDENTIFIED", "");
+        // 用户是否完成了实名认证
+        if (!TextUtils.isEmpty(idcard)) {
+            // 有历史数据时继续判断
+            int age = 0;
+            try {
+                String birthdayStr = IdCardUtils.getBirthday(idcard);
+                int birthYear = Integer.parseInt(birthdayStr.substring(0, 4));
+                int birthMonthDay = Integer.parseInt(birthdayStr.substring(4));
+
+                if (TextUtils.isEmpty(mCurSysDateStr)) {
+                    age = 0;
+                } else {
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Date d = df.parse(mCurSysDateStr);
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+                    String cur_time = formatter.format(d);
+                    int curMonthDay = Integer.parseInt(cur_time.substring(4));
+                    int currentYear = Integer.parseInt(mCurSysDateStr.split("-")[0]);
+                    if (curMonthDay >= birthMonthDay) {
+                        age = currentYear - birthYear;
+                    } else {
+                        age = currentYear - 1 - birthYear;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (Throwable e) {
+                return isMinor;
+            }
+            if (age >= 18) {
+                // 成年人
+                isMinor = false;
+            }
+        }
+
+        return isMinor;
+    }
+
+    public UiHandler getUiHandler() {
+        return uiHandler;
+    }
+
+    public void setUseLocalClock(boolean useLocalClock) {
+        this.useLocalClock = useLocalClock;
+    }
+
+    public void setFormalInterface(boolean formalInterface) {
+        this.formalInterface = formalInterface;
+    }
+
+    public void setShowSkipButton(boolean showSkipButton) {
+        this.showSkipButton = showSkipButton;
+    }
+
+    public boolean checkAuthRequired() {
+        if (SpStorage.getBoolean2("FIRST_ENTER_TIPS", true)) {
+            startDialogActivity("", 1);
+            return true;
+        }
+
+        if (!SpStorage.getBoolean2("REAL_NAME_AUTH", false)) {
+            // 拉起实名认证
+            startAuthActivity(false, true, true);
+            return true;
+        }
+
+        return false;
+    }
+
+    public void startCountdown() {
+        if (authDialog != null && authDialog.isShowing()) {
+            return;
+        }
+        if (limitReachedDialog != null && limitReachedDialog.isShowing()) {
+            return;
+        }
+
+        if (countdownTask != null && countdownTask.isEnabled()) {
+            countdownTask.setEnabled(false);
+            countdownTask.setRunning(false);
+            uiHandler.removeCallbacks(countdownTask);
+            uiHandler.postDelayed(countdownTask, tickIntervalMs);
+        }
+        if (countdownTask != null && countdownTask.isRunning()) {
+            countdownTask.setRunning(false);
+            uiHandler.removeCallbacks(stopCountdownRunnable);
+        }
+
+        Message message = Message.obtain();
+        message.what = 1 * MSG_TICK;
+        uiHandler.sendMessage(message);
+
+    }
+
+    public void stopCountdown() {
+        if (countdownTask != null) {
+            countdownTask.setRunning(true);
+            uiHandler.post(stopCountdownRunnable);
+        }
+    }
+
+    public void showTimeLimitDialog(final Activity activity, final String tips, final int type) {
+        if (activity == null) {
+            return;
+        }
+        // 弹出限制时间弹框
+        activity.runOnUiThread(new TimeLimitDialogTask(this, activity, tips, type));
+    }
+
+    /**
+     * 以新的一个activity方式拉起弹框
+     *
+     * @param tips
+     * @param type
+     */
+    public void startDialogActivity(final String tips, final int type) {
+        if (AppUtils.getCurrentActivity() != null) {
+            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createTipsIntent(AppUtils.getCurrentActivity(), tips, type));
+        }
+    }
+
+    public void startLimitActivity(boolean curfewFlag, boolean isThreeHour) {
+        if (AppUtils.getCurrentActivity() != null) {
+            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createForbiddenIntent(AppUtils.getCurrentActivity()));
+        }
+    }
+
+    public void startAuthActivity(final boolean isForce, final boolean exitOnCancel, boolean performanceOnSuc) {
+        if (AppUtils.getCurrentActivity() != null) {
+            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createAuthIntent(AppUtils.getCurrentActivity(), performanceOnSuc));
+        }
+    }
+
+    public void showAuthDialog(final Activity activity, final boolean expired, final boolean exitOnCancel, boolean performanceOnSuc) {
+        if (activity == null) {
+            return;
+        }
+
+        if (limitNoticeDialog != null && limitNoticeDialog.isShowing()) {
+            return;
+        }
+
+        activity.runOnUiThread(new AuthDialogTask(this, activity, expired, performanceOnSuc));
+    }
+
+    public void showLimitDialog(final Activity activity, final boolean curfewFlag, boolean isThreeHour) {
+        if (activity == null) {
+            return;
+        }
+
+        if (limitNoticeDialog != null && limitNoticeDialog.isShowing()) {
+            return;
+        }
+
+        activity.runOnUiThread(new LimitReachedDialogTask(this, activity, curfewFlag, isThreeHour));
+    }
+
+    private class CountdownTask implements Runnable {
+
+        private boolean running = true;
+        //用来判断是否处于计算中
+        private boolean running2 = false;
+
+        public void setRunning(boolean running) {
+            running2 = running;
+        }
+
+        public boolean isEnabled() {
+            return running;
+        }
+
+        public void setEnabled(boolean running) {
+            this.running = running;
+        }
+
+        public boolean isRunning() {
+            return running2;
+        }
+
+        @Override
+        public void run() {
+            if (!running) {
+
+                long totalPlayedTime = SpStorage.getLong2("COUNT_TIME_TOTAL", 0L);
+                SpStorage.setLong("COUNT_TIME_TOTAL", totalPlayedTime + tickIntervalMs / 1000L);
+
+                logDebug((totalPlayedTime + (tickIntervalMs / 1000L)) + "==累计游戏时间");
+
+                String currentDate = DateUtils.getServerDateTime();
+                if (TextUtils.isEmpty(currentDate)) {
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTimeInMillis(System.currentTimeMillis());
+                    currentDate = formatter.format(cal.getTime());
+                }
+
+                long todayPlayedTime = getTodayPlayedSeconds(currentDate);
+                String date = currentDate.split(" ")[0];
+
+                String timeInfo = date + "_" + (todayPlayedTime + tickIntervalMs / 1000L);
+                SpStorage.setString("COUNT_TIME_DAILY", timeInfo);
+                logDebug((todayPlayedTime + (tickIntervalMs / 1000L)) + "===今日累计时间");
+                Message message = Message.obtain();
+                message.what = MSG_TICK;
+                uiHandler.sendMessage(message);
+                uiHandler.postDelayed(this, tickIntervalMs);
+            }
+        }
+    }
+
+    void verifyIdCard(final String name, final String idCard, final AuthCallback callback) {
+        Map<String, String> param_hashmap = new HashMap<String, String>();
+        Map<String, String> headers = param_hashmap;
+        param_hashmap.put("idcard", idCard);
+        param_hashmap.put("name", name);
+
+        String APPCODE = "YOUR_APP_CODE";
+        String host = "https://eid.shumaidata.com";
+        String path = "/eid/check";
+
+        HttpClient util = HttpClient.getInstance();
+        final String result = util.request(host + path,
+                headers, "APPCODE " + APPCODE);
+
+        CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onResult(result);
+                }
+            }
+        });
+    }
+
+    void hideKeyboard(Activity a, EditText et){
+        try {
+            InputMethodManager inputMethodManager = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void release() {
+        limitReachedDialog = null;
+        authDialog = null;
+        uiHandler = null;
+        countdownTask = null;
+        instance = null;
+    }
+}

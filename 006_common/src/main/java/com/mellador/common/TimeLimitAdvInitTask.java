@@ -1,0 +1,15 @@
+package com.mellador.common;
+
+class TimeLimitAdvInitTask implements Runnable {
+
+    final TimeLimitConfirmListener listener;
+
+    TimeLimitAdvInitTask(TimeLimitConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        CommonSdk.initAdv();
+    }
+}

@@ -1,0 +1,57 @@
+package com.mellador.common.utils;
+
+import com.google.gson.Gson;
+import com.mellador.common.CommonSdk;
+import com.mellador.common.base.ConfigCallback;
+import com.mellador.common.bean.OtherConfig;
+import com.mellador.httplib.okhttp.FailResponse;
+import com.mellador.httplib.okhttp.Result;
+import com.mellador.httplib.okhttp.SuccessResponse;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class ConfigFetchCallback extends Result {
+  final UnionConfigManager manager;
+  final String appId;
+  final ConfigCallback callback;
+
+  ConfigFetchCallback(UnionConfigManager manager, String appId, ConfigCallback callback) {
+    this.manager = manager;
+    this.appId = appId;
+    this.callback = callback;
+  }
+
+  @Override
+  public void onSuccess(SuccessResponse successResponse) {
+  }
+
+  @Override
+  public void onFail(FailResponse failResponse) {
+    final OtherConfig config = new OtherConfig();
+    this.manager.setRealNameAuthEnabled(false);
+    config.privacyOpen = 1;
+    CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+      @Override
+      public void run() {
+        ConfigFetchCallback.this.callback.onConfigLoaded(config);
+      }
+    });
+  }
+
+  @Override
+  public void onResponse(final String s) {
+    final OtherConfig config = new Gson().fromJson(s, OtherConfig.class);
+    this.manager.setRealNameAuthEnabled(config.realNameAuthOpen == 1);
+    Map<String, String> stat = new LinkedHashMap<>();
+    stat.put("tab1", this.appId);
+    CommonSdk.getInstance().bmsStatEvent("ad_appid", "获取下发配置-广告AppID", stat);
+
+    CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+      @Override
+      public void run() {
+        ConfigFetchCallback.this.callback.onConfigLoaded(config);
+      }
+    });
+  }
+}

@@ -1,0 +1,22 @@
+package com.mellador.common.activity;
+
+import android.app.Activity;
+
+import com.mellador.common.bean.OtherConfig;
+import com.mellador.common.callback.OtherConfigCallback;
+
+/**
+ * The config result is posted to the UI thread because showPrivacyDialog sets views.
+ */
+class ConfigReadyCallback implements OtherConfigCallback {//配置管理接口回调
+    final SplashActivity activity;
+
+    ConfigReadyCallback(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOtherConfig(OtherConfig config) {
+        ((Activity) activity).runOnUiThread(new ConfigReadyRunnable(this, config));
+    }
+}

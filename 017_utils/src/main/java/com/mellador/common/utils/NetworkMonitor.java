@@ -1,0 +1,168 @@
+package com.mellador.common.utils;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fans connectivity changes out to registered listeners. From API 21 one shared NetworkCallback
+ * drives all listeners; below that a NetworkObserver is used.
+ */
+public class NetworkMonitor {
+
+    private NetworkObserver observer;
+
+    private static NetworkMonitor instance;
+
+    private List<NetworkObserver.NetworkListener> observers = new ArrayList<>();
+
+    public static NetworkMonitor getInstance() {
+        if(instance==null) {
+            synchronized (NetworkMonitor.class) {
+                if(instance==null) {
+                    instance = new NetworkMonitor();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        // onAvailable reports nothing; availability is announced only from onCapabilitiesChanged,
+        // once the network is validated.
+        @Override
+        public void onAvailable(@NonNull Network network) {
+            super.onAvailable(network);
+        }
+
+        @Override
+        public void onUnavailable() {
+            super.onUnavailable();
+            notifyNetworkUnavailable();
+        }
+
+        @Override
+        public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities networkCapabilities) {
+            super.onCapabilitiesChanged(network, networkCapabilities);
+            // Both VALIDATED and INTERNET are needed; any other capability change on that network
+            // is reported as unavailable. The request has no filters, so changes on every network
+            // arrive here.
+            boolean hasCap = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            if(hasCap&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                notifyNetworkAvailable();
+            } else {
+                notifyNetworkUnavailable();
+            }
+        }
+    };
+
+    private void notifyNetworkAvailable () {
+        // Listeners must not add or remove observers from inside these callbacks; changing the
+        // list while it is iterated throws ConcurrentModificationException.
+        for(NetworkObserver.NetworkListener listener : observers) {
+            listener.onNetworkAvailable();
+        }
+    }
+
+    private void notifyNetworkUnavailable () {
+        for(NetworkObserver.NetworkListener listener : observers) {
+            listener.onNetworkUnavailable();
+        }
+    }
+
+    public void addObserver (Context context, NetworkObserver.NetworkListener listener) {
+        // A listener already in the list is not added twice.
+        if(!observers.contains(listener)) {
+            observers.add(listener);
+        }
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+        } else {
+            // The NetworkObserver is built once, with the first listener passed; later calls reuse
+            // it and register it again.
+            if(observer==null) {
+                observer = new NetworkObserver(context, listener);
+            }
+            observer.register();
+        }
+    }
+
+    public void removeObserver (Context context, NetworkObserver.NetworkListener listener) {
+       if(observers.contains(listener)) {
+           observers.remove(listener);
+       }
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(networkCallback);
+        } else {
+            if(observer!=null) {
+                observer.unregister();
+            }
+            // Cleared so the next addObserver builds a fresh NetworkObserver.
+            observer = null;
+        }
+    }
+
+    public boolean isNetworkAvailable(Context context) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network[] networks = cm.getAllNetworks();
+            boolean available = false;
+            // 任一网络可用即视为可用
+            for(Network network : networks) {
+                NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
+                if(networkCapabilities!=null) {
+                    // From API 23 a network must be validated and have internet; on 21 and 22 the
+                    // internet capability alone is enough.
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+                        if(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                            available = true;
+                        }
+                    } else if(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                        available = true;
+                    }
+                }
+            }
+            return available;
+        } else {
+            // Below API 21 the active network must be both available and connected.
+            return isNetworkInfoAvailable(context)&&isNetworkInfoConnected(context);
+        }
+    }
+
+    private static NetworkInfo getActiveNetworkInfo2 (Context context) {
+        // Uses the passed context directly; getActiveNetworkInfo returns null when there is no
+        // active network.
+        ConnectivityManager cm =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork;
+    }
+
+    private static boolean isNetworkInfoAvailable (Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        if(networkInfo!=null&&networkInfo.isAvailable()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNetworkInfoConnected (Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        if(networkInfo!=null&&networkInfo.isConnected()) {
+            return true;
+        }
+        return false;
+    }
+}
