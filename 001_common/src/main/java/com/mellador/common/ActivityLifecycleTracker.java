@@ -173,7 +173,7 @@ public class ActivityLifecycleTracker implements Application
                     if (pi.metaData != null) {
                         boolean useSystemTime = pi.metaData.getBoolean
                                 ("TEST_AUTH", false);
-                        AntiAddictionManager.getInstance().setUseSystemTime
+                        PlayTimeController.getInstance().setUseLocalClock
                                 (useSystemTime);
                     }
                 } catch (Exception ex) {
@@ -201,7 +201,7 @@ public class ActivityLifecycleTracker implements Application
                 if (activityName.equals(mainActivityName)) {
                     if (appContext.getPackageName().equals(ownPackageName)) {
                         if (ConfigManager.getInstance().isRealNameAuth()) {
-                            AntiAddictionManager.getInstance().startTimer();
+                            PlayTimeController.getInstance().startCountdown();
                         }
                     }
                 }
@@ -228,7 +228,7 @@ public class ActivityLifecycleTracker implements Application
                 if (activityName.equals(mainActivityName)) {
                     if (appContext.getPackageName().equals(ownPackageName)) {
                         if (ConfigManager.getInstance().isRealNameAuth()) {
-                            AntiAddictionManager.getInstance().stopTimer();
+                            PlayTimeController.getInstance().stopCountdown();
                         }
                     }
                 }

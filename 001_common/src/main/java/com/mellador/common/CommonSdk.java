@@ -18,7 +18,7 @@ import com.mellador.common.activity.BrowserActivity;
 import com.mellador.common.bean.OtherConfig;
 import com.mellador.common.callback.CommonSdkCallback;
 import com.mellador.common.utils.ActivityHelper;
-import com.mellador.common.utils.CryptoUtils;
+import com.mellador.common.utils.IdCardUtils;
 import com.mellador.common.utils.EventIds;
 import com.mellador.common.utils.LogUtils;
 import com.mellador.common.utils.ServerTime;
@@ -102,15 +102,15 @@ public class CommonSdk {
      * 用户年龄，未实名返回 -1，出错时返回 0
      */
     public static int getUserAge() {
-        // Stored value is encrypted; empty means not verified, which gives -1.
+        // Stored value is the ID number; empty means not verified, which gives -1.
         String userCardNo = SharedStorage.getString2("USER_IDENTIFIED", "");
         if (!TextUtils.isEmpty(userCardNo)) {
             int age = 0;
             try {
                 String now = ServerTime.fetchServerDateTimed();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String cardNo = CryptoUtils.decrypt(userCardNo); // 解密后的出生日期
-                // The decrypted text is read as a four-digit year followed by month and day.
+                String cardNo = IdCardUtils.getBirthday(userCardNo); // 出生日期
+                // The birthday is read as a four-digit year followed by month and day.
                 int birthday = Integer.parseInt(cardNo.substring(0, 4)); // 出生年份
                 // Month and day become one number for comparison, e.g. "0815" gives 815.
                 int birthMonth = Integer.parseInt(cardNo.substring(4)); // 出生月日
@@ -135,8 +135,8 @@ public class CommonSdk {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // This return wins over the one in try and swallows any exception, so a parse or
-                // decrypt failure yields the current value of age, 0.
+                // This return wins over the one in try and swallows any exception, so a parse
+                // failure yields the current value of age, 0.
                 return age;
             }
         }
@@ -154,7 +154,7 @@ public class CommonSdk {
     }
 
     public static void showAuth() {
-        AntiAddictionManager.getInstance().openAuthActivity(false);
+        PlayTimeController.getInstance().startAuthActivity(false, false, false);
     }
 
     /**
@@ -343,14 +343,14 @@ public class CommonSdk {
 
     protected static void initialize() {
         WonderSdkLauncher.getInstance().reset();
-        AntiAddictionManager.getInstance().release();
+        PlayTimeController.getInstance().release();
     }
 
     /**
      * 清除实名认证相关信息
      */
     public static void clearAuthInfo() {
-        AntiAddictionManager.getInstance().resetAuthState();
+        PlayTimeController.getInstance().resetAuthState();
     }
 
     /**
@@ -363,7 +363,7 @@ public class CommonSdk {
     /**
      * bms 统计
      */
-    public void bmsStatEvent(String key, String desc, LinkedHashMap<String, String> params) {
+    public void bmsStatEvent(String key, String desc, Map<String, ?> params) {
         try {
             Class<?> statClass = Class.forName("com.mellador.stat.core.StatAgent");
             Method method = statClass.getDeclaredMethod("storeUserActionEvent", String.class, String.class, LinkedHashMap.class);
@@ -374,7 +374,7 @@ public class CommonSdk {
         }
     }
 
-    public void bmsStatEvent(String key, LinkedHashMap<String, String> params) {
+    public void bmsStatEvent(String key, Map<String, ?> params) {
         try {
             Class<?> statClass = Class.forName("com.mellador.stat.core.StatAgent");
             Method method = statClass.getDeclaredMethod("storeUserActionEvent", String.class, String.class, LinkedHashMap.class);
@@ -391,9 +391,9 @@ public class CommonSdk {
     }
 
     //友盟统计
-    public void umengEvent(String key, LinkedHashMap<String, Object> params) {
+    public void umengEvent(String key, Map<String, ?> params) {
         if (params != null && params.size() > 0) {
-            MobclickAgent.onEventObject(ActivityHelper.getAppContext(), key, params);
+            MobclickAgent.onEventObject(ActivityHelper.getAppContext(), key, (Map<String, Object>) params);
         } else {
             MobclickAgent.onEvent(ActivityHelper.getAppContext(), key);
         }
@@ -407,13 +407,13 @@ public class CommonSdk {
     }
 
     //上报事件统计，forceSend 为 true 时同时上报 bms 统计并立即发送
-    public void logEvent(String eventId, boolean forceSend, LinkedHashMap<String, String> params) {
+    public void logEvent(String eventId, boolean forceSend, Map<String, ?> params) {
         // Values are copied into an Object map because umengEvent takes Object values; an empty
         // map sends a plain event.
         LinkedHashMap<String, Object> params2 = null;
         if (params != null && params.size() > 0) {
             params2 = new LinkedHashMap<>();
-            for (Map.Entry<String, String> entry : params.entrySet()) {
+            for (Map.Entry<String, ?> entry : params.entrySet()) {
                 params2.put(entry.getKey(), entry.getValue());
             }
         }
@@ -463,6 +463,13 @@ public class CommonSdk {
      */
     public void registerCommonCallback(CommonSdkCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * Daily play time is kept per app, as SharedStorage keeps it.
+     */
+    public boolean isDailyTimeShared() {
+        return false;
     }
 
     public CommonSdkCallback getCommonSdkCallback() {

@@ -69,7 +69,7 @@ public class WonderSdkLauncher {
         @Override
         public void run() {
             if (ActivityHelper.getCachedActivity() != null)
-                ActivityHelper.getCachedActivity().startActivity(AuthDialogActivity.createLoadingIntent(ActivityHelper.getCachedActivity()));
+                ActivityHelper.getCachedActivity().startActivity(AuthDialogActivity.newLoadingIntent(ActivityHelper.getCachedActivity()));
         }
     };
 
@@ -83,8 +83,8 @@ public class WonderSdkLauncher {
                 getHandler().removeCallbacks(timeoutTask);
                 // Server flags count as on only when equal to 1. Any other value, including 0, is
                 // off.
-                AntiAddictionManager.getInstance().setCallRemoteApi(otherConfig.apiAuth == 1);
-                AntiAddictionManager.getInstance().setAllowSkipAuth(otherConfig.skipAuth == 1);
+                PlayTimeController.getInstance().setFormalInterface(otherConfig.apiAuth == 1);
+                PlayTimeController.getInstance().setShowSkipButton(otherConfig.skipAuth == 1);
                 String unionAppId = ConfigManager.getInstance().readUnionConfig();
                 initThirdParty(unionAppId, otherConfig);
                 LogUtils.setEnabled(false);
@@ -115,7 +115,7 @@ public class WonderSdkLauncher {
             }
         } catch (Exception ex) {
         } finally {
-            LoadingDialogManager.getInstance().dismiss();
+            LoadingDialogManager.getInstance().dismissLoading();
 
             /*不存在即首次安装*/
             if (SharedStorage.getBoolean2("WONDER_SDK_INSTALL", true)) {
@@ -212,10 +212,10 @@ public class WonderSdkLauncher {
             }
         }
         // When offline, start is not called and only the network alert is shown.
-        if (NetworkMonitor.getInstance().isOnline(activity)) {
+        if (NetworkMonitor.getInstance().isNetworkAvailable(activity)) {
             start();
         } else {
-            activity.startActivity(AuthDialogActivity.createNetworkAlertIntent(activity));
+            activity.startActivity(AuthDialogActivity.newNetworkAlertIntent(activity));
         }
     }
 
@@ -276,7 +276,7 @@ public class WonderSdkLauncher {
 
         ActivityHelper.setCurStage(InitStage.SDK_INITED);
         if (ActivityHelper.getAppContext() instanceof BaseApplication) {
-            ((BaseApplication) ActivityHelper.getAppContext()).lifecycleCallbacks.ensureUmengInit();
+            ((BaseApplication) ActivityHelper.getAppContext()).initUmengIfNeeded();
         }
         try {
             Class sdkClz = Class.forName("com.mellador.stat.StatSdk");
@@ -291,7 +291,7 @@ public class WonderSdkLauncher {
         proceedAfterInit();
     }
 
-    protected Handler getHandler() {
+    public Handler getHandler() {
         return mainHandler;
     }
 
@@ -300,10 +300,10 @@ public class WonderSdkLauncher {
         // With real-name auth on, a true result from checkAndPromptAuth stops here, so neither ads
         // nor the enter-game report run. Otherwise the timer starts first.
         if (ConfigManager.getInstance().isRealNameAuth()) {
-            if (AntiAddictionManager.getInstance().checkAndPromptAuth()) {
+            if (PlayTimeController.getInstance().checkAuthRequired()) {
                 return;
             }
-            AntiAddictionManager.getInstance().startTimer();
+            PlayTimeController.getInstance().startCountdown();
         }
 
         initAdvertising();
@@ -320,10 +320,10 @@ public class WonderSdkLauncher {
     public void onRelaunch() {
         ActivityHelper.setCurStage(InitStage.GAME_RELAUNCHED);
         if (ConfigManager.getInstance().isRealNameAuth()) {
-            if (AntiAddictionManager.getInstance().checkAndPromptAuth()) {
+            if (PlayTimeController.getInstance().checkAuthRequired()) {
                 return;
             }
-            AntiAddictionManager.getInstance().startTimer();
+            PlayTimeController.getInstance().startCountdown();
         }
 
         initAdvertising();

@@ -12,12 +12,12 @@ import android.view.Window;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.mellador.common.callback.PrivacyCallback;
-import com.mellador.common.utils.AppInfoUtils;
-import com.mellador.common.utils.ConfigReader;
+import com.mellador.common.utils.ActivityHelper;
+import com.mellador.common.utils.ConfigManager;
 import com.mellador.common.utils.EventIds;
-import com.mellador.common.utils.Logger;
-import com.mellador.common.utils.PrefsStore;
-import com.mellador.common.utils.WindowCallbackProxy;
+import com.mellador.common.utils.LogUtils;
+import com.mellador.common.utils.SharedStorage;
+import com.mellador.common.utils.BackKeyInterceptor;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -46,13 +46,12 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     }
 
     public SdkLifecycleManager(Context context) {
-        packageName = AppInfoUtils.getProcessName(context);
-        launchActivityName = AppInfoUtils.getLauncherActivityName(context);
+        packageName = ActivityHelper.getProcessName(context);
+        launchActivityName = ActivityHelper.getGameEntryActivity(context);
         this.wrapper = context;
         // Until PRIVACY_KEY is stored, this constructor only pre-initializes. The full init waits
         // for onPrivacyAccept.
-        initUmeng(PrefsStore.getBoolean("PRIVACY_KEY", false));
-        CommonSdk.getInstance().registerCallback(this);
+        initUmeng(SharedStorage.getBoolean2("PRIVACY_KEY", false));
     }
 
     /**
@@ -75,7 +74,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
             // The current callback becomes the proxy's delegate. Only the Window.Callback
             // interface is proxied.
             Window.Callback delegate = window.getCallback();
-            WindowCallbackProxy proxy = new WindowCallbackProxy(activity, delegate);
+            BackKeyInterceptor proxy = new BackKeyInterceptor(activity, delegate);
             Object newProxy = Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class[]{Window.Callback.class}, proxy);
             window.setCallback((Window.Callback) newProxy);
         }
@@ -95,13 +94,13 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     private void initUmeng(boolean canInit) {
         // Secondary processes skip Umeng setup entirely.
         if (wrapper.getPackageName().equals(packageName)) {
-            Logger.log(tag, "Base Init");
+            LogUtils.log(tag, "Base Init");
             String umengKey = "";
             String umengChannel = "";
             try {
                 // The config JSON takes precedence. getString throws on a missing key, so if UMKey
                 // parses but UMChannel is absent, the key is kept and the channel stays empty.
-                String conf_content = ConfigReader.getInstance().getConfig();
+                String conf_content = ConfigManager.getInstance().readUnionConfig();
                 if (!TextUtils.isEmpty(conf_content)) {
                     JSONObject jsonObject = new JSONObject(conf_content);
                     umengKey = jsonObject.getString("UMKey");
@@ -127,7 +126,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
             // With no key, neither preInit nor init runs and the field stays false, so every later
             // onPrivacyAccept tries again.
             if (TextUtils.isEmpty(umengKey)) {
-                Logger.log(tag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
+                LogUtils.log(tag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             } else {
                 if (canInit) {
                     UMConfigure.init(wrapper, umengKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, null);
@@ -153,7 +152,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
                         if (ai.metaData != null) {
                             // TEST_AUTH defaults to false when absent.
                             boolean testAuth = ai.metaData.getBoolean("TEST_AUTH", false);
-                            StatTracker.getInstance().setTestAuth(testAuth);
+                            PlayTimeController.getInstance().setUseLocalClock(testAuth);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -161,7 +160,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
                     // The window callback is replaced before CommonSdk.initSdk receives the
                     // activity.
                     hookWindowCallback(activity, activity.getWindow());
-                    CommonSdk.getInstance().initSdk(activity);
+                    WonderSdkLauncher.getInstance().startAuth(activity);
                 }
             }
         } catch (Exception e) {
@@ -177,8 +176,8 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     public void onActivityResumed(Activity activity) {
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName) && ConfigReader.getInstance().isEnabled()) {
-                    StatTracker.getInstance().onResume();
+                if (wrapper.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
+                    PlayTimeController.getInstance().startCountdown();
                 }
             }
             // StatSdk is called reflectively for every activity, not just the launcher. If the
@@ -198,8 +197,8 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     public void onActivityPaused(Activity activity) {
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName) && ConfigReader.getInstance().isEnabled()) {
-                    StatTracker.getInstance().onPause();
+                if (wrapper.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
+                    PlayTimeController.getInstance().stopCountdown();
                 }
             }
             try {
@@ -228,10 +227,10 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
                 if (wrapper.getPackageName().equals(packageName)) {
-                    StatTracker.getInstance().onDestroy();
+                    PlayTimeController.getInstance().release();
                     // All teardown steps share one try block, so a failure in one silently skips
                     // the steps after it.
-                    AppInfoUtils.clear();
+                    ActivityHelper.clearActivity();
                     Class.forName("com.mellador.unionsdk.UnionSdkUtils").getMethod("release").invoke(null);
                     Class.forName("com.mellador.stat.StatSdk").getMethod("onDestroy").invoke(null);
                 }

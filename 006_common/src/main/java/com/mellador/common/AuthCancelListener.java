@@ -3,7 +3,7 @@ package com.mellador.common;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.EventIds;
 
 class AuthCancelListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ class AuthCancelListener implements View.OnClickListener {
             CommonSdk.getInstance().logEvent(EventIds.AUTH_CANCEL, true);
             //没有认证不可进入游戏,
             //回调onAuthCancel给游戏
-            AppUtils.sendAction("onAuthCancel");
+            ActivityHelper.invokeCallback("onAuthCancel");
             task.controller.authDialog.dismiss();
             task.activity.finish();
         }

@@ -9,6 +9,6 @@ class AuthDialogAdvInitTask implements Runnable {
 
     @Override
     public void run() {
-        CommonSdk.initAdv();
+        WonderSdkLauncher.getInstance().initAdvertising();
     }
 }

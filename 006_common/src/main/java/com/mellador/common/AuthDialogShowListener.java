@@ -16,7 +16,7 @@ class AuthDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         CommonSdk.getInstance().logEvent(EventIds.AUTH_SHOW, true);
         if (task.initSdk) {
-            CommonSdk.getInstance().getMainHandler().post(new AuthDialogAdvInitTask(this));
+            WonderSdkLauncher.getInstance().getHandler().post(new AuthDialogAdvInitTask(this));
         }
     }
 

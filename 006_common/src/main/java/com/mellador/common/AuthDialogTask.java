@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mellador.common.utils.ActionKeys;
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 
 class AuthDialogTask implements Runnable {
     final PlayTimeController controller;
@@ -81,7 +81,7 @@ class AuthDialogTask implements Runnable {
             public void onDismiss(DialogInterface dialog) {
                 if (!expired) {
                     //弹框已经关闭, 通知游戏
-                    AppUtils.sendAction(ActionKeys.AUTH_DIALOG_DISMISS);
+                    ActivityHelper.invokeCallback(ActionKeys.AUTH_DIALOG_DISMISS);
                 }
             }
         });

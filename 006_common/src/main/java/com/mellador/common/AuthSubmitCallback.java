@@ -6,11 +6,11 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.mellador.common.base.AuthCallback;
 import com.mellador.common.bean.AuthResponse;
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.EventIds;
 import com.mellador.common.utils.LoadingDialogManager;
-import com.mellador.common.utils.Logger;
-import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.LogUtils;
+import com.mellador.common.utils.SharedStorage;
 
 class AuthSubmitCallback implements AuthCallback {
     final AuthSubmitListener listener;
@@ -22,12 +22,12 @@ class AuthSubmitCallback implements AuthCallback {
     @Override
     public void onResult(String result) {
         //loading消失
-        LoadingDialogManager.getInstance().dismiss();
+        LoadingDialogManager.getInstance().dismissLoading();
 
         //result有可能为空，判断
         if (!TextUtils.isEmpty(result)) {
             //result不为空，判断是否认证审核通过
-            Logger.log(PlayTimeController.TAG, result);
+            LogUtils.log(PlayTimeController.TAG, result);
             Gson gson = new Gson();
 
             //判断json数据中的code和res数据，code为0且res为1，则认证通过
@@ -35,15 +35,15 @@ class AuthSubmitCallback implements AuthCallback {
             if (bean.code == 0 && bean.result.res == 1) {
                 //验证成功，回调给游戏
                 CommonSdk.getInstance().logEvent(EventIds.AUTH_SUCCESS, true);
-                SpStorage.setBoolean("REAL_NAME_AUTH", true);
-                SpStorage.setString("USER_IDENTIFIED", listener.idInput.getText().toString());
-                SpStorage.setString("AUTH_USER_NAME", listener.nameInput.getText().toString());
+                SharedStorage.putBoolean2("REAL_NAME_AUTH", true);
+                SharedStorage.putString2("USER_IDENTIFIED", listener.idInput.getText().toString());
+                SharedStorage.putString2("AUTH_USER_NAME", listener.nameInput.getText().toString());
 
 
                 Toast.makeText(listener.task.activity, "实名认证成功", Toast.LENGTH_LONG).show();
 
                 //回调给游戏，关闭弹框
-                AppUtils.sendAction("onAuthSuccess");
+                ActivityHelper.invokeCallback("onAuthSuccess");
                 if (listener.task.controller.authDialog != null) {
                     listener.task.controller.authDialog.dismiss();
                     listener.task.activity.finish();

@@ -6,11 +6,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mellador.common.base.AuthCallback;
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.EventIds;
 import com.mellador.common.utils.IdCardUtils;
 import com.mellador.common.utils.LoadingDialogManager;
-import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.SharedStorage;
 
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
@@ -60,7 +60,7 @@ class AuthSubmitListener implements View.OnClickListener {
             task.controller.hideKeyboard(task.activity, idInput);
 
             if (task.controller.formalInterface) {
-                LoadingDialogManager.getInstance().show();
+                LoadingDialogManager.getInstance().showLoadingIn(true, task.activity);
                 //请求网络接口，校验姓名和身份证号码
                 //正式接口
                 AuthCallback callback = new AuthSubmitCallback(this);
@@ -70,14 +70,14 @@ class AuthSubmitListener implements View.OnClickListener {
                 //测试接口，直接验证通过
                 CommonSdk.getInstance().logEvent(EventIds.AUTH_SUCCESS, true);
 
-                SpStorage.setBoolean("REAL_NAME_AUTH", true);
-                SpStorage.setString("USER_IDENTIFIED", idInput.getText().toString());
-                SpStorage.setString("AUTH_USER_NAME", nameInput.getText().toString());
+                SharedStorage.putBoolean2("REAL_NAME_AUTH", true);
+                SharedStorage.putString2("USER_IDENTIFIED", idInput.getText().toString());
+                SharedStorage.putString2("AUTH_USER_NAME", nameInput.getText().toString());
 
                 Toast.makeText(task.activity, "实名认证成功", Toast.LENGTH_LONG).show();
 
                 //回调给游戏，关闭弹框
-                AppUtils.sendAction("onAuthSuccess");
+                ActivityHelper.invokeCallback("onAuthSuccess");
                 if (task.controller.authDialog != null) {
                     task.controller.authDialog.dismiss();
                     task.activity.finish();

@@ -2,7 +2,7 @@ package com.mellador.common;
 
 import android.view.View;
 
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.EventIds;
 
 class LimitReachedExitListener implements View.OnClickListener {
@@ -21,6 +21,6 @@ class LimitReachedExitListener implements View.OnClickListener {
         }
         task.activity.finish();
         // 关闭activity，退出游戏
-        AppUtils.getCurrentActivity().finish();
+        ActivityHelper.getCurrentActivity().finish();
     }
 }

@@ -12,11 +12,11 @@ import com.google.gson.Gson;
 import com.mellador.common.activity.AuthDialogActivity;
 import com.mellador.common.base.AuthCallback;
 import com.mellador.common.bean.RemoteDate;
-import com.mellador.common.utils.AppUtils;
-import com.mellador.common.utils.DateUtils;
-import com.mellador.common.utils.HttpClient;
+import com.mellador.common.utils.ActivityHelper;
+import com.mellador.common.utils.ServerTime;
+import com.mellador.common.utils.HttpRequester;
 import com.mellador.common.utils.IdCardUtils;
-import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.SharedStorage;
 import com.mellador.common.utils.UiHandler;
 
 import java.text.SimpleDateFormat;
@@ -74,7 +74,7 @@ public class PlayTimeController {
             uiHandler = new UiHandler(thread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == MSG_TICK && SpStorage.getBoolean2("REAL_NAME_AUTH", false)) {
+                    if (msg.what == MSG_TICK && SharedStorage.getBoolean2("REAL_NAME_AUTH", false)) {
                         checkCurfewWindow();
                     }
                 }
@@ -90,7 +90,7 @@ public class PlayTimeController {
      * 宵禁检测
      */
     private void checkCurfewWindow() {
-        Long curSysTime = DateUtils.fetchServerTimestamp();
+        Long curSysTime = ServerTime.fetchServerTimeMillis();
         if (useLocalClock) {
             curSysTime = System.currentTimeMillis();
         }
@@ -113,7 +113,7 @@ public class PlayTimeController {
             boolean isSpecialDate = false;
 
             // 节假日和调休日期
-            String currentDate = DateUtils.getServerDate();
+            String currentDate = ServerTime.fetchServerDateViaHelper();
             if (!TextUtils.isEmpty(currentDate)) {
                 String date = mCurSysDateStr.split(" ")[0];
                 Gson gson = new Gson();
@@ -152,7 +152,7 @@ public class PlayTimeController {
     }
 
     final void showCurfewNotice() {
-        String curSysDateStr = DateUtils.fetchServerDateBlocking();
+        String curSysDateStr = ServerTime.fetchServerDateTimed();
 
         if (!TextUtils.isEmpty(curSysDateStr) && isMinor(curSysDateStr)) {
             startDialogActivity("根据国家新闻出版署发布的《关于进一步严格管理切实防止未成年人沉迷网络游戏的通知》，仅在周五、周六、周日和法定节假日每日的20时至21时向未成年人提供1小时服务。", 2);
@@ -168,7 +168,7 @@ public class PlayTimeController {
     private long getTodayPlayedSeconds(String currDate) {
         String currentDate = currDate.split(" ")[0];
 
-        String countInfo = SpStorage.getString2("COUNT_TIME_DAILY", "");
+        String countInfo = SharedStorage.getString2("COUNT_TIME_DAILY", "");
 
         long dailyPlayedSeconds = 0;
 
@@ -202,7 +202,7 @@ public class PlayTimeController {
 
     private boolean isMinor(String mCurSysDateStr) {
         boolean isMinor = true;
-        String idcard = SpStorage.getString2("USER_IDENTIFIED", "");
+        String idcard = SharedStorage.getString2("USER_IDENTIFIED", "");
         // 用户是否完成了实名认证
         if (!TextUtils.isEmpty(idcard)) {
             // 有历史数据时继续判断
@@ -258,12 +258,12 @@ public class PlayTimeController {
     }
 
     public boolean checkAuthRequired() {
-        if (SpStorage.getBoolean2("FIRST_ENTER_TIPS", true)) {
+        if (SharedStorage.getBoolean2("FIRST_ENTER_TIPS", true)) {
             startDialogActivity("", 1);
             return true;
         }
 
-        if (!SpStorage.getBoolean2("REAL_NAME_AUTH", false)) {
+        if (!SharedStorage.getBoolean2("REAL_NAME_AUTH", false)) {
             // 拉起实名认证
             startAuthActivity(false, true, true);
             return true;
@@ -319,20 +319,20 @@ public class PlayTimeController {
      * @param type
      */
     public void startDialogActivity(final String tips, final int type) {
-        if (AppUtils.getCurrentActivity() != null) {
-            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createTipsIntent(AppUtils.getCurrentActivity(), tips, type));
+        if (ActivityHelper.getCurrentActivity() != null) {
+            ActivityHelper.getCurrentActivity().startActivity(AuthDialogActivity.newTipsIntent(ActivityHelper.getCurrentActivity(), tips, type));
         }
     }
 
     public void startLimitActivity(boolean curfewFlag, boolean isThreeHour) {
-        if (AppUtils.getCurrentActivity() != null) {
-            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createForbiddenIntent(AppUtils.getCurrentActivity()));
+        if (ActivityHelper.getCurrentActivity() != null) {
+            ActivityHelper.getCurrentActivity().startActivity(AuthDialogActivity.newForbiddenIntent(ActivityHelper.getCurrentActivity()));
         }
     }
 
     public void startAuthActivity(final boolean isForce, final boolean exitOnCancel, boolean performanceOnSuc) {
-        if (AppUtils.getCurrentActivity() != null) {
-            AppUtils.getCurrentActivity().startActivity(AuthDialogActivity.createAuthIntent(AppUtils.getCurrentActivity(), performanceOnSuc));
+        if (ActivityHelper.getCurrentActivity() != null) {
+            ActivityHelper.getCurrentActivity().startActivity(AuthDialogActivity.newAuthIntent(ActivityHelper.getCurrentActivity(), performanceOnSuc));
         }
     }
 
@@ -386,12 +386,12 @@ public class PlayTimeController {
         public void run() {
             if (!running) {
 
-                long totalPlayedTime = SpStorage.getLong2("COUNT_TIME_TOTAL", 0L);
-                SpStorage.setLong("COUNT_TIME_TOTAL", totalPlayedTime + tickIntervalMs / 1000L);
+                long totalPlayedTime = SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L);
+                SharedStorage.putLong2("COUNT_TIME_TOTAL", totalPlayedTime + tickIntervalMs / 1000L);
 
                 logDebug((totalPlayedTime + (tickIntervalMs / 1000L)) + "==累计游戏时间");
 
-                String currentDate = DateUtils.getServerDateTime();
+                String currentDate = ServerTime.fetchServerDateTimed();
                 if (TextUtils.isEmpty(currentDate)) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar cal = Calendar.getInstance();
@@ -403,7 +403,7 @@ public class PlayTimeController {
                 String date = currentDate.split(" ")[0];
 
                 String timeInfo = date + "_" + (todayPlayedTime + tickIntervalMs / 1000L);
-                SpStorage.setString("COUNT_TIME_DAILY", timeInfo);
+                SharedStorage.putString2("COUNT_TIME_DAILY", timeInfo);
                 logDebug((todayPlayedTime + (tickIntervalMs / 1000L)) + "===今日累计时间");
                 Message message = Message.obtain();
                 message.what = MSG_TICK;
@@ -423,11 +423,11 @@ public class PlayTimeController {
         String host = "https://eid.shumaidata.com";
         String path = "/eid/check";
 
-        HttpClient util = HttpClient.getInstance();
-        final String result = util.request(host + path,
+        HttpRequester util = HttpRequester.getInstance();
+        final String result = util.httpPost(host + path,
                 headers, "APPCODE " + APPCODE);
 
-        CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+        WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -444,6 +444,15 @@ public class PlayTimeController {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 清除实名认证信息
+     */
+    public void resetAuthState() {
+        SharedStorage.putBoolean2("REAL_NAME_AUTH", false);
+        SharedStorage.putString2("USER_IDENTIFIED", "");
+        SharedStorage.putString2("AUTH_USER_NAME", "");
     }
 
     public void release() {

@@ -12,12 +12,12 @@ import android.view.Window;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.mellador.common.callback.PrivacyCallback;
-import com.mellador.common.utils.AppUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.EventIds;
-import com.mellador.common.utils.Logger;
-import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.LogUtils;
+import com.mellador.common.utils.SharedStorage;
 import com.mellador.common.utils.UnionConfigManager;
-import com.mellador.common.utils.WindowCallbackHandler;
+import com.mellador.common.utils.BackKeyInterceptor;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,19 +31,18 @@ import org.json.JSONObject;
  */
 public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallbacks, PrivacyCallback {
     public SdkLifecycleCallbacks(Context context){
-        packageName = AppUtils.getPackageName(context);
-        mainActivityName = AppUtils.getMainActivityName(context);
+        packageName = ActivityHelper.getProcessName(context);
+        mainActivityName = ActivityHelper.getGameEntryActivity(context);
         this.context = context;
         // With no stored privacy consent, Umeng is only pre-initialized until onPrivacyAccept
         // arrives.
-        initUmeng(SpStorage.getBoolean2("PRIVACY_KEY",false));
-        CommonSdk.getInstance().registerCallback(this);
+        initUmeng(SharedStorage.getBoolean2("PRIVACY_KEY",false));
     }
 
     /**
      * The exit dialog hook is on by default, and W_EXIT_DIALOG manifest meta-data can turn it off.
      * The proxy replaces the window callback, and the previous callback is passed to
-     * WindowCallbackHandler.
+     * BackKeyInterceptor.
      */
     private void hookWindowCallback(final Activity activity , Window window){
         boolean showExitDialog = true;
@@ -62,7 +61,7 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
             return;
         }
         final Window.Callback originCallback = window.getCallback();
-        WindowCallbackHandler handler = new WindowCallbackHandler(activity, originCallback);
+        BackKeyInterceptor handler = new BackKeyInterceptor(activity, originCallback);
         Window.Callback proxyCallback = (Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class[]{Window.Callback.class}, handler);
         window.setCallback(proxyCallback);
     }
@@ -74,7 +73,7 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
      */
     private void initUmeng(boolean privacyAccept) {
         if (context.getPackageName().equals(packageName)) {
-            Logger.log(logTag, "Base Init");
+            LogUtils.log(logTag, "Base Init");
             UMConfigure.setLogEnabled(true);
             String umengKey = "";
             String umengChannel = "";
@@ -104,7 +103,7 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
                 }
             }
             if (TextUtils.isEmpty(umengKey)) {
-                Logger.log(logTag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
+                LogUtils.log(logTag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             } else {
                 // Only full init sets umengInitialized. After preInit it stays false so
                 // onPrivacyAccept can complete the init later.
@@ -156,7 +155,7 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
                     ex.printStackTrace();
                 }
                 hookWindowCallback(activity,activity.getWindow());
-                CommonSdk.getInstance().initSdk(activity);
+                WonderSdkLauncher.getInstance().startAuth(activity);
             }
         } catch (Exception ex) {
         }
@@ -233,7 +232,7 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
                 // Teardown runs when the main activity is destroyed. If UnionSdkUtils is absent,
                 // the exception also skips StatSdk.onDestroy.
                 PlayTimeController.getInstance().release();
-                AppUtils.clear();
+                ActivityHelper.clearActivity();
                 Class since = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
                 Method close = since.getMethod("release");
                 close.invoke(null);

@@ -10,6 +10,6 @@ class TimeLimitAdvInitTask implements Runnable {
 
     @Override
     public void run() {
-        CommonSdk.initAdv();
+        WonderSdkLauncher.getInstance().initAdvertising();
     }
 }

@@ -3,7 +3,7 @@ package com.mellador.common;
 import android.view.View;
 
 import com.mellador.common.utils.EventIds;
-import com.mellador.common.utils.SpStorage;
+import com.mellador.common.utils.SharedStorage;
 
 class TimeLimitConfirmListener implements View.OnClickListener {
 
@@ -21,12 +21,12 @@ class TimeLimitConfirmListener implements View.OnClickListener {
             // 首次进入弹框
             CommonSdk.getInstance().logEvent(EventIds.FIRST_TIPS_CONFIRM, true);
             // 点击了第一个弹框
-            SpStorage.setBoolean("FIRST_ENTER_TIPS", false);
+            SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
             //拉起实名认证界面
-            if (!SpStorage.getBoolean2("REAL_NAME_AUTH", false)) {
+            if (!SharedStorage.getBoolean2("REAL_NAME_AUTH", false)) {
                 task.controller.startAuthActivity(false, true, true);
             } else {
-                CommonSdk.getInstance().getMainHandler().post(new TimeLimitAdvInitTask(this));
+                WonderSdkLauncher.getInstance().getHandler().post(new TimeLimitAdvInitTask(this));
             }
         } else {
             CommonSdk.getInstance().logEvent(EventIds.TIPS_CONFIRM, true);

@@ -20,14 +20,14 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
 import com.mellador.common.callback.AppEventListener;
-import com.mellador.common.callback.OtherConfigCallback;
+import com.mellador.common.callback.ConfigCallback;
 import com.mellador.common.bean.OtherConfig;
-import com.mellador.common.utils.ActivityTracker;
-import com.mellador.common.utils.EventKeys;
-import com.mellador.common.utils.ExitDialogHandler;
-import com.mellador.common.utils.HttpUtil;
-import com.mellador.common.utils.LogUtil;
-import com.mellador.common.utils.PrefsStore;
+import com.mellador.common.utils.ActivityHelper;
+import com.mellador.common.utils.EventIds;
+import com.mellador.common.utils.BackKeyInterceptor;
+import com.mellador.common.utils.HttpRequester;
+import com.mellador.common.utils.LogUtils;
+import com.mellador.common.utils.SharedStorage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class BaseApplication extends MultiDexApplication {
         instance = this;
         super.onCreate();
 
-        ActivityTracker.init(this);
+        ActivityHelper.setAppContext(this);
 
         try {
             // Called through reflection so the union SDK stays optional; if the class is absent,
@@ -77,7 +77,7 @@ public class BaseApplication extends MultiDexApplication {
             e.printStackTrace();
         }
         //友盟初始化
-        initUmeng(PrefsStore.getBoolean2("PRIVACY_KEY", false));
+        initUmeng(SharedStorage.getBoolean2("PRIVACY_KEY", false));
         init2();
     }
 
@@ -90,9 +90,9 @@ public class BaseApplication extends MultiDexApplication {
             if (appInfo != null && appInfo.metaData != null) {
                 // Both auth flags default to false when absent from the manifest.
                 boolean useApiAuth = appInfo.metaData.getBoolean("USE_API_AUTH", false);
-                AuthManager.getInstance().setUseApiAuth(useApiAuth);
+                PlayTimeController.getInstance().setFormalInterface(useApiAuth);
                 boolean testAuth = appInfo.metaData.getBoolean("TEST_AUTH", false);
-                AuthManager.getInstance().setTestAuth(testAuth);
+                PlayTimeController.getInstance().setUseLocalClock(testAuth);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,14 +139,14 @@ public class BaseApplication extends MultiDexApplication {
     private String gameEntry = "";
 
     //region 其它配置信息
-    private void loadOtherConfig(OtherConfigCallback callback) {
+    private void loadOtherConfig(ConfigCallback callback) {
         final String unionAppId = getUnionAppId();
         // Without an app id or an auth worker handler, no request is made and a default config
         // with privacyOpen set to 1 is delivered on the main thread. If the main handler is also
         // null, the callback never runs and initSdk never reaches CommonSdk.init.
-        if (TextUtils.isEmpty(unionAppId) || AuthManager.getInstance().getHandler() == null) {
-            if (CommonSdk.getInstance().getMainHandler() != null) {
-                CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+        if (TextUtils.isEmpty(unionAppId) || PlayTimeController.getInstance().getUiHandler() == null) {
+            if (WonderSdkLauncher.getInstance().getHandler() != null) {
+                WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         OtherConfig otherConfig = new OtherConfig();
@@ -159,11 +159,11 @@ public class BaseApplication extends MultiDexApplication {
         }
         // The config download runs on the AuthManager handler, and the result is always handed
         // back on the main handler. An empty response falls back to a default OtherConfig.
-        AuthManager.getInstance().getHandler().post(new Runnable() {
+        PlayTimeController.getInstance().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
                 String configUrl = "https://config.example/union_sdk/v1.1/pro/game/common/" + unionAppId + ".json";
-                String jsonStr = HttpUtil.getInstance().get(configUrl);
+                String jsonStr = HttpRequester.getInstance().httpGet(configUrl);
 
                 final OtherConfig otherConfig;
                 if (!TextUtils.isEmpty(jsonStr)) {
@@ -172,7 +172,7 @@ public class BaseApplication extends MultiDexApplication {
                     otherConfig = new OtherConfig();
                 }
 
-                CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+                WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onConfigLoaded(otherConfig);
@@ -184,7 +184,7 @@ public class BaseApplication extends MultiDexApplication {
     //endregion
 
     private synchronized void initSdk(Activity activity) {
-        loadOtherConfig(new OtherConfigCallback() {
+        loadOtherConfig(new ConfigCallback() {
             @Override
             public void onConfigLoaded(OtherConfig otherConfig) {
                 String jsonStr = "";
@@ -196,7 +196,7 @@ public class BaseApplication extends MultiDexApplication {
                     return;
                 } finally {
                     // runs even when the config file could not be read
-                    ActivityTracker.findTopActivity();
+                    ActivityHelper.getCurrentActivity();
                     try {
                         Class.forName("com.mellador.unionsdk.utils.Utils").getMethod("findAct").invoke(null);
                     } catch (Exception e) {
@@ -204,8 +204,8 @@ public class BaseApplication extends MultiDexApplication {
                     }
                     // The created activity is only handed over when the tracker found no top
                     // activity itself.
-                    if (ActivityTracker.getActivity() == null) {
-                        ActivityTracker.setActivity(activity);
+                    if (ActivityHelper.getCachedActivity() == null) {
+                        ActivityHelper.setActivity(activity);
                         try {
                             Class.forName("com.mellador.unionsdk.utils.Utils").getMethod("setActivity", Activity.class).invoke(null, activity);
                         } catch (Exception e) {
@@ -218,8 +218,8 @@ public class BaseApplication extends MultiDexApplication {
                     setRealNameAuth(otherConfig.realNameAuthOpen == 1);
                     // If reading the asset failed, jsonStr is still empty here, so CommonSdk
                     // receives an empty string.
-                    CommonSdk.getInstance().init(jsonStr, otherConfig);
-                    LogUtil.setEnabled(false);
+                    WonderSdkLauncher.getInstance().start();
+                    LogUtils.setEnabled(false);
                 }
             }
         });
@@ -259,8 +259,8 @@ public class BaseApplication extends MultiDexApplication {
 
         if (hook) {
             Window.Callback callback = window.getCallback();
-            ExitDialogHandler exitDialogHandler = new ExitDialogHandler(activity, callback);
-            // The proxy receives the window's existing callback through ExitDialogHandler, so
+            BackKeyInterceptor exitDialogHandler = new BackKeyInterceptor(activity, callback);
+            // The proxy receives the window's existing callback through BackKeyInterceptor, so
             // events pass through the handler before reaching the original callback.
             window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class[]{Window.Callback.class}, exitDialogHandler));
         }
@@ -292,7 +292,7 @@ public class BaseApplication extends MultiDexApplication {
                 if (!TextUtils.isEmpty(gameEntry) && activity.getClass().getName().equals(gameEntry)){
                     if (BaseApplication.this.getPackageName().equals(getCurrentProcessName(BaseApplication.this))) {
                         if (getRealNameAuth()) {
-                            AuthManager.getInstance().onGameResume();
+                            PlayTimeController.getInstance().startCountdown();
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class BaseApplication extends MultiDexApplication {
                 if (!TextUtils.isEmpty(gameEntry) && activity.getClass().getName().equals(gameEntry)){
                     if (BaseApplication.this.getPackageName().equals(getCurrentProcessName(BaseApplication.this))) {
                         if (getRealNameAuth()) {
-                            AuthManager.getInstance().onGamePause();
+                            PlayTimeController.getInstance().stopCountdown();
                         }
                     }
                 }
@@ -339,8 +339,8 @@ public class BaseApplication extends MultiDexApplication {
                     }
                 }
 
-                AuthManager.getInstance().onGameDestroy();
-                ActivityTracker.release();
+                CommonSdk.initialize();
+                ActivityHelper.clearActivity();
 
                 Class.forName("com.mellador.unionsdk.UnionSdkUtils").getMethod("release").invoke(null);
                 Class.forName("com.mellador.stat.StatSdk").getMethod("release").invoke(null);
@@ -353,7 +353,7 @@ public class BaseApplication extends MultiDexApplication {
     private void initUmeng(boolean initNow) {
         // Umeng is set up only in the main process.
         if (getPackageName().equals(getCurrentProcessName(this))) {
-            LogUtil.log(logTag, "Base Init");
+            LogUtils.log(logTag, "Base Init");
             UMConfigure.setLogEnabled(true);
 
             String umengAppkey = "";
@@ -387,7 +387,7 @@ public class BaseApplication extends MultiDexApplication {
             }
 
             if (TextUtils.isEmpty(umengAppkey)) {
-                LogUtil.log(logTag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
+                LogUtils.log(logTag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             } else {
                 // When initNow is false, only preInit runs and umInitialized stays false, so
                 // initUmengIfNeeded can complete the full init later.
@@ -396,7 +396,7 @@ public class BaseApplication extends MultiDexApplication {
                     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
                     umInitialized = true;
 
-                    CommonSdk.getInstance().umengEvent(EventKeys.UM_INIT, null);
+                    CommonSdk.getInstance().umengEvent(EventIds.UMENG_INIT, null);
                 } else {
                     UMConfigure.preInit(this, umengAppkey, umengChannel);
                 }

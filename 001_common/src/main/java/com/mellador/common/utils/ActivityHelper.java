@@ -152,6 +152,12 @@ public class ActivityHelper {
         }
     }
 
+    private static InitStage curStage;
+
+    public static void setCurStage(InitStage stage) {
+        curStage = stage;
+    }
+
     public static void clearActivity() {
         activity = null;
     }

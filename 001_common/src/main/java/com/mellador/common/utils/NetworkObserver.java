@@ -14,7 +14,7 @@ import android.text.TextUtils;
  */
 public class NetworkObserver extends BroadcastReceiver {
     private final static boolean DEBUG = false;
-    private final static String TAG = com.mellador.stat.presenter.NetworkObserver.class.getSimpleName();
+    private final static String TAG = NetworkObserver.class.getSimpleName();
 
     private boolean registered;
     private boolean connected;

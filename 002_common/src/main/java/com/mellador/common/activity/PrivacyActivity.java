@@ -28,11 +28,12 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.mellador.common.CommonSdk;
+import com.mellador.common.WonderSdkLauncher;
 import com.mellador.common.R;
-import com.mellador.common.utils.AppInfoUtils;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.ColorClickableSpan;
 import com.mellador.common.utils.EventIds;
-import com.mellador.common.utils.PrefsStore;
+import com.mellador.common.utils.SharedStorage;
 import com.mellador.common.utils.ViewUtils;
 import com.mellador.common.widget.Highlight;
 
@@ -89,8 +90,8 @@ public class PrivacyActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dlg_privacy);
-        CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_SHOW, "隐私弹窗显示", null);
-        CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_SHOW, null);
+        CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_SHOW, "隐私弹窗显示", null);
+        CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_SHOW, null);
         try {
             // Looked up with getDeclaredMethod plus setAccessible, so a non-public method also
             // works. Any failure, including a missing class, is only logged.
@@ -105,7 +106,7 @@ public class PrivacyActivity extends Activity {
         // The width follows the orientation of the activity held by AppInfoUtils, not this one. It
         // is 524dp in landscape and 300dp otherwise, which at density 2.0 gives 1048px and 600px.
         // The height is always 300dp.
-        if (AppInfoUtils.getActivity() != null && AppInfoUtils.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (ActivityHelper.getCachedActivity() != null && ActivityHelper.getCachedActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.fl_wrapper).getLayoutParams().width = (int) (524 * this.getResources().getDisplayMetrics().density);
         } else {
             findViewById(R.id.fl_wrapper).getLayoutParams().width = (int) (300 * this.getResources().getDisplayMetrics().density);
@@ -146,10 +147,10 @@ public class PrivacyActivity extends Activity {
                 try {
                     Map<String, String> params = new LinkedHashMap<>();
                     params.put("tab1", "取消");
-                    CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_CLICK, "隐私弹窗操作", params);
+                    CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", params);
                     Map<String, String> map = new LinkedHashMap<>();
                     map.put("tab", "取消");
-                    CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_CLICK, map);
+                    CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_ACTION, map);
                     // The confirmation dialog cannot be cancelled. Only its negative button
                     // finishes this activity and the activity held by AppInfoUtils.
                     new AlertDialog.Builder(PrivacyActivity.this, 16974394)
@@ -165,8 +166,8 @@ public class PrivacyActivity extends Activity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     PrivacyActivity.this.finish();
-                                    if (AppInfoUtils.getActivity() != null) {
-                                        AppInfoUtils.getActivity().finish();
+                                    if (ActivityHelper.getCachedActivity() != null) {
+                                        ActivityHelper.getCachedActivity().finish();
                                     }
                                 }
                             }).setCancelable(false).create().show();
@@ -180,16 +181,16 @@ public class PrivacyActivity extends Activity {
             public void onClick(View v) {
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("tab1", "确定");
-                CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_CLICK, "隐私弹窗操作", params);
+                CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", params);
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("tab", "确定");
-                CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_CLICK, map);
+                CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_ACTION, map);
                 // An unticked box shows the highlight instead of accepting. On acceptance the
                 // preference is written before finish and before listeners are notified.
                 if (checkBox.isChecked()) {
-                    PrefsStore.putBoolean("PRIVACY_KEY", true);
+                    SharedStorage.putBoolean2("PRIVACY_KEY", true);
                     PrivacyActivity.this.finish();
-                    CommonSdk.getInstance().onPrivacyAccept();
+                    WonderSdkLauncher.getInstance().completeInit();
                 } else {
                     showPrivacyHighlight();
                 }
@@ -243,10 +244,10 @@ public class PrivacyActivity extends Activity {
         try {
             FrameLayout act_root = (FrameLayout) PrivacyActivity.this.findViewById(R.id.act_root);
             View target = PrivacyActivity.this.findViewById(R.id.cb_privacy);
-            RectF rectF = new RectF(ViewUtils.getRelativeRect(act_root, target));
-            Highlight highlight = new Highlight(PrivacyActivity.this, rectF, new Highlight.OnTapListener() {
+            RectF rectF = new RectF(ViewUtils.getRelativeHitRect(act_root, target));
+            Highlight highlight = new Highlight(PrivacyActivity.this, rectF, new Highlight.OnHighlightClickListener() {
                 @Override
-                public void onTap(Highlight hl) {
+                public void onHighlightClick(Highlight hl) {
                     ((FrameLayout) PrivacyActivity.this.findViewById(R.id.act_root)).removeView(hl);
                     ((CheckBox) PrivacyActivity.this.findViewById(R.id.cb_privacy)).setChecked(true);
                 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.mellador.common.AuthFlowManager;
-import com.mellador.common.callback.AuthCallback;
+import com.mellador.common.PlayTimeController;
+import com.mellador.common.callback.ConfigCallback;
 import com.mellador.common.bean.BmsConfig;
 import com.mellador.common.bean.OtherConfig;
 import com.mellador.httplib.okhttp.FailResponse;
@@ -40,11 +40,11 @@ public class AuthConfigManager {
         this.realNameAuthEnabled=enabled;
     }
 
-    public void fetchConfig(final AuthCallback callback){
+    public void fetchConfig(final ConfigCallback callback){
         String unionAppId=getUnionAppId();
         // With no union id or no activity, the network is skipped and a default config with
         // privacyOpen=1 is used.
-        if(TextUtils.isEmpty(unionAppId) || AuthFlowManager.getInstance().getActivity()==null){
+        if(TextUtils.isEmpty(unionAppId) || ActivityHelper.getCachedActivity()==null){
             OtherConfig config=new OtherConfig();
             config.privacyOpen=1;
             applyConfig(config, callback);
@@ -80,11 +80,11 @@ public class AuthConfigManager {
      * When both BMS meta-data values are present, the remote config is used. Otherwise the local
      * REAL_NAME_AUTH flag is used. callback.onConfigLoaded runs once on each path.
      */
-    private void applyConfig(final OtherConfig config, final AuthCallback callback){
+    private void applyConfig(final OtherConfig config, final ConfigCallback callback){
         String appName="";
         String version="";
         try{
-            ApplicationInfo applicationInfo = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if(applicationInfo.metaData!=null && applicationInfo.metaData.containsKey("BMS_CONFIG_APP_NAME")){
                 appName=applicationInfo.metaData.getString("BMS_CONFIG_APP_NAME", "");
                 version=applicationInfo.metaData.getString("BMS_CONFIG_VERSION", "");
@@ -131,7 +131,7 @@ public class AuthConfigManager {
             });
         }else{
             try{
-                ApplicationInfo applicationInfo = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo applicationInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
                 // If the key is missing, the flag keeps its previous value.
                 if(applicationInfo.metaData!=null && applicationInfo.metaData.containsKey("REAL_NAME_AUTH")){
                     setRealNameAuthEnabled(applicationInfo.metaData.getBoolean("REAL_NAME_AUTH", false));
@@ -149,10 +149,10 @@ public class AuthConfigManager {
      */
     public String getUnionAppId()  {
         try {
-            if (AppUtils.getContext() == null) {
+            if (ActivityHelper.getAppContext() == null) {
                 return "";
             }
-            ApplicationInfo applicationInfo = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null && applicationInfo.metaData != null) {
                 String unionSdkAppId = applicationInfo.metaData.getString("UNION_APP_ID");
                 if (!TextUtils.isEmpty(unionSdkAppId)) {
@@ -181,7 +181,7 @@ public class AuthConfigManager {
         String unionJson = "";
         try {
             try{
-                unionJson = AppUtils.readStream(AppUtils.getContext().getAssets().open("UnionConfig.json"));
+                unionJson = ActivityHelper.readStream(ActivityHelper.getAppContext().getAssets().open("UnionConfig.json"));
             }catch (Exception e){
                 e.printStackTrace();
             }

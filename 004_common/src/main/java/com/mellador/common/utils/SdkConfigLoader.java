@@ -136,7 +136,7 @@ public class SdkConfigLoader {
         String appName = "";
         String version = "";
         try {
-            ApplicationInfo ai = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
                 if (ai.metaData.containsKey("BMS_CONFIG_APP_NAME")) {
                     appName = ai.metaData.getString("BMS_CONFIG_APP_NAME", "");
@@ -148,7 +148,7 @@ public class SdkConfigLoader {
         }
         if (TextUtils.isEmpty(appName) || TextUtils.isEmpty(version)) {
             try {
-                ApplicationInfo ai = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
                 if (ai.metaData != null) {
                     if (ai.metaData.containsKey("REAL_NAME_AUTH")) {
                         setRealNameAuthRequired(ai.metaData.getBoolean("REAL_NAME_AUTH", false));  //true表示"强制实名认证"
@@ -208,10 +208,10 @@ public class SdkConfigLoader {
         // No context, a missing key, bad JSON or any other error yields "", never null.
         try {
             String config = "";
-            if (AppUtils.getContext() == null) {
+            if (ActivityHelper.getAppContext() == null) {
                 return "";
             }
-            ApplicationInfo ai = AppUtils.getContext().getPackageManager().getApplicationInfo(AppUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if (ai != null && ai.metaData != null) {
                 config = ai.metaData.getString("UNION_APP_ID");
                 if (!TextUtils.isEmpty(config)) {
@@ -244,8 +244,8 @@ public class SdkConfigLoader {
     public String readUnionConfigAsset() {
         String config = "";
         try {
-            InputStream inputStream = AppUtils.getContext().getAssets().open("UnionConfig.json");
-            config = AppUtils.readStream(inputStream);
+            InputStream inputStream = ActivityHelper.getAppContext().getAssets().open("UnionConfig.json");
+            config = ActivityHelper.readStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

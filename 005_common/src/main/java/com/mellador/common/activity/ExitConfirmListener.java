@@ -3,7 +3,7 @@ package com.mellador.common.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.mellador.common.utils.ActivityHolder;
+import com.mellador.common.utils.ActivityHelper;
 
 /**
  * 取消按钮提示框的确认监听
@@ -24,8 +24,8 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ((Activity) cancelClickListener.activity).finish();
-        if (ActivityHolder.getCurrentActivity() != null) {
-            ActivityHolder.getCurrentActivity().finish();
+        if (ActivityHelper.getCachedActivity() != null) {
+            ActivityHelper.getCachedActivity().finish();
         }
     }
 }

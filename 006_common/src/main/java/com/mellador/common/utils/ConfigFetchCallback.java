@@ -2,7 +2,8 @@ package com.mellador.common.utils;
 
 import com.google.gson.Gson;
 import com.mellador.common.CommonSdk;
-import com.mellador.common.base.ConfigCallback;
+import com.mellador.common.WonderSdkLauncher;
+import com.mellador.common.callback.ConfigCallback;
 import com.mellador.common.bean.OtherConfig;
 import com.mellador.httplib.okhttp.FailResponse;
 import com.mellador.httplib.okhttp.Result;
@@ -31,7 +32,7 @@ class ConfigFetchCallback extends Result {
     final OtherConfig config = new OtherConfig();
     this.manager.setRealNameAuthEnabled(false);
     config.privacyOpen = 1;
-    CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+    WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
       @Override
       public void run() {
         ConfigFetchCallback.this.callback.onConfigLoaded(config);
@@ -47,7 +48,7 @@ class ConfigFetchCallback extends Result {
     stat.put("tab1", this.appId);
     CommonSdk.getInstance().bmsStatEvent("ad_appid", "获取下发配置-广告AppID", stat);
 
-    CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+    WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
       @Override
       public void run() {
         ConfigFetchCallback.this.callback.onConfigLoaded(config);

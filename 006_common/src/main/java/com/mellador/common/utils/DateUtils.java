@@ -88,7 +88,7 @@ public class DateUtils {
   public static String getServerDate() {
     String result = "";
 
-    result = HttpHelper.getInstance().get("https://sdk-storage.example/union_sdk/v1.1/date.json");
+    result = HttpRequester.getInstance().httpGet("https://sdk-storage.example/union_sdk/v1.1/date.json");
 
     return result;
   }

@@ -56,7 +56,7 @@ public class SpStorage {
   //////              核心支持                      ////
   /////////////////////////////////////////////////////
   private static SharedPreferences getPrefs() {
-    return AppContextHolder.getContext().getSharedPreferences(AppContextHolder.getContext().getPackageName(), Context.MODE_PRIVATE);
+    return ActivityHelper.getAppContext().getSharedPreferences(ActivityHelper.getAppContext().getPackageName(), Context.MODE_PRIVATE);
   }
   private static boolean isEncryptedKey(String key) {
     return false;
@@ -71,7 +71,7 @@ public class SpStorage {
       String enc = Base64.encodeToString(bif.getBytes(), Base64.NO_WRAP);
       // 下载目录
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
-        Cursor cursor = AppContextHolder.getContext().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, MediaStore.Downloads.DISPLAY_NAME + " = 'ra.log'", null, null);
+        Cursor cursor = ActivityHelper.getAppContext().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, MediaStore.Downloads.DISPLAY_NAME + " = 'ra.log'", null, null);
         Uri uri = null;
         if (cursor != null) {
           while (cursor.moveToNext()) {
@@ -86,12 +86,12 @@ public class SpStorage {
         if (uri == null) {
           ContentValues values = new ContentValues();
           values.put(MediaStore.Downloads.DISPLAY_NAME, "ra.log");
-          values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + AppContextHolder.getContext().getPackageName() + File.separator);
-          uri = AppContextHolder.getContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+          values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator);
+          uri = ActivityHelper.getAppContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         }
         OutputStream outputStream = null;
         try {
-          outputStream = AppContextHolder.getContext().getContentResolver().openOutputStream(uri);
+          outputStream = ActivityHelper.getAppContext().getContentResolver().openOutputStream(uri);
           byte[] bytes = enc.getBytes();
           outputStream.write(bytes, 0, bytes.length);
         } catch (IOException e) {
@@ -106,7 +106,7 @@ public class SpStorage {
           }
         }
       } else {// 直接写入文件
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + AppContextHolder.getContext().getPackageName() + File.separator;
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator;
         File file = new File(path);
         if (!file.exists()) {
           file.mkdirs();
@@ -137,7 +137,7 @@ public class SpStorage {
       String info = "";
       // 下载目录
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
-        Cursor cursor = AppContextHolder.getContext().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, MediaStore.Downloads.DISPLAY_NAME + " like 'ra.log%'", null, null);
+        Cursor cursor = ActivityHelper.getAppContext().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, MediaStore.Downloads.DISPLAY_NAME + " like 'ra.log%'", null, null);
         if (cursor != null) {
           while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME));
@@ -147,7 +147,7 @@ public class SpStorage {
               Uri uri = ContentUris.withAppendedId(contentUri, id);
 
               try {
-                InputStream inputStream = AppContextHolder.getContext().getContentResolver().openInputStream(uri);
+                InputStream inputStream = ActivityHelper.getAppContext().getContentResolver().openInputStream(uri);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
@@ -162,7 +162,7 @@ public class SpStorage {
           }
         }
       } else {// 直接读取文件
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + AppContextHolder.getContext().getPackageName() + File.separator;
+        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator;
         File file = new File(path);
         if (!file.exists()) {
           file.mkdirs();

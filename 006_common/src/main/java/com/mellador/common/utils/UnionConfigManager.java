@@ -5,8 +5,9 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.mellador.common.CommonSdk;
+import com.mellador.common.WonderSdkLauncher;
 import com.mellador.common.PlayTimeController;
-import com.mellador.common.base.ConfigCallback;
+import com.mellador.common.callback.ConfigCallback;
 import com.mellador.common.bean.OtherConfig;
 import com.mellador.httplib.okhttp.OkHttp;
 import com.mellador.httplib.okhttp.RequestParams;
@@ -26,10 +27,10 @@ public class UnionConfigManager {
   // 优先读取 manifest 中的 UNION_APP_ID，其次读取 assets 中的 UnionConfig.json
   private String getUnionAppId() {
     try {
-      if (AppContextHolder.getContext() == null) {
+      if (ActivityHelper.getAppContext() == null) {
         return "";
       }
-      ApplicationInfo appInfo = AppContextHolder.getContext().getPackageManager().getApplicationInfo(AppContextHolder.getContext().getPackageName(), PackageManager.GET_META_DATA);
+      ApplicationInfo appInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
       if (appInfo != null && appInfo.metaData != null) {
         String unionId = appInfo.metaData.getString("UNION_APP_ID");
         if (!TextUtils.isEmpty(unionId)) {
@@ -65,7 +66,7 @@ public class UnionConfigManager {
       RequestParams.Builder builder = new RequestParams.Builder(RequestParams.RequestType.GET).url(configUrl);
       OkHttp.getInstance().executeGet(builder.build(), new ConfigFetchCallback(this, appId, callback));
     } else {
-      CommonSdk.getInstance().getMainHandler().post(new Runnable() {
+      WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
         @Override
         public void run() {
           OtherConfig config = new OtherConfig();
@@ -79,8 +80,8 @@ public class UnionConfigManager {
   public String readUnionConfig() {
     String result = "";
     try {
-      InputStream stream = AppContextHolder.getContext().getAssets().open("UnionConfig.json");
-      result = AppContextHolder.readStream(stream);
+      InputStream stream = ActivityHelper.getAppContext().getAssets().open("UnionConfig.json");
+      result = ActivityHelper.readStream(stream);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.mellador.common.AuthManager;
-import com.mellador.common.CommonManager;
+import com.mellador.common.PlayTimeController;
+import com.mellador.common.WonderSdkLauncher;
 import com.mellador.common.R;
-import com.mellador.common.utils.ActivityStack;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.LoadingDialogManager;
 import com.mellador.common.utils.NetworkMonitor;
 import com.mellador.common.utils.NetworkObserver;
@@ -120,7 +120,7 @@ public class AuthDialogActivity extends BaseActivity {
                 try {
                     // A missing flag defaults to true, so the SDK is initialised unless the caller
                     // passed false.
-                    AuthManager.getInstance().startAuth(this, getIntent().getBooleanExtra(AUTH_INIT_EXTRA, true));
+                    PlayTimeController.getInstance().showAuthDialog(this, false, false, getIntent().getBooleanExtra(AUTH_INIT_EXTRA, true));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,7 +128,7 @@ public class AuthDialogActivity extends BaseActivity {
             case tips:
                 try {
                     // When the intent carries no tips type, type 1 is used.
-                    AuthManager.getInstance().showTips(this, getIntent().getStringExtra(DIALOG_TEXT_EXTRA),
+                    PlayTimeController.getInstance().showTimeLimitDialog(this, getIntent().getStringExtra(DIALOG_TEXT_EXTRA),
                             getIntent().getIntExtra(TIPS_TYPE_EXTRA, 1));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class AuthDialogActivity extends BaseActivity {
                 break;
             case forbidden:
                 try {
-                    AuthManager.getInstance().showForbidden(this, true, false);
+                    PlayTimeController.getInstance().showLimitDialog(this, true, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -145,7 +145,7 @@ public class AuthDialogActivity extends BaseActivity {
                 try {
                     // The listener is registered before the dialog is shown, so a restored network
                     // closes this window without a tap; onDestroy unregisters it.
-                    NetworkMonitor.getInstance().registerListener(this, networkListener);
+                    NetworkMonitor.getInstance().addObserver(this, networkListener);
                     // The dialog is kept in a field because both the retry button and the network
                     // listener need to reach it.
                     if (dialog == null) {
@@ -162,7 +162,7 @@ public class AuthDialogActivity extends BaseActivity {
                                         // the network is still down.
                                         resetShowingFlag();
                                         //重试时检查网络连接，已恢复则关闭弹窗并结束该activity
-                                        if (NetworkMonitor.getInstance().isNetworkConnected(AuthDialogActivity.this)) {
+                                        if (NetworkMonitor.getInstance().isNetworkAvailable(AuthDialogActivity.this)) {
                                             // The flag was just cleared, so a plain dismiss would
                                             // be ignored; forceDismissDialog sets it back first.
                                             forceDismissDialog();
@@ -196,19 +196,19 @@ public class AuthDialogActivity extends BaseActivity {
      */
     private NetworkObserver.NetworkListener networkListener = new NetworkObserver.NetworkListener() {
         @Override
-        public void onNetworkAvailable() {
+        public void onConnected() {
             //网络恢复后关闭弹窗并结束本窗口
             forceDismissDialog();
             AuthDialogActivity.this.finish();
             // resume runs only while ActivityStack still reports a current activity after this one
             // finishes.
-            if (ActivityStack.currentActivity() != null) {
-                CommonManager.getInstance().resume();
+            if (ActivityHelper.getCurrentActivity() != null) {
+                WonderSdkLauncher.getInstance().start();
             }
         }
 
         @Override
-        public void onNetworkLost() {
+        public void onDisconnected() {
 
         }
     };
@@ -254,7 +254,7 @@ public class AuthDialogActivity extends BaseActivity {
         try {
             // This runs for every dialog type, including those that never registered; any
             // exception is dropped.
-            NetworkMonitor.getInstance().unregisterListener(this, networkListener);
+            NetworkMonitor.getInstance().removeObserver(this, networkListener);
         } catch (Exception e) {
         }
     }

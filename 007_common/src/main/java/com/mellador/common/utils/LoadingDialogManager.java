@@ -37,10 +37,10 @@ public class LoadingDialogManager {
      * @param cancelable 是否可取消
      */
     public void showLoading(boolean cancelable) {
-        if (ActivityStack.currentActivity() == null) {
+        if (ActivityHelper.getCurrentActivity() == null) {
             return;
         }
-        showLoadingIn(cancelable, ActivityStack.currentActivity());
+        showLoadingIn(cancelable, ActivityHelper.getCurrentActivity());
     }
 
     /**

@@ -46,14 +46,14 @@ public class PrefsStore {
     public static final String KEY_WONDER_SDK_FIRST_ENTER_GAME = "WONDER_SDK_FIRST_ENTER_GAME";     // 第一次进入游戏
 
     private static SharedPreferences getPrefs() {
-        return ContextHolder.getContext().getSharedPreferences(ContextHolder.getContext().getPackageName(), Context.MODE_PRIVATE);
+        return ActivityHelper.getAppContext().getSharedPreferences(ActivityHelper.getAppContext().getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static Object LOCK = new Object();
 
     // 这些键不存入 SharedPreferences，而是以 Base64 编码的 JSON 保存在下载目录的 ra.log 中
     private static boolean isAuthKey(String key) {
-        if((com.mellador.common.SdkManager.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
+        if((com.mellador.common.CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
                 || key.equals(KEY_COUNT_TIME_TOTAL)
                 || key.equals(KEY_REAL_NAME_AUTH)
                 || key.equals(KEY_USER_IDENTIFIED)
@@ -65,7 +65,7 @@ public class PrefsStore {
     }
 
     private static boolean saveAuthValue(String key, Object value){
-        if((com.mellador.common.SdkManager.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
+        if((com.mellador.common.CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
                 || key.equals(KEY_COUNT_TIME_TOTAL)
                 || key.equals(KEY_REAL_NAME_AUTH)
                 || key.equals(KEY_USER_IDENTIFIED)
@@ -112,7 +112,7 @@ public class PrefsStore {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
                 Uri fileUri = null;
                 String selection = MediaStore.Downloads.DISPLAY_NAME;
-                Cursor cursor = ContextHolder.getContext().getContentResolver().query(
+                Cursor cursor = ActivityHelper.getAppContext().getContentResolver().query(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         null,
                         selection + " = '" + fileName + "'",
@@ -133,12 +133,12 @@ public class PrefsStore {
                 if(fileUri == null){
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
-                    values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + ContextHolder.getContext().getPackageName() + File.separator);
-                    fileUri = ContextHolder.getContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                    values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator);
+                    fileUri = ActivityHelper.getAppContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 }
                 OutputStream os = null;
                 try {
-                    os = ContextHolder.getContext().getContentResolver().openOutputStream(fileUri);
+                    os = ActivityHelper.getAppContext().getContentResolver().openOutputStream(fileUri);
                     byte[] bytes = base64.getBytes();
                     os.write(bytes, 0, bytes.length);
                 } catch (IOException e) {
@@ -153,7 +153,7 @@ public class PrefsStore {
                     }
                 }
             }else{
-                String rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ContextHolder.getContext().getPackageName() + File.separator;
+                String rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator;
                 File dir = new File(rootDir);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -187,7 +187,7 @@ public class PrefsStore {
             String fileName = "ra.log";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
                 String selection = MediaStore.Downloads.DISPLAY_NAME;
-                Cursor cursor = ContextHolder.getContext().getContentResolver().query(
+                Cursor cursor = ActivityHelper.getAppContext().getContentResolver().query(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         null,
                         selection + " like '" + fileName + "%'",
@@ -203,7 +203,7 @@ public class PrefsStore {
                             long id = cursor.getLong(idIndex);
                             Uri fileUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                             try {
-                                InputStream is = ContextHolder.getContext().getContentResolver().openInputStream(fileUri);
+                                InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(fileUri);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                                 StringBuilder bulder = new StringBuilder();
                                 String line;
@@ -218,7 +218,7 @@ public class PrefsStore {
                     }
                 }
             }else{
-                String rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ContextHolder.getContext().getPackageName() + File.separator;
+                String rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator;
                 File dir = new File(rootDir);
                 if (!dir.exists()) {
                     dir.mkdirs();

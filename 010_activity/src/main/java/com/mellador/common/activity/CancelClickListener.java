@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.mellador.common.CommonSdk;
 import com.mellador.common.R;
-import com.mellador.common.utils.StatEventIds;
+import com.mellador.common.utils.EventIds;
 
 import java.util.LinkedHashMap;
 
@@ -30,10 +30,10 @@ class CancelClickListener implements View.OnClickListener {
             final LayoutInflater inflater = LayoutInflater.from(activity);
             LinkedHashMap<String, Object> maps = new LinkedHashMap<String, Object>();
             maps.put("tab1", "取消");
-            CommonSdk.getInstance().bmsStatEvent(StatEventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", maps);
+            CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", maps);
             LinkedHashMap<String, Object> mapUmeng = new LinkedHashMap<String, Object>();
             mapUmeng.put("tab", "取消");
-            CommonSdk.getInstance().umengEvent(StatEventIds.PRIVACY_DIALOG_ACTION, mapUmeng);
+            CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_ACTION, mapUmeng);
             View content = inflater.inflate(R.layout.dlg_privacy_confirm, null);
 
             final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)

@@ -3,12 +3,12 @@ package com.mellador.common.activity;
 import android.app.Activity;
 
 import com.mellador.common.bean.OtherConfig;
-import com.mellador.common.callback.OtherConfigCallback;
+import com.mellador.common.callback.ConfigCallback;
 
 /**
  * The config result is posted to the UI thread because showPrivacyDialog sets views.
  */
-class ConfigReadyCallback implements OtherConfigCallback {//配置管理接口回调
+class ConfigReadyCallback implements ConfigCallback {//配置管理接口回调
     final SplashActivity activity;
 
     ConfigReadyCallback(SplashActivity activity) {
@@ -16,7 +16,7 @@ class ConfigReadyCallback implements OtherConfigCallback {//配置管理接口�
     }
 
     @Override
-    public void onOtherConfig(OtherConfig config) {
+    public void onConfigLoaded(OtherConfig config) {
         ((Activity) activity).runOnUiThread(new ConfigReadyRunnable(this, config));
     }
 }

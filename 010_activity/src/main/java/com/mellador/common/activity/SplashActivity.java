@@ -28,11 +28,11 @@ import androidx.annotation.Nullable;
 
 import com.mellador.common.CommonSdk;
 import com.mellador.common.R;
-import com.mellador.common.utils.ColoredClickableSpan;
+import com.mellador.common.utils.ColorClickableSpan;
 import com.mellador.common.utils.ConfigManager;
-import com.mellador.common.utils.GameEntryResolver;
-import com.mellador.common.utils.PrefsHelper;
-import com.mellador.common.utils.StatEventIds;
+import com.mellador.common.utils.ActivityHelper;
+import com.mellador.common.utils.SharedStorage;
+import com.mellador.common.utils.EventIds;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -59,13 +59,13 @@ public class SplashActivity extends Activity {
         }
         // The flag is set only by the confirm button. Once it is true, the dialog never shows
         // again.
-        boolean privacy = PrefsHelper.getBoolean("PRIVACY_KEY", false);
+        boolean privacy = SharedStorage.getBoolean2("PRIVACY_KEY", false);
         if (privacy) {
             launchGameEntry();
-        } else if (!TextUtils.isEmpty(ConfigManager.getInstance().getConfigUrl())) {
+        } else if (!TextUtils.isEmpty(ConfigManager.getInstance().getUnionAppId())) {
             // With no stored consent and an empty config URL, neither branch runs and this screen
             // stays empty.
-            ConfigManager.getInstance().loadOtherConfig(new ConfigReadyCallback(this));
+            ConfigManager.getInstance().loadConfig(new ConfigReadyCallback(this));
         }
 
     }
@@ -76,8 +76,8 @@ public class SplashActivity extends Activity {
      */
     final void showPrivacyDialog(final String privacyUrl, final String termsUrl) {
         setContentView(R.layout.dlg_privacy);
-        CommonSdk.getInstance().bmsStatEvent(StatEventIds.PRIVACY_DIALOG_SHOW, "隐私弹窗显示", null);
-        CommonSdk.getInstance().umengEvent(StatEventIds.PRIVACY_DIALOG_SHOW, null);
+        CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_SHOW, "隐私弹窗显示", null);
+        CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_SHOW, null);
         try {
             // Looked up by reflection, so the class need not be on the classpath. If it or the
             // method is missing, the exception is only printed and the dialog still shows.
@@ -100,8 +100,6 @@ public class SplashActivity extends Activity {
             //设置mFlWrapper的高度
             findViewById(R.id.fl_wrapper).getLayoutParams().height = (int) (500 * getResources().getDisplayMetrics().density);
         }
-
-        ConfigManager.getInstance().onPrivacyDialogShown();
 
         //用户协议
         SpannableString ssStr = new SpannableString("《用户协议》");
@@ -132,13 +130,13 @@ public class SplashActivity extends Activity {
             public void onClick(View view) {
                 LinkedHashMap<String, Object> mapbms = new LinkedHashMap<>();
                 mapbms.put("tab1", "确定");
-                CommonSdk.getInstance().bmsStatEvent(StatEventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", mapbms);
+                CommonSdk.getInstance().bmsStatEvent(EventIds.PRIVACY_DIALOG_ACTION, "隐私弹窗操作", mapbms);
                 LinkedHashMap<String, Object> mapUmeng = new LinkedHashMap<>();
                 mapUmeng.put("tab", "确定");
-                CommonSdk.getInstance().umengEvent(StatEventIds.PRIVACY_DIALOG_ACTION, mapUmeng);
+                CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_ACTION, mapUmeng);
 
                 // Consent is stored before launching, so the next start skips the dialog.
-                PrefsHelper.putBoolean("PRIVACY_KEY", true);
+                SharedStorage.putBoolean2("PRIVACY_KEY", true);
                 launchGameEntry();
             }
         });
@@ -186,7 +184,7 @@ public class SplashActivity extends Activity {
      */
     private void launchGameEntry() {
         //获取游戏入口Activity类名
-        String gameEtrty = GameEntryResolver.getGameEntry(this);
+        String gameEtrty = ActivityHelper.getGameEntryActivity(this);
         // An empty entry throws, ending the app. A class that cannot be found only shows a toast
         // and leaves this screen open.
         if (!TextUtils.isEmpty(gameEtrty)) {
@@ -230,7 +228,7 @@ public class SplashActivity extends Activity {
      * Inner, non-static class so it can start activities from SplashActivity. It opens the URL in
      * BrowserActivity through the "url" extra.
      */
-    public class BrowserLinkSpan extends ColoredClickableSpan {
+    public class BrowserLinkSpan extends ColorClickableSpan {
 
         private String url;
 

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.mellador.common.utils.o;
+import com.mellador.common.utils.ActivityHelper;
 
-class SplashActivity$b$b implements View.OnClickListener {
+class CancelClickListener$b implements View.OnClickListener {
 	final AlertDialog dialog;
-	final SplashActivity$b outer;
+	final CancelClickListener outer;
 
-	SplashActivity$b$b(SplashActivity$b outer, AlertDialog dialog) {
+	CancelClickListener$b(CancelClickListener outer, AlertDialog dialog) {
 		this.outer = outer;
 		this.dialog = dialog;
 	}
@@ -19,6 +19,6 @@ class SplashActivity$b$b implements View.OnClickListener {
 		// Dismiss before finishing the activity, so the dialog window is not left attached to it.
 		this.dialog.dismiss();
 		((Activity) this.outer.activity).finish();
-		o.b().finish();
+		ActivityHelper.getCachedActivity().finish();
 	}
 }

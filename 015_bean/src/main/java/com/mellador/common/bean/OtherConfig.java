@@ -11,4 +11,5 @@ public class OtherConfig {
     public int statInterval;
     public int apiAuth = 0;
     public int skipAuth = 0;
+    public int fromServer = 0;
 }

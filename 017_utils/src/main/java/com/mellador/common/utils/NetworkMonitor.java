@@ -71,13 +71,13 @@ public class NetworkMonitor {
         // Listeners must not add or remove observers from inside these callbacks; changing the
         // list while it is iterated throws ConcurrentModificationException.
         for(NetworkObserver.NetworkListener listener : observers) {
-            listener.onNetworkAvailable();
+            listener.onConnected();
         }
     }
 
     private void notifyNetworkUnavailable () {
         for(NetworkObserver.NetworkListener listener : observers) {
-            listener.onNetworkUnavailable();
+            listener.onDisconnected();
         }
     }
 

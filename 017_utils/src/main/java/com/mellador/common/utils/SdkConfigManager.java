@@ -161,8 +161,8 @@ public class SdkConfigManager {
         String bmsAppName = "";
         String version = "";
         try {
-            PackageManager pm = AppHelper.getContext().getPackageManager();
-            ApplicationInfo info = pm.getApplicationInfo(AppHelper.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager pm = ActivityHelper.getAppContext().getPackageManager();
+            ApplicationInfo info = pm.getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if(info.metaData!=null) {
                 if(info.metaData.containsKey("BMS_CONFIG_APP_NAME")){
                     bmsAppName = info.metaData.getString("BMS_CONFIG_APP_NAME", "");
@@ -187,8 +187,8 @@ public class SdkConfigManager {
         if(TextUtils.isEmpty(version)) {
             // Fallback version is the app's versionName; a null versionName counts as empty.
             try {
-                PackageManager pm = AppHelper.getContext().getPackageManager();
-                PackageInfo packageInfo = pm.getPackageInfo(AppHelper.getContext().getPackageName(), 0);
+                PackageManager pm = ActivityHelper.getAppContext().getPackageManager();
+                PackageInfo packageInfo = pm.getPackageInfo(ActivityHelper.getAppContext().getPackageName(), 0);
                 version = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException ignored) {}
         }
@@ -245,8 +245,8 @@ public class SdkConfigManager {
                     .execute(result);
         } else {
             try{
-                PackageManager pm = AppHelper.getContext().getPackageManager();
-                ApplicationInfo info = pm.getApplicationInfo(AppHelper.getContext().getPackageName(), PackageManager.GET_META_DATA);
+                PackageManager pm = ActivityHelper.getAppContext().getPackageManager();
+                ApplicationInfo info = pm.getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
                 if (info.metaData != null) {
                     // If the key is absent, realNameAuth keeps its current value, which is false
                     // unless set earlier.
@@ -268,10 +268,10 @@ public class SdkConfigManager {
      */
     public String getUnionAppId () {
         try {
-            Context cxt = AppHelper.getContext();
+            Context cxt = ActivityHelper.getAppContext();
             if(cxt==null) return "";
-            PackageManager pm = AppHelper.getContext().getPackageManager();
-            ApplicationInfo info = pm.getApplicationInfo(AppHelper.getContext().getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager pm = ActivityHelper.getAppContext().getPackageManager();
+            ApplicationInfo info = pm.getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if(info!=null && info.metaData!=null) {
                 String unionAppId = info.metaData.getString("UNION_APP_ID");
                 if(!TextUtils.isEmpty(unionAppId)) {
@@ -300,8 +300,8 @@ public class SdkConfigManager {
     public String readUnionConfigJson () {
         String result = "";
         try {
-            InputStream open = AppHelper.getContext().getAssets().open("UnionConfig.json");
-            result = AppHelper.readStream(open);
+            InputStream open = ActivityHelper.getAppContext().getAssets().open("UnionConfig.json");
+            result = ActivityHelper.readStream(open);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable ignored) {
