@@ -62,6 +62,7 @@ public class Phone {
     private int shots;
     private int toasts;
     private Activity asking;
+    private Intent request;
 
     public Phone(PrintStream out) {
         this.out = out;
@@ -162,6 +163,7 @@ public class Phone {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 asking = top();
+                request = next;
                 out.println("[screen] system permission dialog for " + Arrays.toString(
                         shadowOf(asking).getLastRequestedPermission().requestedPermissions) + " (allow, deny, deny-forever)");
                 continue;
@@ -311,9 +313,11 @@ public class Phone {
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         Activity activity = asking;
         asking = null;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(this.request, Activity.RESULT_OK, answer);
     }
 
     public void tap(String idName) {
