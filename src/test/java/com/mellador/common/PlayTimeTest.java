@@ -1,0 +1,96 @@
+package com.mellador.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.mellador.common.activity.AuthDialogActivity;
+import com.mellador.common.utils.SharedStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
+/** Job 8: the play-time timer and the curfew for minors. */
+public class PlayTimeTest extends PhoneTestBase {
+    static final String ADULT = "110101199003071233";
+    static final String MINOR = "110101201208154569";
+
+    @Before
+    public void authenticatedPlayer() {
+        SharedStorage.putBoolean2("PRIVACY_KEY", true);
+        SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
+        SharedStorage.putBoolean2("REAL_NAME_AUTH", true);
+        meta("UNION_APP_ID", "10002");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void serverTime(String localDateTime) {
+        long millis = LocalDateTime.parse(localDateTime).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        System.setProperty("stub.now", String.valueOf(millis));
+    }
+
+    private boolean forbidden() {
+        return phone.top() instanceof AuthDialogActivity
+                && ((AuthDialogActivity) phone.top()).getDialogType() == AuthDialogActivity.DialogType.forbidden
+                && dialogText().contains("仅在周五、周六、周日和法定节假日每日的20时至21时");
+    }
+
+    @Test
+    public void playTimeGrowsEachTickWhileInFrontAndStopsOnPause() {
+        serverTime("2026-12-16T15:00:00");
+        SharedStorage.putString2("USER_IDENTIFIED", ADULT);
+        SharedStorage.putString2("COUNT_TIME_DAILY", "2026-12-15_500");
+        SharedStorage.putLong2("COUNT_TIME_TOTAL", 500L);
+        startGame();
+        waitFor("enter-game report", () -> statEvent("enter_game|"));
+        phone.advance(Duration.ofSeconds(10));
+        waitFor("first tick", () -> SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L) == 510L);
+        assertEquals("a new date starts the daily count again", "2026-12-16_10", SharedStorage.getString2("COUNT_TIME_DAILY", ""));
+        phone.advance(Duration.ofSeconds(10));
+        waitFor("second tick", () -> SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L) == 520L);
+        assertEquals("2026-12-16_20", SharedStorage.getString2("COUNT_TIME_DAILY", ""));
+
+        PlayTimeController.getInstance().stopCountdown();
+        phone.settle(200);
+        phone.advance(Duration.ofSeconds(30));
+        phone.settle(500);
+        assertEquals(520L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
+        assertFalse(forbidden());
+    }
+
+    @Test
+    public void aMinorOutsideTheWindowGetsTheForbiddenDialogWhoseButtonExits() {
+        serverTime("2026-12-16T15:00:00");
+        SharedStorage.putString2("USER_IDENTIFIED", MINOR);
+        startGame();
+        waitFor("forbidden dialog", this::forbidden);
+        phone.tap("btn_sure");
+        phone.settle(100);
+        assertTrue(phone.activities().isEmpty());
+    }
+
+    @Test
+    public void theCurfewWindowIsFridayToSundayAndHolidaysAt20ButNotSpecialDates() {
+        SharedStorage.putString2("USER_IDENTIFIED", MINOR);
+        serverTime("2026-12-19T20:30:00");
+        startGame();
+        waitFor("enter-game report", () -> statEvent("enter_game|"));
+        for (String allowed : new String[]{"2026-10-01T20:10:00", "2026-12-20T20:59:00"}) {
+            serverTime(allowed);
+            PlayTimeController.getInstance().startCountdown();
+            phone.settle(1500);
+            assertFalse(allowed, forbidden());
+        }
+        serverTime("2026-12-18T20:10:00");
+        PlayTimeController.getInstance().startCountdown();
+        waitFor("forbidden on a special date", this::forbidden);
+    }
+}
