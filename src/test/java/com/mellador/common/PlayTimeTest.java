@@ -52,11 +52,12 @@ public class PlayTimeTest extends PhoneTestBase {
         startGame();
         waitFor("enter-game report", () -> statEvent("enter_game|"));
         phone.advance(Duration.ofSeconds(10));
-        waitFor("first tick", () -> SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L) == 510L);
-        assertEquals("a new date starts the daily count again", "2026-12-16_10", SharedStorage.getString2("COUNT_TIME_DAILY", ""));
+        waitFor("first tick: a new date starts the daily count again",
+                () -> SharedStorage.getString2("COUNT_TIME_DAILY", "").equals("2026-12-16_10"));
+        assertEquals(510L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
         phone.advance(Duration.ofSeconds(10));
-        waitFor("second tick", () -> SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L) == 520L);
-        assertEquals("2026-12-16_20", SharedStorage.getString2("COUNT_TIME_DAILY", ""));
+        waitFor("second tick", () -> SharedStorage.getString2("COUNT_TIME_DAILY", "").equals("2026-12-16_20"));
+        assertEquals(520L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
 
         PlayTimeController.getInstance().stopCountdown();
         phone.settle(200);
