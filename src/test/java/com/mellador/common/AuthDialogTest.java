@@ -3,9 +3,7 @@ package com.mellador.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,11 +23,7 @@ public class AuthDialogTest extends PhoneTestBase {
 
     @Before
     public void unauthenticatedPlayer() {
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
         SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
-        meta("UNION_APP_ID", "10002");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonSdk.getInstance().registerCommonCallback(new CommonSdkCallback() {
             public void onAuthSuccess() {
                 callbacks.add("onAuthSuccess");
@@ -46,7 +40,7 @@ public class AuthDialogTest extends PhoneTestBase {
     }
 
     private void enterGame(String bmsApp) {
-        meta("BMS_CONFIG_APP_NAME", bmsApp);
+        returningPlayer(bmsApp);
         startGame();
         waitFor("real-name dialog", () -> shows("btn_submit"));
     }

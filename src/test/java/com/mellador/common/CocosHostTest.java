@@ -1,43 +1,20 @@
 package com.mellador.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-
-import com.mellador.common.utils.SharedStorage;
 
 import org.junit.Test;
-
-import java.util.List;
 import org.robolectric.annotation.Config;
 
-/** Job 12 in a Cocos host (run with the Cocos stand-in on the class path): no GAME_ENTRY, no callback. */
-@Config(application = CocosHostTest.CocosGame.class)
-public class CocosHostTest extends PhoneTestBase {
+import java.util.List;
 
-    /** A Cocos game's application: BaseApplication, and a manifest without GAME_ENTRY. */
-    public static class CocosGame extends BaseApplication {
-        @Override
-        public void onCreate() {
-            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData.remove("GAME_ENTRY");
-            super.onCreate();
-        }
-    }
+/** Job 12 in a Cocos host (run with the Cocos stand-in on the class path): no GAME_ENTRY, no callback. */
+@Config(application = PhoneTestBase.HostWithoutGameEntry.class)
+public class CocosHostTest extends PhoneTestBase {
 
     @Test
     public void theSplashOpensTheCocosActivityAndCallbacksRunOnTheGlThread() throws Exception {
         List<?> scripts = (List<?>) Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge").getField("scripts").get(null);
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
-        SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
-        meta("UNION_APP_ID", "10002");
-        meta("BMS_CONFIG_APP_NAME", "example_game_test_mode");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        phone.launch();
-        waitFor("real-name dialog", () -> shows("btn_not_auth"));
-        assertEquals("org.cocos2dx.javascript.AppActivity", phone.activities().get(0).getClass().getName());
-        phone.tap("btn_not_auth");
+        assertEquals("org.cocos2dx.javascript.AppActivity", skipRealNameInEngineHost().getClass().getName());
         waitFor("scripts", () -> scripts.size() == 2);
         assertEquals("[GLThread: commonSdkCallback.onAuthCancel(), GLThread: commonSdkCallback.onAuthDialogDismiss()]",
                 scripts.toString());

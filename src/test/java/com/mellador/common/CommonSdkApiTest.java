@@ -3,9 +3,7 @@ package com.mellador.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import com.mellador.common.activity.BrowserActivity;
 import com.mellador.common.activity.PrivacyActivity;
@@ -27,12 +25,8 @@ public class CommonSdkApiTest extends PhoneTestBase {
 
     @Before
     public void runningGame() {
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
+        returningPlayer("example_game_no_auth");
         SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
-        meta("UNION_APP_ID", "10002");
-        meta("BMS_CONFIG_APP_NAME", "example_game_no_auth");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startGame();
         waitFor("game flow", () -> statEvent("enter_game|"));
         phone.settle(50);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.mellador.common.activity.AuthDialogActivity;
@@ -32,11 +30,7 @@ public class LoadingAndBackKeyTest extends PhoneTestBase {
     }
 
     private Activity quietGame() {
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
-        meta("UNION_APP_ID", "10002");
-        meta("BMS_CONFIG_APP_NAME", "example_game_no_auth");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        returningPlayer("example_game_no_auth");
         Activity game = startGame();
         waitFor("game flow", () -> statEvent("enter_game|"));
         return game;

@@ -2,6 +2,7 @@ package com.mellador.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mellador.common.utils.ActivityHelper;
+import com.mellador.common.utils.SharedStorage;
 import com.mellador.example.GameActivity;
 import com.mellador.example.Phone;
 import com.mellador.stat.StatSdk;
@@ -63,6 +65,39 @@ public abstract class PhoneTestBase {
         } else {
             metaData.putString(key, value.toString());
         }
+    }
+
+    /** A player who consented before, in a game without privacy screen, permissions granted. */
+    protected void returningPlayer(String bmsApp) {
+        SharedStorage.putBoolean2("PRIVACY_KEY", true);
+        meta("UNION_APP_ID", "10002");
+        meta("BMS_CONFIG_APP_NAME", bmsApp);
+        grantPermissions();
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** An engine game's application: BaseApplication, with a manifest that names no GAME_ENTRY. */
+    public static class HostWithoutGameEntry extends BaseApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData.remove("GAME_ENTRY");
+            super.onCreate();
+        }
+    }
+
+    /** Launches an engine host from its icon up to the real-name dialog, and skips it. */
+    protected Activity skipRealNameInEngineHost() {
+        returningPlayer("example_game_test_mode");
+        SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
+        phone.launch();
+        waitFor("real-name dialog", () -> shows("btn_not_auth"));
+        phone.tap("btn_not_auth");
+        phone.settle(100);
+        return phone.activities().get(0);
     }
 
     protected Activity startGame() {

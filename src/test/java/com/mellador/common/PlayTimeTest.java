@@ -3,9 +3,7 @@ package com.mellador.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import com.mellador.common.activity.AuthDialogActivity;
 import com.mellador.common.utils.SharedStorage;
@@ -24,12 +22,9 @@ public class PlayTimeTest extends PhoneTestBase {
 
     @Before
     public void authenticatedPlayer() {
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
+        returningPlayer("example_game");
         SharedStorage.putBoolean2("FIRST_ENTER_TIPS", false);
         SharedStorage.putBoolean2("REAL_NAME_AUTH", true);
-        meta("UNION_APP_ID", "10002");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static void serverTime(String localDateTime) {

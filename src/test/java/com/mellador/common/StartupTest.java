@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.mellador.common.activity.AuthDialogActivity;
@@ -50,8 +49,7 @@ public class StartupTest extends PhoneTestBase {
     public void withoutPrivacyAndRealNameTheGameGetsAdsAndTheEnterReport() {
         meta("UNION_APP_ID", "10002");
         meta("BMS_CONFIG_APP_NAME", "example_game_no_auth");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantPermissions();
         startGame();
         waitFor("enter-game report", () -> statEvent("enter_game|用户进入游戏|{tab1=首次}"));
         assertTrue(UnionSdkUtils.calls.contains("initAdv"));

@@ -2,9 +2,7 @@ package com.mellador.common;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import com.mellador.common.utils.SharedStorage;
 import com.mellador.unionsdk.UnionSdkUtils;
@@ -17,11 +15,7 @@ public class TipsTest extends PhoneTestBase {
 
     @Before
     public void firstGameStart() {
-        SharedStorage.putBoolean2("PRIVACY_KEY", true);
-        meta("UNION_APP_ID", "10002");
-        meta("BMS_CONFIG_APP_NAME", "example_game_test_mode");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        returningPlayer("example_game_test_mode");
     }
 
     @Test
