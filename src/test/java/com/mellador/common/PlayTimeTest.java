@@ -54,11 +54,15 @@ public class PlayTimeTest extends PhoneTestBase {
         waitFor("second tick", () -> SharedStorage.getString2("COUNT_TIME_DAILY", "").equals("2026-12-16_20"));
         assertEquals(520L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
 
-        PlayTimeController.getInstance().stopCountdown();
+        CommonSdk.getInstance().showPrivacyContent();
         phone.settle(200);
         phone.advance(Duration.ofSeconds(30));
         phone.settle(500);
-        assertEquals(520L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
+        assertEquals("the game is paused under the browser", 520L, SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L));
+        phone.top().finish();
+        phone.settle(100);
+        phone.advance(Duration.ofSeconds(10));
+        waitFor("counting again", () -> SharedStorage.getString2("COUNT_TIME_DAILY", "").equals("2026-12-16_30"));
         assertFalse(forbidden());
     }
 
