@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.SharedStorage;
@@ -110,10 +109,6 @@ public abstract class PhoneTestBase {
         }
     }
 
-    protected boolean onTop(Class<? extends Activity> type) {
-        return phone.top() != null && type.isInstance(phone.top()) && phone.dialog() == null;
-    }
-
     protected String dialogText() {
         Dialog dialog = phone.dialog();
         return dialog == null ? "" : Phone.texts(dialog);
@@ -128,10 +123,6 @@ public abstract class PhoneTestBase {
             }
         }
         return false;
-    }
-
-    protected String text(String idName) {
-        return ((TextView) phone.find(idName)).getText().toString();
     }
 
     protected boolean shows(String idName) {
