@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The example's launcher: boots the example game app under Robolectric the way a phone launches
  * it (its launcher activity), with the stand-in servers running, and prints each screen that
- * opens. -Dexample.steps lists what the player does next, comma separated: tap:ID, type:ID=TEXT,
- * back, wait:MILLIS (README).
+ * opens. -Dexample.steps lists what the player does next, comma separated: tap:ID, link:ID=TEXT,
+ * type:ID=TEXT, back, wait:MILLIS (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {

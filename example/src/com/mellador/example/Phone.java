@@ -18,6 +18,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,22 +45,23 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone for the example app under Robolectric: it launches the app's launcher activity,
  * starts the activities the app asks for on top of the others, resumes the one below when the top
- * one finishes, lets the clock run with real time, and prints each screen that opens (its class,
- * its visible texts and a PNG of it). Its taps, typing and back key are what a player does.
+ * one finishes, lets the clock run with real time, and prints each screen that opens, and again
+ * when its visible texts change (its class, its texts and a PNG of it). Its taps, typing and back
+ * key are what a player does.
  */
 public class Phone {
     private final PrintStream out;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Set<Object> visible = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+    private final Map<Object, String> shown = new IdentityHashMap<>();
+    private boolean closed;
     private final File screens = new File("target/screens");
     private int shots;
     private int toasts;
@@ -190,7 +194,8 @@ public class Phone {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        if (stack.isEmpty() && visible.add(this)) {
+        if (stack.isEmpty() && !closed) {
+            closed = true;
             out.println("[phone] the app has closed");
         }
         report();
@@ -198,10 +203,11 @@ public class Phone {
 
     private void report() {
         List<Object> now = windows();
-        visible.retainAll(now);
+        shown.keySet().retainAll(now);
         for (Object window : now) {
-            if (visible.add(window)) {
-                print(window);
+            String texts = texts(window);
+            if (!texts.equals(shown.put(window, texts))) {
+                print(window, texts);
             }
         }
         if (ShadowToast.shownToastCount() > toasts) {
@@ -279,11 +285,14 @@ public class Phone {
         return null;
     }
 
-    /** A player's step: tap:ID, type:ID=TEXT, back or wait:MILLIS. */
+    /** A player's step: tap:ID, link:ID=TEXT, type:ID=TEXT, back or wait:MILLIS. */
     public void step(String step) {
         out.println("[phone] " + step);
         if (step.startsWith("tap:")) {
             tap(step.substring(4));
+        } else if (step.startsWith("link:")) {
+            String[] link = step.substring(5).split("=", 2);
+            tapLink(link[0], link[1]);
         } else if (step.startsWith("type:")) {
             String[] field = step.substring(5).split("=", 2);
             ((EditText) find(field[0])).setText(field[1]);
@@ -325,12 +334,33 @@ public class Phone {
         if (view.hasOnClickListeners() || view instanceof CompoundButton) {
             view.performClick();
         } else {
-            long t = SystemClock.uptimeMillis();
-            float x = view.getWidth() / 2f;
-            float y = view.getHeight() / 2f;
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
         }
+    }
+
+    /** Puts a finger on this text inside the text view with this id, where a link covers it. */
+    public void tapLink(String idName, String word) {
+        TextView view = (TextView) find(idName);
+        CharSequence text = view.getText();
+        int start = text.toString().indexOf(word);
+        if (start < 0 || !(text instanceof Spanned)
+                || ((Spanned) text).getSpans(start, start + word.length(), ClickableSpan.class).length == 0) {
+            throw new IllegalStateException("no link on " + word + " in " + idName);
+        }
+        int middle = start + word.length() / 2;
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(middle);
+        float x = layout.getPrimaryHorizontal(middle) + view.getPaint().measureText(text, middle, middle + 1) / 2
+                + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        touch(view, x, y);
+    }
+
+    /** A finger down and up at this point of the view. */
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The back key, sent to the top window as the system sends it. */
@@ -377,10 +407,10 @@ public class Phone {
         }
     }
 
-    private void print(Object window) {
+    private void print(Object window, String texts) {
         String name = (window instanceof Dialog ? "dialog " : "activity ") + window.getClass().getName();
         out.println("[screen] " + name);
-        out.print(texts(window));
+        out.print(texts);
         out.println("    png: " + png(window));
     }
 
