@@ -36,11 +36,13 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Settings, read at each request: system property stub.data (the data folder), stub.now (the
- * server's clock, epoch milliseconds; unset: the machine's clock) and stub.configDelayMs (how
- * long the per-game config takes).
+ * server's clock, epoch milliseconds; unset: the machine's clock), stub.configDelayMs (how
+ * long the per-game config takes) and stub.down (true: the servers are out of reach, each new
+ * connection is cut at once).
  */
 public class StubServer extends Dispatcher {
     private static final Pattern GAME_CONFIG = Pattern.compile(".*/union_sdk/v1\\.1/pro/game/common/([^/]+)\\.json$");
@@ -68,6 +70,11 @@ public class StubServer extends Dispatcher {
             // another class loader of this JVM started it
         }
         server = candidate;
+    }
+
+    @Override
+    public MockResponse peek() {
+        return Boolean.getBoolean("stub.down") ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : super.peek();
     }
 
     @Override

@@ -2,11 +2,17 @@ package com.mellador.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.mellador.common.activity.BrowserActivity;
 import com.mellador.common.activity.PrivacyActivity;
+import com.mellador.common.utils.ActivityHelper;
 import com.mellador.common.utils.LogUtils;
 import com.mellador.common.utils.SharedStorage;
 import com.mellador.stat.StatSdk;
@@ -17,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
@@ -69,6 +77,9 @@ public class CommonSdkApiTest extends PhoneTestBase {
         assertEquals("the day before the birthday", 13, CommonSdk.getUserAge());
         PlayTimeTest.serverTime("2026-08-15T12:00:00");
         assertEquals(14, CommonSdk.getUserAge());
+        System.setProperty("stub.down", "true");
+        assertEquals("out of the server's reach the device's date counts",
+                Period.between(LocalDate.of(2012, 8, 15), LocalDate.now()).getYears(), CommonSdk.getUserAge());
         CommonSdk.clearAuthInfo();
         assertFalse(CommonSdk.isUserAuth());
         assertEquals(-1, CommonSdk.getUserAge());
@@ -111,6 +122,23 @@ public class CommonSdkApiTest extends PhoneTestBase {
         assertFalse(recharge(100, "每月充值金额累计不得超过400元"));
         player(PlayTimeTest.ADULT);
         assertTrue(recharge(1000000, null));
+    }
+
+    @Test
+    public void aTipShowsOnTheGameActivityThatAsksAfterTheFirstOneClosed() {
+        player("110101201901010012");
+        assertFalse(recharge(100, "您未满8周岁，无法充值！"));
+        phone.top().finish();
+        phone.settle(100);
+        Activity second = startGame();
+        waitFor("the SDK on the new game activity", () -> ActivityHelper.getCachedActivity() == second);
+        assertFalse(CommonSdk.rechargeConfirm(100));
+        phone.settle(30);
+        Context owner = phone.dialog().getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(second, owner);
     }
 
     @Test

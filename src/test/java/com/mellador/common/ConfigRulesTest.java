@@ -48,4 +48,13 @@ public class ConfigRulesTest extends PhoneTestBase {
         assertEquals(0, config.skipAuth);
         assertTrue(ConfigManager.getInstance().isRealNameAuth());
     }
+
+    @Test
+    public void aGameConfigThatIsNoJsonTurnsPrivacyOnAsAFailedLoadDoes() {
+        meta("UNION_APP_ID", "10002");
+        assertEquals(0, load().privacyOpen);
+        loaded.clear();
+        meta("UNION_APP_ID", "10003");
+        assertEquals(1, load().privacyOpen);
+    }
 }

@@ -52,6 +52,7 @@ public abstract class PhoneTestBase {
         ActivityHelper.clearActivity();
         System.clearProperty("stub.now");
         System.clearProperty("stub.configDelayMs");
+        System.clearProperty("stub.down");
     }
 
     /** Sets (or with null removes) a meta-data value of the host's manifest. */

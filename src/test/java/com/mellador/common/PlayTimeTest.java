@@ -39,7 +39,7 @@ public class PlayTimeTest extends PhoneTestBase {
     }
 
     @Test
-    public void playTimeGrowsEachTickWhileInFrontAndStopsOnPause() {
+    public void playTimeGrowsEachTickWhileInFrontAndStopsOnPause() throws Exception {
         serverTime("2026-12-16T15:00:00");
         SharedStorage.putString2("USER_IDENTIFIED", ADULT);
         SharedStorage.putString2("COUNT_TIME_DAILY", "2026-12-15_500");
@@ -64,6 +64,11 @@ public class PlayTimeTest extends PhoneTestBase {
         phone.advance(Duration.ofSeconds(10));
         waitFor("counting again", () -> SharedStorage.getString2("COUNT_TIME_DAILY", "").equals("2026-12-16_30"));
         assertFalse(forbidden());
+
+        Thread timer = PlayTimeController.getInstance().getUiHandler().getLooper().getThread();
+        CommonSdk.initialize();
+        timer.join(2000);
+        assertFalse("the release ends the timer's thread and its queued tick", timer.isAlive());
     }
 
     @Test

@@ -57,4 +57,11 @@ public class StartupTest extends PhoneTestBase {
         assertEquals(1, phone.activities().size());
         assertFalse(ConfigManager.getInstance().isRealNameAuth());
     }
+
+    @Test
+    public void aGameConfigThatIsNoJsonStillStartsTheSdk() {
+        meta("UNION_APP_ID", "10003");
+        startGame();
+        waitFor("privacy screen", () -> phone.top() instanceof PrivacyActivity);
+    }
 }

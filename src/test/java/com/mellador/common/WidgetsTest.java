@@ -1,6 +1,7 @@
 package com.mellador.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextPaint;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -68,6 +70,28 @@ public class WidgetsTest extends PhoneTestBase {
         assertEquals(1, taps.size());
     }
 
+    private static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void highlightFromALayoutDimsAndTakesTapsAndKeepsItsMaskAcrossAReattach() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Highlight fromLayout = new Highlight(activity, Robolectric.buildAttributeSet().build());
+        assertTrue(Color.alpha(draw(fromLayout, 100, 100).getPixel(80, 80)) > 0x80);
+        tap(fromLayout);
+
+        Highlight highlight = new Highlight(activity, new RectF(10, 10, 50, 30), view -> { });
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        content.addView(highlight, new FrameLayout.LayoutParams(100, 100));
+        draw(highlight, 100, 100);
+        content.removeView(highlight);
+        content.addView(highlight, new FrameLayout.LayoutParams(100, 100));
+        assertTrue(Color.alpha(draw(highlight, 100, 100).getPixel(80, 80)) > 0x80);
+    }
+
     @Test
     public void viewUtilsFindsAChildsRectAndMakesShadowBackgrounds() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -88,6 +112,18 @@ public class WidgetsTest extends PhoneTestBase {
         ((LayerDrawable) shadow).getDrawable(0).getPadding(padding);
         assertEquals(new Rect(0, 2 * size, 0, 0), padding);
         assertEquals(View.LAYER_TYPE_SOFTWARE, child.getLayerType());
+    }
+
+    @Test
+    public void viewUtilsStopsAtTheWindowsTopWhenTheRootIsNoAncestor() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TextView themed = new TextView(new ContextThemeWrapper(activity, android.R.style.Theme));
+        activity.setContentView(themed);
+        Thread walk = new Thread(() -> ViewUtils.getRelativeHitRect(new FrameLayout(activity), themed));
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(5000);
+        assertFalse(walk.isAlive());
     }
 
     @Test

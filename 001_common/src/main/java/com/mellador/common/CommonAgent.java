@@ -41,8 +41,9 @@ public class CommonAgent {
                     e.printStackTrace();
                 }
             }
-            // Created once, on the first onCreate; later calls reuse it.
-            lifecycleHandler = new ActivityLifecycleTracker(activity);
+            // Created once, on the first onCreate; later calls reuse it. It keeps the application
+            // context, not the activity, which may be destroyed long before the agent.
+            lifecycleHandler = new ActivityLifecycleTracker(activity.getApplicationContext());
         }
         // Always passes a null saved state.
         lifecycleHandler.onActivityCreated(activity, null);

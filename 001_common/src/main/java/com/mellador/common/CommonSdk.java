@@ -114,7 +114,7 @@ public class CommonSdk {
                 int birthday = Integer.parseInt(cardNo.substring(0, 4)); // 出生年份
                 // Month and day become one number for comparison, e.g. "0815" gives 815.
                 int birthMonth = Integer.parseInt(cardNo.substring(4)); // 出生月日
-                // Without a server time the age is 0, as on error.
+                // An empty date gives 0, as on error; without the server the device clock is used.
                 if (TextUtils.isEmpty(now)) {
                     return age;
                 } else {
@@ -242,15 +242,16 @@ public class CommonSdk {
                     return;
                 }
                 TextView tvTips;
-                // One static dialog is built on first use and reused, staying bound to the
-                // activity that created it.
-                if (privacyDialog == null) {
+                // One static dialog is built on first use and reused while the same activity
+                // shows it; another activity gets a new one, as the old window may be gone.
+                if (privacyDialog == null || privacyDialog.getOwnerActivity() != activity) {
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.dlg_play_time_limit, null);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     TextView contineuBtn = dialogView.findViewById(R.id.btn_sure);
                     tvTips = dialogView.findViewById(R.id.tv_tips);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     privacyDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView).setCancelable(false).create();
+                    privacyDialog.setOwnerActivity(activity);
                     contineuBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

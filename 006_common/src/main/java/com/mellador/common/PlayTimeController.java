@@ -456,6 +456,10 @@ public class PlayTimeController {
     }
 
     public void release() {
+        // Ends the handler thread; a queued tick is dropped with it.
+        if (uiHandler != null) {
+            uiHandler.getLooper().quit();
+        }
         limitReachedDialog = null;
         authDialog = null;
         uiHandler = null;

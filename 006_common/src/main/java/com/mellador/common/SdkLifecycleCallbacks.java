@@ -229,13 +229,16 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
                 return;
             }
             if (context.getPackageName().equals(packageName)) {
-                // Teardown runs when the main activity is destroyed. If UnionSdkUtils is absent,
-                // the exception also skips StatSdk.onDestroy.
+                // Teardown runs when the main activity is destroyed. StatSdk.onDestroy runs even
+                // when UnionSdkUtils is absent.
                 PlayTimeController.getInstance().release();
                 ActivityHelper.clearActivity();
-                Class since = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
-                Method close = since.getMethod("release");
-                close.invoke(null);
+                try {
+                    Class since = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                    Method close = since.getMethod("release");
+                    close.invoke(null);
+                } catch (Exception ex) {
+                }
                 Class since2 = Class.forName("com.mellador.stat.StatSdk");
                 Method close2 = since2.getMethod("onDestroy");
                 close2.invoke(null);

@@ -158,19 +158,23 @@ public class BaseApplication extends MultiDexApplication {
             return;
         }
         // The config download runs on the AuthManager handler, and the result is always handed
-        // back on the main handler. An empty response falls back to a default OtherConfig.
+        // back on the main handler. An empty or unreadable response falls back to a default
+        // OtherConfig.
         PlayTimeController.getInstance().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
                 String configUrl = "https://config.example/union_sdk/v1.1/pro/game/common/" + unionAppId + ".json";
                 String jsonStr = HttpRequester.getInstance().httpGet(configUrl);
 
-                final OtherConfig otherConfig;
+                OtherConfig parsed = new OtherConfig();
                 if (!TextUtils.isEmpty(jsonStr)) {
-                    otherConfig = new Gson().fromJson(jsonStr, OtherConfig.class);
-                } else {
-                    otherConfig = new OtherConfig();
+                    try {
+                        parsed = new Gson().fromJson(jsonStr, OtherConfig.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
+                final OtherConfig otherConfig = parsed;
 
                 WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
                     @Override
@@ -342,7 +346,10 @@ public class BaseApplication extends MultiDexApplication {
                 CommonSdk.initialize();
                 ActivityHelper.clearActivity();
 
-                Class.forName("com.mellador.unionsdk.UnionSdkUtils").getMethod("release").invoke(null);
+                try {
+                    Class.forName("com.mellador.unionsdk.UnionSdkUtils").getMethod("release").invoke(null);
+                } catch (Exception e) {
+                }
                 Class.forName("com.mellador.stat.StatSdk").getMethod("release").invoke(null);
             } catch (Exception e){}
         }
@@ -451,6 +458,7 @@ public class BaseApplication extends MultiDexApplication {
         while ((line = br.readLine()) != null) {
             strBuf.append(line);
         }
+        br.close();
         return strBuf.toString();
     }
 

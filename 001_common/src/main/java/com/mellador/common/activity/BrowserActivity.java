@@ -76,10 +76,9 @@ public class BrowserActivity extends Activity {
                 });
 
                 FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                // density is cast to int before multiplying, so fractional densities round down.
-                // At 2.75 the left margin is 22 * 2 = 44 px rather than about 60.
-                btnParams.leftMargin = 22 * ((int) getResources().getDisplayMetrics().density);
-                btnParams.topMargin = 32 * ((int) getResources().getDisplayMetrics().density);
+                // Margins in dp: at density 2.75 the left margin is (int) (22 * 2.75) = 60 px.
+                btnParams.leftMargin = (int) (22 * getResources().getDisplayMetrics().density);
+                btnParams.topMargin = (int) (32 * getResources().getDisplayMetrics().density);
                 btnParams.gravity = Gravity.TOP | Gravity.LEFT;
                 backBtn.setLayoutParams(btnParams);
                 container.addView(backBtn);

@@ -81,8 +81,8 @@ public class ConfigManager {
                 public void onResponse(String response) {
                     Gson gson = new Gson();
                     try {
-                        // Parse failures are swallowed, and notifyIfReady still runs so the pair
-                        // completes.
+                        // A parse failure turns privacy on, as a failed request does, and
+                        // notifyIfReady still runs so the pair completes.
                         OtherConfig otherConfig = gson.fromJson(response, OtherConfig.class);
                         // privacyOpen and statInterval are copied as parsed. The links replace the
                         // defaults only when non-empty.
@@ -95,6 +95,7 @@ public class ConfigManager {
                         }
                         config.statInterval = otherConfig.statInterval;
                     } catch (Exception e) {
+                        config.privacyOpen = 1;
                     }
 
                     notifyIfReady();

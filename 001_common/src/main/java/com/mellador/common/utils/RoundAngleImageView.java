@@ -53,6 +53,7 @@ public class RoundAngleImageView extends AppCompatImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
             cornerWidth = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundWidth, cornerWidth);
             cornerHeight = a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundHeight, cornerHeight);
+            a.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             cornerWidth = (int) (cornerWidth * density);

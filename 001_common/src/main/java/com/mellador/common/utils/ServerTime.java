@@ -36,6 +36,8 @@ public class ServerTime {
                 try {
                     URL url = new URL("https://sdk-storage.example/union_sdk/date.json");
                     URLConnection uc = url.openConnection();
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect();
                     long ld = uc.getDate();
                     String format = "yyyy-MM-dd HH:mm:ss";
@@ -45,7 +47,7 @@ public class ServerTime {
                     return sdf.format(cal.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return "";
+                    throw e;
                 }
             }
         });
@@ -69,12 +71,14 @@ public class ServerTime {
                 try {
                     URL url = new URL("https://sdk-storage.example/union_sdk/date.json");
                     URLConnection uc = url.openConnection();
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect();
                     long ld = uc.getDate();
                     return ld;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return 0l;
+                    throw e;
                 }
             }
         });

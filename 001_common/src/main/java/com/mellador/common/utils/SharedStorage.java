@@ -84,6 +84,7 @@ public class SharedStorage {
                                     id);
                         }
                     }
+                    cursor.close();
                 }
 
                 if (uri == null) {
@@ -95,7 +96,7 @@ public class SharedStorage {
 
                 OutputStream os = null;
                 try {
-                    os = ActivityHelper.getAppContext().getContentResolver().openOutputStream(uri);
+                    os = ActivityHelper.getAppContext().getContentResolver().openOutputStream(uri, "wt");
                     byte[] bytes = data.getBytes();
                     os.write(bytes, 0, bytes.length);
                 } catch (IOException e) {
@@ -167,9 +168,8 @@ public class SharedStorage {
                         Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                                 id);
 
-                        try {
-                            InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(uri);
-                            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                        try (InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(uri);
+                             BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
                             StringBuilder buffer = new StringBuilder();
                             String line;
                             while ((line = in.readLine()) != null) {
@@ -181,6 +181,7 @@ public class SharedStorage {
                         }
 
                     }
+                    cursor.close();
                 }
             } else {
                 String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
@@ -221,7 +222,11 @@ public class SharedStorage {
             if (TextUtils.isEmpty(data)) {
                 return new RealNameAuth();
             } else {
-                data = new String(Base64.decode(data, Base64.NO_WRAP));
+                try {
+                    data = new String(Base64.decode(data, Base64.NO_WRAP));
+                } catch (IllegalArgumentException e) {
+                    data = "";
+                }
                 if (TextUtils.isEmpty(data)) {
                     return new RealNameAuth();
                 } else {

@@ -56,7 +56,16 @@ public class AuthConfigManager {
             OkHttp.getInstance().executeGet(builder.build(), new Result() {
                 @Override
                 public void onResponse(String jsonString) {
-                    OtherConfig config=new Gson().fromJson(jsonString, OtherConfig.class);
+                    OtherConfig config=null;
+                    try{
+                        config=new Gson().fromJson(jsonString, OtherConfig.class);
+                    }catch (Exception e){
+                    }
+                    // An empty or unreadable body counts as a failed request.
+                    if(config==null){
+                        onFail(null);
+                        return;
+                    }
                     applyConfig(config, callback);
                 }
 

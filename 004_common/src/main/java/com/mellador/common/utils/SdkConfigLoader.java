@@ -82,11 +82,12 @@ public class SdkConfigLoader {
                 public void onResponse(String response) {
                     Gson gson = new Gson();
                     try {
-                        // Only privacyOpen is copied from the response. A parse error leaves it
-                        // unchanged but still counts as a completion.
+                        // Only privacyOpen is copied from the response. A parse error turns it on,
+                        // as a failed request does, and still counts as a completion.
                         OtherConfig otherConfig1 = gson.fromJson(response, OtherConfig.class);
                         otherConfig.privacyOpen = otherConfig1.privacyOpen;
                     } catch (Exception e) {
+                        otherConfig.privacyOpen = 1;
                     }
                     notifyConfigReady();
                 }
@@ -107,7 +108,7 @@ public class SdkConfigLoader {
             // The 5000 ms limit applies to each of connect, write and read separately.
             requestParams.buildCall().connTimeOut(5000L).writeTimeOut(5000L).readTimeOut(5000L).execute(result);//超时为5秒
         } else {
-            new OtherConfig().privacyOpen = 1;
+            otherConfig.privacyOpen = 1;
             notifyConfigReady();
         }
     }
@@ -172,7 +173,6 @@ public class SdkConfigLoader {
                     otherConfig.realNameAuthOpen = successResponse.data.rnAuth == 1 ? 0 : 1;
                     otherConfig.apiAuth = successResponse.data.rnAuthApi == 1 ? 0 : 1;
                     otherConfig.skipAuth = successResponse.data.rnNoAuthBtn == 1 ? 0 : 1;//1为开启跳过有效，0为跳过无效
-                    callback.onConfigLoaded(otherConfig);
                     notifyConfigReady();
                 }
 

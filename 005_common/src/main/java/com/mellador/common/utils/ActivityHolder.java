@@ -290,6 +290,13 @@ public class ActivityHolder {
     }
 
     public static void sendCallback(String function, Object... args) {
+        // An activity set by the host skips the lookups that find the engine: look it up here.
+        if (engine == null) {
+            findUnityActivity();
+        }
+        if (engine == null) {
+            findCocosActivity();
+        }
         // unity引擎回调
         if (engine == Engine.Unity) {
             sendUnityMessage("commonSdkCallback", function, "");

@@ -42,7 +42,17 @@ class ConfigFetchCallback extends Result {
 
   @Override
   public void onResponse(final String s) {
-    final OtherConfig config = new Gson().fromJson(s, OtherConfig.class);
+    OtherConfig parsed = null;
+    try {
+      parsed = new Gson().fromJson(s, OtherConfig.class);
+    } catch (Exception e) {
+    }
+    if (parsed == null) {
+      // An empty or unreadable body counts as a failed request.
+      onFail(null);
+      return;
+    }
+    final OtherConfig config = parsed;
     this.manager.setRealNameAuthEnabled(config.realNameAuthOpen == 1);
     Map<String, String> stat = new LinkedHashMap<>();
     stat.put("tab1", this.appId);

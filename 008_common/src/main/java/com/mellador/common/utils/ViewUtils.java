@@ -52,7 +52,9 @@ public class ViewUtils {
                 }
                 view = (View) view.getParent();
             } catch (Exception e) {
+                // The top of the hierarchy, whose parent is no View: the walk ends here.
                 e.printStackTrace();
+                break;
             }
             // If the new parent is a page inside a ViewPager, that page's own offset in the pager
             // is never added, because the walk jumps straight to the pager.

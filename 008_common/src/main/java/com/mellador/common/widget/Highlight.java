@@ -41,11 +41,15 @@ public class Highlight extends FrameLayout {
     }
 
     public Highlight(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public Highlight(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // From a layout: no rect to leave clear and no listener until one is known.
+        this.setWillNotDraw(false);
+        this.highlightRect = new RectF();
+        initPaint();
     }
 
     private void initPaint() {
@@ -120,8 +124,8 @@ public class Highlight extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The mask is rebuilt only when the bounds change.
-        if (changed) {
+        // The mask is rebuilt when the bounds change, or when a detach has recycled it.
+        if (changed || (maskBitmap != null && maskBitmap.isRecycled())) {
             redrawMask();
         }
     }
@@ -142,7 +146,7 @@ public class Highlight extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 // A tap anywhere counts as a click if it is released within 200 ms. Other events
                 // are consumed without action.
-                if (System.currentTimeMillis() - pressTime < CLICK_TIMEOUT_MS) {
+                if (System.currentTimeMillis() - pressTime < CLICK_TIMEOUT_MS && listener != null) {
                     listener.onHighlightClick(Highlight.this);
                 }
                 break;

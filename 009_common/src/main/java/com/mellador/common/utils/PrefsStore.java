@@ -72,31 +72,33 @@ public class PrefsStore {
                 || key.equals(KEY_AUTH_USER_NAME)
                 || key.equals(KEY_WONDER_SDK_RECHARGE_MONTHLY)){
 
-            RealNameAuth auth = readAuthFile();
-            switch (key){
-                case KEY_COUNT_TIME_DAILY:
-                    auth.countTimeDaily = (String) value;
-                    break;
-                case KEY_COUNT_TIME_TOTAL:
-                    auth.countTimeTotal = (Long) value;
-                    break;
-                case KEY_REAL_NAME_AUTH:
-                    auth.realNameAuth = (Boolean) value;
-                    break;
-                case KEY_USER_IDENTIFIED:
-                    auth.userIdentified = (String) value;
-                    break;
-                case KEY_AUTH_USER_NAME:
-                    auth.authUserName = (String) value;
-                    break;
-                case KEY_FIRST_ENTER_TIPS:
-                    auth.firstEntryTips = (Boolean) value;
-                    break;
-                case KEY_WONDER_SDK_RECHARGE_MONTHLY:
-                    auth.monthRecharge = (String) value;
-                    break;
+            synchronized (LOCK){
+                RealNameAuth auth = readAuthFile();
+                switch (key){
+                    case KEY_COUNT_TIME_DAILY:
+                        auth.countTimeDaily = (String) value;
+                        break;
+                    case KEY_COUNT_TIME_TOTAL:
+                        auth.countTimeTotal = (Long) value;
+                        break;
+                    case KEY_REAL_NAME_AUTH:
+                        auth.realNameAuth = (Boolean) value;
+                        break;
+                    case KEY_USER_IDENTIFIED:
+                        auth.userIdentified = (String) value;
+                        break;
+                    case KEY_AUTH_USER_NAME:
+                        auth.authUserName = (String) value;
+                        break;
+                    case KEY_FIRST_ENTER_TIPS:
+                        auth.firstEntryTips = (Boolean) value;
+                        break;
+                    case KEY_WONDER_SDK_RECHARGE_MONTHLY:
+                        auth.monthRecharge = (String) value;
+                        break;
+                }
+                writeAuthFile(auth);
             }
-            writeAuthFile(auth);
             return true;
         }
 
@@ -129,6 +131,7 @@ public class PrefsStore {
                             fileUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                         }
                     }
+                    cursor.close();
                 }
                 if(fileUri == null){
                     ContentValues values = new ContentValues();
@@ -138,7 +141,7 @@ public class PrefsStore {
                 }
                 OutputStream os = null;
                 try {
-                    os = ActivityHelper.getAppContext().getContentResolver().openOutputStream(fileUri);
+                    os = ActivityHelper.getAppContext().getContentResolver().openOutputStream(fileUri, "wt");
                     byte[] bytes = base64.getBytes();
                     os.write(bytes, 0, bytes.length);
                 } catch (IOException e) {
@@ -202,9 +205,8 @@ public class PrefsStore {
                             int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                             long id = cursor.getLong(idIndex);
                             Uri fileUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                            try {
-                                InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(fileUri);
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                            try (InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(fileUri);
+                                 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                                 StringBuilder bulder = new StringBuilder();
                                 String line;
                                 while ((line = reader.readLine()) != null) {
@@ -216,6 +218,7 @@ public class PrefsStore {
                             }
                         }
                     }
+                    cursor.close();
                 }
             }else{
                 String rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + ActivityHelper.getAppContext().getPackageName() + File.separator;
@@ -254,7 +257,12 @@ public class PrefsStore {
             }
 
             if(!TextUtils.isEmpty(content)){
-                String realContent = new String(Base64.decode(content, Base64.NO_WRAP));
+                String realContent;
+                try {
+                    realContent = new String(Base64.decode(content, Base64.NO_WRAP));
+                } catch (IllegalArgumentException e) {
+                    realContent = "";
+                }
                 if(!TextUtils.isEmpty(realContent)){
                     Gson gson = new Gson();
                     RealNameAuth auth = null;

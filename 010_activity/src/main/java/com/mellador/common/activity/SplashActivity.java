@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 
 import com.mellador.common.CommonSdk;
 import com.mellador.common.R;
+import com.mellador.common.bean.OtherConfig;
 import com.mellador.common.utils.ColorClickableSpan;
 import com.mellador.common.utils.ConfigManager;
 import com.mellador.common.utils.ActivityHelper;
@@ -63,9 +64,11 @@ public class SplashActivity extends Activity {
         if (privacy) {
             launchGameEntry();
         } else if (!TextUtils.isEmpty(ConfigManager.getInstance().getUnionAppId())) {
-            // With no stored consent and an empty config URL, neither branch runs and this screen
-            // stays empty.
             ConfigManager.getInstance().loadConfig(new ConfigReadyCallback(this));
+        } else {
+            // With no config URL the consent shows with the default links.
+            OtherConfig defaults = new OtherConfig();
+            showPrivacyDialog(defaults.privacyLink, defaults.termsLink);
         }
 
     }

@@ -11,8 +11,8 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans connectivity changes out to registered listeners. From API 21 one shared NetworkCallback
@@ -24,7 +24,7 @@ public class NetworkMonitor {
 
     private static NetworkMonitor instance;
 
-    private List<NetworkObserver.NetworkListener> observers = new ArrayList<>();
+    private List<NetworkObserver.NetworkListener> observers = new CopyOnWriteArrayList<>();
 
     public static NetworkMonitor getInstance() {
         if(instance==null) {
@@ -55,21 +55,29 @@ public class NetworkMonitor {
         @Override
         public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities networkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities);
-            // Both VALIDATED and INTERNET are needed; any other capability change on that network
-            // is reported as unavailable. The request has no filters, so changes on every network
-            // arrive here.
+            // Both VALIDATED and INTERNET are needed. The request has no filters, so changes on
+            // every network arrive here: another change is reported as unavailable only when no
+            // network is left that works.
             boolean hasCap = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             if(hasCap&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 notifyNetworkAvailable();
-            } else {
+            } else if (!isNetworkAvailable(ActivityHelper.getAppContext())) {
+                notifyNetworkUnavailable();
+            }
+        }
+
+        @Override
+        public void onLost(@NonNull Network network) {
+            super.onLost(network);
+            if (!isNetworkAvailable(ActivityHelper.getAppContext())) {
                 notifyNetworkUnavailable();
             }
         }
     };
 
     private void notifyNetworkAvailable () {
-        // Listeners must not add or remove observers from inside these callbacks; changing the
-        // list while it is iterated throws ConcurrentModificationException.
+        // The list is copied on write, so listeners may be added or removed from any thread,
+        // also from inside these callbacks.
         for(NetworkObserver.NetworkListener listener : observers) {
             listener.onConnected();
         }
@@ -82,11 +90,16 @@ public class NetworkMonitor {
     }
 
     public void addObserver (Context context, NetworkObserver.NetworkListener listener) {
+        // The shared callback is registered once, with the first listener.
+        boolean first = observers.isEmpty();
         // A listener already in the list is not added twice.
         if(!observers.contains(listener)) {
             observers.add(listener);
         }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            if (!first) {
+                return;
+            }
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else {
@@ -104,6 +117,10 @@ public class NetworkMonitor {
            observers.remove(listener);
        }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            // The shared callback stays while other listeners need it.
+            if (!observers.isEmpty()) {
+                return;
+            }
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);
         } else {

@@ -84,8 +84,8 @@ public class SdkConfigManager {
                     try {
                         OtherConfig otherConfig = gson.fromJson(response, OtherConfig.class);
                         // privacyOpen and statInterval are always taken from the response, while
-                        // the links are replaced only when non-empty. A parse error keeps whatever
-                        // was set before it and still counts as completion.
+                        // the links are replaced only when non-empty. A parse error turns privacy
+                        // on, as a failed fetch does, and still counts as completion.
                         config.privacyOpen = otherConfig.privacyOpen;
 
                         if(!TextUtils.isEmpty(otherConfig.privacyLink)) {
@@ -97,7 +97,9 @@ public class SdkConfigManager {
                         }
 
                         config.statInterval = otherConfig.statInterval;
-                    }catch (Exception e) {}
+                    }catch (Exception e) {
+                        config.privacyOpen = 1;
+                    }
                     notifyCallback();
                 }
 
