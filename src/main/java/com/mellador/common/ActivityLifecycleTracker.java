@@ -51,8 +51,8 @@ public class ActivityLifecycleTracker implements Application
         this.appContext = context;
         // Full Umeng init happens here only if privacy was already accepted; otherwise only
         // preInit runs, and ensureUmengInit finishes it later.
-        boolean isShow = SharedStorage.getBoolean2("PRIVACY_KEY", false);
-        initUmeng(isShow, true);
+        boolean privacyAccepted = SharedStorage.getBoolean2("PRIVACY_KEY", false);
+        initUmeng(privacyAccepted, true);
     }
 
     /**
@@ -63,11 +63,11 @@ public class ActivityLifecycleTracker implements Application
     private void wrapWindowCallback(Activity activity, Window window) {
         boolean showExitDialog = true;
         try {
-            ApplicationInfo pi = appContext.getPackageManager().getApplicationInfo
+            ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo
                     (appContext.getPackageName(), PackageManager.GET_META_DATA);
             // If the meta-data lookup fails, the default true is kept.
-            if (pi.metaData != null && pi.metaData.containsKey("W_EXIT_DIALOG")) {
-                showExitDialog = pi.metaData.getBoolean("W_EXIT_DIALOG");
+            if (appInfo.metaData != null && appInfo.metaData.containsKey("W_EXIT_DIALOG")) {
+                showExitDialog = appInfo.metaData.getBoolean("W_EXIT_DIALOG");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -84,7 +84,7 @@ public class ActivityLifecycleTracker implements Application
         }
     }
 
-    private void initUmeng(boolean showPrivacy, boolean preInit) {
+    private void initUmeng(boolean privacyAccepted, boolean preInit) {
         //umeng初始化
         if (appContext.getPackageName().equals(ownPackageName)) {
             UMConfigure.setLogEnabled(true);
@@ -93,10 +93,10 @@ public class ActivityLifecycleTracker implements Application
 
             try {
                 //先尝试从配置中获取
-                String otherConfig = ConfigManager.getInstance()
+                String unionConfig = ConfigManager.getInstance()
                         .readUnionConfig();
-                if (!TextUtils.isEmpty(otherConfig)) {
-                    JSONObject jsonObject = new JSONObject(otherConfig);
+                if (!TextUtils.isEmpty(unionConfig)) {
+                    JSONObject jsonObject = new JSONObject(unionConfig);
                     // A missing UMKey throws and leaves key empty, so the manifest values below
                     // are used.
                     key = jsonObject.getString("UMKey");
@@ -108,12 +108,12 @@ public class ActivityLifecycleTracker implements Application
             //防止解析key/channel失败 本地manifest兜底
             if (TextUtils.isEmpty(key)) {
                 try {
-                    ApplicationInfo pi = appContext.getPackageManager().
+                    ApplicationInfo appInfo = appContext.getPackageManager().
                             getApplicationInfo(appContext.getPackageName(),
                                     PackageManager.GET_META_DATA);
-                    if (pi.metaData != null) {
-                        key = pi.metaData.getString("UM_KEY");
-                        channel = pi.metaData.getString("UM_CHANNEL");
+                    if (appInfo.metaData != null) {
+                        key = appInfo.metaData.getString("UM_KEY");
+                        channel = appInfo.metaData.getString("UM_CHANNEL");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -125,7 +125,7 @@ public class ActivityLifecycleTracker implements Application
             if (TextUtils.isEmpty(key)) {
                 LogUtils.log(logTag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             } else {
-                if (showPrivacy) {
+                if (privacyAccepted) {
                     // ensureUmengInit passes false because the constructor has already been
                     // through this method.
                     if (preInit) {
@@ -167,11 +167,11 @@ public class ActivityLifecycleTracker implements Application
             if (appContext.getPackageName().equals(ownPackageName)) {
                 try {
                     //设置防沉迷使用系统时间
-                    ApplicationInfo pi = appContext.getPackageManager()
+                    ApplicationInfo appInfo = appContext.getPackageManager()
                             .getApplicationInfo(appContext.getPackageName(),
                                     PackageManager.GET_META_DATA);
-                    if (pi.metaData != null) {
-                        boolean useSystemTime = pi.metaData.getBoolean
+                    if (appInfo.metaData != null) {
+                        boolean useSystemTime = appInfo.metaData.getBoolean
                                 ("TEST_AUTH", false);
                         PlayTimeController.getInstance().setUseLocalClock
                                 (useSystemTime);
@@ -273,10 +273,10 @@ public class ActivityLifecycleTracker implements Application
                         Method method = clz.getMethod("release");
                         method.invoke(null);
 
-                        Class clz1 = Class.forName("com.mellador" +
+                        Class statSdkClass = Class.forName("com.mellador" +
                                 ".stat.StatSdk");
-                        Method method1 = clz1.getMethod("onDestroy");
-                        method1.invoke(null);
+                        Method onDestroy = statSdkClass.getMethod("onDestroy");
+                        onDestroy.invoke(null);
                     }
                 }
             }

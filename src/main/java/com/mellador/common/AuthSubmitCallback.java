@@ -31,8 +31,8 @@ class AuthSubmitCallback implements AuthCallback {
             Gson gson = new Gson();
 
             //判断json数据中的code和res数据，code为0且res为1，则认证通过
-            AuthResponse bean = gson.fromJson(result, AuthResponse.class);
-            if (bean.code == 0 && bean.result.res == 1) {
+            AuthResponse response = gson.fromJson(result, AuthResponse.class);
+            if (response.code == 0 && response.result.res == 1) {
                 //验证成功，回调给游戏
                 CommonSdk.getInstance().logEvent(EventIds.AUTH_SUCCESS, true);
                 SharedStorage.putBoolean2("REAL_NAME_AUTH", true);

@@ -32,16 +32,16 @@ class AuthSubmitListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
-        param.put("tab1", task.controller.formalInterface ? "正式接口" : "测试接口");
-        CommonSdk.getInstance().logEvent(EventIds.AUTH_SUBMIT, true, param);
-        boolean idVer = IdCardUtils.isValid(idInput.getText().toString());
-        boolean nameVer = Pattern.matches("^[\u4e00-\u9fa5]+$", nameInput.getText().toString());
-        if (!idVer || !nameVer || nameInput.getText().toString().length() < 2) {
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+        params.put("tab1", task.controller.formalInterface ? "正式接口" : "测试接口");
+        CommonSdk.getInstance().logEvent(EventIds.AUTH_SUBMIT, true, params);
+        boolean idValid = IdCardUtils.isValid(idInput.getText().toString());
+        boolean nameValid = Pattern.matches("^[\u4e00-\u9fa5]+$", nameInput.getText().toString());
+        if (!idValid || !nameValid || nameInput.getText().toString().length() < 2) {
             //身份证或姓名校验不通过
             CommonSdk.getInstance().logEvent(EventIds.AUTH_FAIL, true);
-            if (idVer || !nameVer || nameInput.getText().toString().length() < 2) {
-                if (idVer && (!nameVer || nameInput.getText().toString().length() < 2)) {
+            if (idValid || !nameValid || nameInput.getText().toString().length() < 2) {
+                if (idValid && (!nameValid || nameInput.getText().toString().length() < 2)) {
                     nameTips.setVisibility(View.VISIBLE);
                     idTips.setVisibility(View.INVISIBLE);
                 } else {
@@ -64,7 +64,7 @@ class AuthSubmitListener implements View.OnClickListener {
                 //请求网络接口，校验姓名和身份证号码
                 //正式接口
                 AuthCallback callback = new AuthSubmitCallback(this);
-                task.controller.getUiHandler().post(new AuthRetryTask(this, callback));
+                task.controller.getUiHandler().post(new AuthVerifyTask(this, callback));
 
             } else {
                 //测试接口，直接验证通过

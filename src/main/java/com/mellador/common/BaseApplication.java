@@ -248,20 +248,20 @@ public class BaseApplication extends MultiDexApplication {
     //endregion
 
     private void hookExitDialog(Activity activity, Window window) {
-        boolean hook = true;
+        boolean showExitDialog = true;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // The containsKey check keeps the default of true when the key is absent, because
             // getBoolean without a default would return false; only an explicit false turns the
             // exit dialog hook off.
             if (appInfo != null && appInfo.metaData != null && appInfo.metaData.containsKey("W_EXIT_DIALOG")) {
-                hook = appInfo.metaData.getBoolean("W_EXIT_DIALOG");
+                showExitDialog = appInfo.metaData.getBoolean("W_EXIT_DIALOG");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (hook) {
+        if (showExitDialog) {
             Window.Callback callback = window.getCallback();
             BackKeyInterceptor exitDialogHandler = new BackKeyInterceptor(activity, callback);
             // The proxy receives the window's existing callback through BackKeyInterceptor, so
@@ -420,19 +420,19 @@ public class BaseApplication extends MultiDexApplication {
     //endregion
 
     private String getLauncherActivity(String pkg, Context context) {
-        PackageInfo packageinfo = null;
+        PackageInfo packageInfo = null;
         try {
-            packageinfo = context.getPackageManager().getPackageInfo(pkg, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (packageinfo == null) {
+        if (packageInfo == null) {
             return null;
         }
 
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
         resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        resolveIntent.setPackage(packageinfo.packageName);
+        resolveIntent.setPackage(packageInfo.packageName);
         List<ResolveInfo> resolveinfoList = context.getPackageManager().queryIntentActivities(resolveIntent, 0);
         // The first matching MAIN/LAUNCHER activity wins. The method returns null when the package
         // is unknown or has no launcher activity.
@@ -472,8 +472,8 @@ public class BaseApplication extends MultiDexApplication {
         String processName = null;
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
                     processName = appProcess.processName;
                 }
@@ -521,13 +521,13 @@ public class BaseApplication extends MultiDexApplication {
             entry = "";
         }
         if (TextUtils.isEmpty(entry)) {
-            Class activityClass = null;
+            Class unityClass = null;
             try {
-                activityClass = Class.forName("com.unity3d.player.UnityPlayer");
+                unityClass = Class.forName("com.unity3d.player.UnityPlayer");
             } catch (ClassNotFoundException e) {
 
             }
-            if (activityClass != null) {// unity
+            if (unityClass != null) {// unity
                 // For example, package com.foo with class com.foo.UnityPlayerActivity present
                 // gives "com.foo.UnityPlayerActivity". Otherwise the stock Unity activity is used.
                 entry = getPackageName() + ".UnityPlayerActivity";

@@ -109,11 +109,11 @@ public class CommonSdk {
             try {
                 String now = ServerTime.fetchServerDateTimed();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String cardNo = IdCardUtils.getBirthday(userCardNo); // 出生日期
+                String birthday = IdCardUtils.getBirthday(userCardNo); // 出生日期
                 // The birthday is read as a four-digit year followed by month and day.
-                int birthday = Integer.parseInt(cardNo.substring(0, 4)); // 出生年份
+                int birthYear = Integer.parseInt(birthday.substring(0, 4)); // 出生年份
                 // Month and day become one number for comparison, e.g. "0815" gives 815.
-                int birthMonth = Integer.parseInt(cardNo.substring(4)); // 出生月日
+                int birthMonth = Integer.parseInt(birthday.substring(4)); // 出生月日
                 // An empty date gives 0, as on error; without the server the device clock is used.
                 if (TextUtils.isEmpty(now)) {
                     return age;
@@ -126,9 +126,9 @@ public class CommonSdk {
                     int currentYear = Integer.parseInt(now.split("-")[0]);
                     // 是否已经过了生日月份
                     if (currentMonth >= birthMonth) {
-                        age = currentYear - birthday;
+                        age = currentYear - birthYear;
                     } else {
-                        age = currentYear - 1 - birthday;
+                        age = currentYear - 1 - birthYear;
                     }
                     return age;
                 }
@@ -244,30 +244,30 @@ public class CommonSdk {
                 TextView tvTips;
                 // One static dialog is built on first use and reused while the same activity
                 // shows it; another activity gets a new one, as the old window may be gone.
-                if (privacyDialog == null || privacyDialog.getOwnerActivity() != activity) {
+                if (tipsDialog == null || tipsDialog.getOwnerActivity() != activity) {
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.dlg_play_time_limit, null);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
-                    TextView contineuBtn = dialogView.findViewById(R.id.btn_sure);
+                    TextView continueBtn = dialogView.findViewById(R.id.btn_sure);
                     tvTips = dialogView.findViewById(R.id.tv_tips);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
-                    privacyDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView).setCancelable(false).create();
-                    privacyDialog.setOwnerActivity(activity);
-                    contineuBtn.setOnClickListener(new View.OnClickListener() {
+                    tipsDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView).setCancelable(false).create();
+                    tipsDialog.setOwnerActivity(activity);
+                    continueBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (privacyDialog != null) {
-                                privacyDialog.dismiss();
+                            if (tipsDialog != null) {
+                                tipsDialog.dismiss();
                             }
                         }
                     });
-                    privacyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    privacyDialog.show();
+                    tipsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    tipsDialog.show();
                 } else {
                     // The text view is looked up on the reused dialog so later calls only swap the
                     // text.
-                    tvTips = privacyDialog.findViewById(R.id.tv_tips);
-                    if (!privacyDialog.isShowing()) {
-                        privacyDialog.show();
+                    tvTips = tipsDialog.findViewById(R.id.tv_tips);
+                    if (!tipsDialog.isShowing()) {
+                        tipsDialog.show();
                     }
                 }
                 if (!TextUtils.isEmpty(tips)) {
@@ -313,8 +313,8 @@ public class CommonSdk {
         // 还有 unionsdk 的 Log 类
         try {
             // The log class is optional; if it is missing, the error is ignored.
-            Class<?> rtLogClass = Class.forName("com.mellador.unionsdk.utils.Log");
-            Method setEnable = rtLogClass.getDeclaredMethod("setLogEnable", boolean.class);
+            Class<?> logClass = Class.forName("com.mellador.unionsdk.utils.Log");
+            Method setEnable = logClass.getDeclaredMethod("setLogEnable", boolean.class);
             setEnable.invoke(null, isLogEnable);
         } catch (Exception e) {
         }
@@ -425,9 +425,9 @@ public class CommonSdk {
             Class<?> statSdk;
             try {
                 statSdk = Class.forName("com.mellador.stat.StatSdk");
-                Method show = statSdk.getDeclaredMethod("sendImmediately");
-                show.setAccessible(true);
-                show.invoke(null);
+                Method sendImmediately = statSdk.getDeclaredMethod("sendImmediately");
+                sendImmediately.setAccessible(true);
+                sendImmediately.invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -455,7 +455,7 @@ public class CommonSdk {
         });
     }
 
-    private static AlertDialog privacyDialog;
+    private static AlertDialog tipsDialog;
 
     /**
      * 通用的回调

@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class PlayTimeController {
 
-    static final String TAG = "com.mellador.common.b";
+    static final String TAG = "PlayTimeController";
     private static final int MSG_TICK = 1000;
 
     private static PlayTimeController instance;
@@ -53,8 +53,8 @@ public class PlayTimeController {
     private Runnable stopCountdownRunnable = new Runnable() {
         @Override
         public void run() {
-            if (countdownTask != null && countdownTask.isRunning()) {
-                countdownTask.setEnabled(true);
+            if (countdownTask != null && countdownTask.isStopPending()) {
+                countdownTask.setPaused(true);
                 uiHandler.removeCallbacks(countdownTask);
             }
         }
@@ -97,17 +97,17 @@ public class PlayTimeController {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(curSysTime);
-        String mCurSysDateStr = formatter.format(cal.getTime());
+        String curSysDateStr = formatter.format(cal.getTime());
 
-        if (!TextUtils.isEmpty(mCurSysDateStr) && isMinor(mCurSysDateStr)) {
-            int rs = 0;
+        if (!TextUtils.isEmpty(curSysDateStr) && isMinor(curSysDateStr)) {
+            int hour = 0;
             try {
-                String timeStr = mCurSysDateStr.split(" ")[1];
-                rs = Integer.parseInt(timeStr.split(":")[0]);
+                String timeStr = curSysDateStr.split(" ")[1];
+                hour = Integer.parseInt(timeStr.split(":")[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int week = cal.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
             boolean isHoliday = false;
             boolean isSpecialDate = false;
@@ -115,7 +115,7 @@ public class PlayTimeController {
             // 节假日和调休日期
             String currentDate = ServerTime.fetchServerDateViaHelper();
             if (!TextUtils.isEmpty(currentDate)) {
-                String date = mCurSysDateStr.split(" ")[0];
+                String date = curSysDateStr.split(" ")[0];
                 Gson gson = new Gson();
 
                 RemoteDate remoteDate = gson.fromJson(currentDate, RemoteDate.class);
@@ -130,9 +130,9 @@ public class PlayTimeController {
                     }
                 }
 
-                String[] special_days = remoteDate.special_date;
-                if (special_days != null && special_days.length > 0) {
-                    for (String s : special_days) {
+                String[] specialDates = remoteDate.special_date;
+                if (specialDates != null && specialDates.length > 0) {
+                    for (String s : specialDates) {
                         if (date.equals(s)) {
                             isSpecialDate = true;
                             break;
@@ -142,8 +142,8 @@ public class PlayTimeController {
             }
 
             // 周五、周六、周日和节假日的20点可以游戏，调休日除外
-            if ((week == Calendar.FRIDAY || week == Calendar.SATURDAY || week == Calendar.SUNDAY || isHoliday)
-                    && !isSpecialDate && rs == 20) {
+            if ((dayOfWeek == Calendar.FRIDAY || dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY || isHoliday)
+                    && !isSpecialDate && hour == 20) {
                 return;
             }
 
@@ -200,7 +200,7 @@ public class PlayTimeController {
         return dailyPlayedSeconds;
     }
 
-    private boolean isMinor(String mCurSysDateStr) {
+    private boolean isMinor(String curSysDateStr) {
         boolean isMinor = true;
         String idcard = SharedStorage.getString2("USER_IDENTIFIED", "");
         // 用户是否完成了实名认证
@@ -212,15 +212,15 @@ public class PlayTimeController {
                 int birthYear = Integer.parseInt(birthdayStr.substring(0, 4));
                 int birthMonthDay = Integer.parseInt(birthdayStr.substring(4));
 
-                if (TextUtils.isEmpty(mCurSysDateStr)) {
+                if (TextUtils.isEmpty(curSysDateStr)) {
                     age = 0;
                 } else {
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date d = df.parse(mCurSysDateStr);
+                    Date d = df.parse(curSysDateStr);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-                    String cur_time = formatter.format(d);
-                    int curMonthDay = Integer.parseInt(cur_time.substring(4));
-                    int currentYear = Integer.parseInt(mCurSysDateStr.split("-")[0]);
+                    String curDate = formatter.format(d);
+                    int curMonthDay = Integer.parseInt(curDate.substring(4));
+                    int currentYear = Integer.parseInt(curSysDateStr.split("-")[0]);
                     if (curMonthDay >= birthMonthDay) {
                         age = currentYear - birthYear;
                     } else {
@@ -280,14 +280,14 @@ public class PlayTimeController {
             return;
         }
 
-        if (countdownTask != null && countdownTask.isEnabled()) {
-            countdownTask.setEnabled(false);
-            countdownTask.setRunning(false);
+        if (countdownTask != null && countdownTask.isPaused()) {
+            countdownTask.setPaused(false);
+            countdownTask.setStopPending(false);
             uiHandler.removeCallbacks(countdownTask);
             uiHandler.postDelayed(countdownTask, tickIntervalMs);
         }
-        if (countdownTask != null && countdownTask.isRunning()) {
-            countdownTask.setRunning(false);
+        if (countdownTask != null && countdownTask.isStopPending()) {
+            countdownTask.setStopPending(false);
             uiHandler.removeCallbacks(stopCountdownRunnable);
         }
 
@@ -299,7 +299,7 @@ public class PlayTimeController {
 
     public void stopCountdown() {
         if (countdownTask != null) {
-            countdownTask.setRunning(true);
+            countdownTask.setStopPending(true);
             uiHandler.post(stopCountdownRunnable);
         }
     }
@@ -362,29 +362,29 @@ public class PlayTimeController {
 
     private class CountdownTask implements Runnable {
 
-        private boolean running = true;
-        //用来判断是否处于计算中
-        private boolean running2 = false;
+        private boolean paused = true;
+        // Set by stopCountdown until the stop it posted has run.
+        private boolean stopPending = false;
 
-        public void setRunning(boolean running) {
-            running2 = running;
+        public void setStopPending(boolean stopPending) {
+            this.stopPending = stopPending;
         }
 
-        public boolean isEnabled() {
-            return running;
+        public boolean isPaused() {
+            return paused;
         }
 
-        public void setEnabled(boolean running) {
-            this.running = running;
+        public void setPaused(boolean paused) {
+            this.paused = paused;
         }
 
-        public boolean isRunning() {
-            return running2;
+        public boolean isStopPending() {
+            return stopPending;
         }
 
         @Override
         public void run() {
-            if (!running) {
+            if (!paused) {
 
                 long totalPlayedTime = SharedStorage.getLong2("COUNT_TIME_TOTAL", 0L);
                 SharedStorage.putLong2("COUNT_TIME_TOTAL", totalPlayedTime + tickIntervalMs / 1000L);
@@ -414,18 +414,17 @@ public class PlayTimeController {
     }
 
     void verifyIdCard(final String name, final String idCard, final AuthCallback callback) {
-        Map<String, String> param_hashmap = new HashMap<String, String>();
-        Map<String, String> headers = param_hashmap;
-        param_hashmap.put("idcard", idCard);
-        param_hashmap.put("name", name);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("idcard", idCard);
+        params.put("name", name);
 
-        String APPCODE = "YOUR_APP_CODE";
+        String appCode = "YOUR_APP_CODE";
         String host = "https://eid.shumaidata.com";
         String path = "/eid/check";
 
-        HttpRequester util = HttpRequester.getInstance();
-        final String result = util.httpPost(host + path,
-                headers, "APPCODE " + APPCODE);
+        HttpRequester requester = HttpRequester.getInstance();
+        final String result = requester.httpPost(host + path,
+                params, "APPCODE " + appCode);
 
         WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
             @Override
@@ -437,10 +436,10 @@ public class PlayTimeController {
         });
     }
 
-    void hideKeyboard(Activity a, EditText et){
+    void hideKeyboard(Activity activity, EditText editText){
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -182,11 +182,11 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
         }
         // Runs for every activity, not only the main one, and tolerates StatSdk being absent.
         try {
-            Class since = Class.forName("com.mellador.stat.StatSdk");
-            Method close = since.getMethod("onResume", Context.class);
-            close.invoke(null, activity);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
+            Method onResume = statSdkClass.getMethod("onResume", Context.class);
+            onResume.invoke(null, activity);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -201,11 +201,11 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
             return;
         }
         try {
-            Class since = Class.forName("com.mellador.stat.StatSdk");
-            Method close = since.getMethod("onPause", Context.class);
-            close.invoke(null, activity);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
+            Method onPause = statSdkClass.getMethod("onPause", Context.class);
+            onPause.invoke(null, activity);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -234,14 +234,14 @@ public class SdkLifecycleCallbacks implements Application.ActivityLifecycleCallb
                 PlayTimeController.getInstance().release();
                 ActivityHelper.clearActivity();
                 try {
-                    Class since = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
-                    Method close = since.getMethod("release");
-                    close.invoke(null);
+                    Class unionSdkClass = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                    Method release = unionSdkClass.getMethod("release");
+                    release.invoke(null);
                 } catch (Exception ex) {
                 }
-                Class since2 = Class.forName("com.mellador.stat.StatSdk");
-                Method close2 = since2.getMethod("onDestroy");
-                close2.invoke(null);
+                Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
+                Method onDestroy = statSdkClass.getMethod("onDestroy");
+                onDestroy.invoke(null);
             }
         } catch (Exception ex) {
         }

@@ -32,23 +32,23 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
 
     private String packageName;
     private String launchActivityName;
-    private Context wrapper;
+    private Context appContext;
     private String tag = "";
 
     /**
      * Becomes true only after a full UMConfigure.init. onPrivacyAccept checks it so that init does
      * not run twice.
      */
-    private boolean canInit = false;
+    private boolean umengInited = false;
 
     public boolean isSdkInitialized() {
-        return canInit;
+        return umengInited;
     }
 
     public SdkLifecycleManager(Context context) {
         packageName = ActivityHelper.getProcessName(context);
         launchActivityName = ActivityHelper.getGameEntryActivity(context);
-        this.wrapper = context;
+        this.appContext = context;
         // Until PRIVACY_KEY is stored, this constructor only pre-initializes. The full init waits
         // for onPrivacyAccept.
         initUmeng(SharedStorage.getBoolean2("PRIVACY_KEY", false));
@@ -60,17 +60,17 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     private void hookWindowCallback(Activity activity, Window window) {
         // Defaults to true, so the proxy is still installed when the meta-data is missing or the
         // lookup throws.
-        boolean show_exit_dialog = true;
+        boolean showExitDialog = true;
         try {
-            ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
-            if (ai.metaData != null && ai.metaData.containsKey("W_EXIT_DIALOG")) {
-                show_exit_dialog = ai.metaData.getBoolean("W_EXIT_DIALOG");
+            ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData != null && appInfo.metaData.containsKey("W_EXIT_DIALOG")) {
+                showExitDialog = appInfo.metaData.getBoolean("W_EXIT_DIALOG");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            show_exit_dialog = true;
+            showExitDialog = true;
         }
-        if (show_exit_dialog) {
+        if (showExitDialog) {
             // The current callback becomes the proxy's delegate. Only the Window.Callback
             // interface is proxied.
             Window.Callback delegate = window.getCallback();
@@ -82,27 +82,27 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onPrivacyAccept() {
-        if (!canInit) {
+        if (!umengInited) {
             initUmeng(true);
         }
     }
 
     /**
-     * The parameter shadows the field. It means consent was given, while the field records that a
-     * full init actually ran.
+     * privacyAccepted means consent was given, while umengInited records that a full init
+     * actually ran.
      */
-    private void initUmeng(boolean canInit) {
+    private void initUmeng(boolean privacyAccepted) {
         // Secondary processes skip Umeng setup entirely.
-        if (wrapper.getPackageName().equals(packageName)) {
+        if (appContext.getPackageName().equals(packageName)) {
             LogUtils.log(tag, "Base Init");
             String umengKey = "";
             String umengChannel = "";
             try {
                 // The config JSON takes precedence. getString throws on a missing key, so if UMKey
                 // parses but UMChannel is absent, the key is kept and the channel stays empty.
-                String conf_content = ConfigManager.getInstance().readUnionConfig();
-                if (!TextUtils.isEmpty(conf_content)) {
-                    JSONObject jsonObject = new JSONObject(conf_content);
+                String unionConfig = ConfigManager.getInstance().readUnionConfig();
+                if (!TextUtils.isEmpty(unionConfig)) {
+                    JSONObject jsonObject = new JSONObject(unionConfig);
                     umengKey = jsonObject.getString("UMKey");
                     umengChannel = jsonObject.getString("UMChannel");
                 }
@@ -112,10 +112,10 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
             // The manifest UM_KEY/UM_CHANNEL is consulted only when the config yielded no key.
             if (TextUtils.isEmpty(umengKey)) {
                 try {
-                    ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
-                    if (ai.metaData != null) {
-                        umengKey = ai.metaData.getString("UM_KEY");
-                        umengChannel = ai.metaData.getString("UM_CHANNEL");
+                    ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+                    if (appInfo.metaData != null) {
+                        umengKey = appInfo.metaData.getString("UM_KEY");
+                        umengChannel = appInfo.metaData.getString("UM_CHANNEL");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -128,13 +128,13 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
             if (TextUtils.isEmpty(umengKey)) {
                 LogUtils.log(tag, "友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             } else {
-                if (canInit) {
-                    UMConfigure.init(wrapper, umengKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, null);
+                if (privacyAccepted) {
+                    UMConfigure.init(appContext, umengKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, null);
                     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
-                    this.canInit = true;
+                    umengInited = true;
                     CommonSdk.getInstance().umengEvent(EventIds.UMENG_INIT, null);
                 } else {
-                    UMConfigure.preInit(wrapper, umengKey, umengChannel);
+                    UMConfigure.preInit(appContext, umengKey, umengChannel);
                 }
             }
         }
@@ -146,12 +146,12 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
             // Only the launcher activity triggers SDK setup. All other activities fall through,
             // and any exception is swallowed.
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName)) {
+                if (appContext.getPackageName().equals(packageName)) {
                     try {
-                        ApplicationInfo ai = wrapper.getPackageManager().getApplicationInfo(wrapper.getPackageName(), PackageManager.GET_META_DATA);
-                        if (ai.metaData != null) {
+                        ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+                        if (appInfo.metaData != null) {
                             // TEST_AUTH defaults to false when absent.
-                            boolean testAuth = ai.metaData.getBoolean("TEST_AUTH", false);
+                            boolean testAuth = appInfo.metaData.getBoolean("TEST_AUTH", false);
                             PlayTimeController.getInstance().setUseLocalClock(testAuth);
                         }
                     } catch (Exception e) {
@@ -176,7 +176,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     public void onActivityResumed(Activity activity) {
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
+                if (appContext.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
                     PlayTimeController.getInstance().startCountdown();
                 }
             }
@@ -197,7 +197,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     public void onActivityPaused(Activity activity) {
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
+                if (appContext.getPackageName().equals(packageName) && ConfigManager.getInstance().isRealNameAuth()) {
                     PlayTimeController.getInstance().stopCountdown();
                 }
             }
@@ -226,7 +226,7 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
     public void onActivityDestroyed(Activity activity) {
         try {
             if (!TextUtils.isEmpty(launchActivityName) && activity.getClass().getName().equals(launchActivityName)) {
-                if (wrapper.getPackageName().equals(packageName)) {
+                if (appContext.getPackageName().equals(packageName)) {
                     PlayTimeController.getInstance().release();
                     // All teardown steps share one try block, so a failure in one silently skips
                     // the steps after it.

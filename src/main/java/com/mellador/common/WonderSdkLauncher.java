@@ -108,8 +108,8 @@ public class WonderSdkLauncher {
             initStat.invoke(null, otherConfig.statInterval > 0 ? otherConfig.statInterval : 40);
         } catch (ClassNotFoundException cne) {
             try {
-                Class clz1 = Class.forName("com.mellador.stat.StatSdk");
-                Method preInit = clz1.getMethod("preInit", Context.class, int.class);
+                Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
+                Method preInit = statSdkClass.getMethod("preInit", Context.class, int.class);
                 preInit.invoke(null, ActivityHelper.getAppContext(), otherConfig.statInterval > 0 ? otherConfig.statInterval : 40);
             } catch (Exception ex) {
             }
@@ -239,9 +239,9 @@ public class WonderSdkLauncher {
                     try {
                         // An absent PRIVACY_KEY reads as false, which shows PrivacyActivity; true
                         // skips straight to completeInit.
-                        boolean isShow = SharedStorage.getBoolean2("PRIVACY_KEY"
+                        boolean privacyAccepted = SharedStorage.getBoolean2("PRIVACY_KEY"
                                 , false);
-                        if (!isShow) {
+                        if (!privacyAccepted) {
                             Intent intent = new Intent(ActivityHelper.getAppContext(), PrivacyActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("PRIVACY_LINK_KEY", privacyUrl);
@@ -282,9 +282,9 @@ public class WonderSdkLauncher {
             Class sdkClz = Class.forName("com.mellador.stat.StatSdk");
             // getDeclaredMethod with setAccessible reaches sendImmediately even if it is not
             // public.
-            Method setFirstEnterTime = sdkClz.getDeclaredMethod("sendImmediately");
-            setFirstEnterTime.setAccessible(true);
-            setFirstEnterTime.invoke(null);
+            Method sendImmediately = sdkClz.getDeclaredMethod("sendImmediately");
+            sendImmediately.setAccessible(true);
+            sendImmediately.invoke(null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -342,8 +342,8 @@ public class WonderSdkLauncher {
                     method.invoke(null);
                 } catch (ClassNotFoundException cne) {
                     try {
-                        Class clz1 = Class.forName("com.mellador.stat.StatSdk");
-                        Method init = clz1.getMethod("init", Context.class);
+                        Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
+                        Method init = statSdkClass.getMethod("init", Context.class);
                         init.invoke(null, ActivityHelper.getAppContext());
                     } catch (Exception ex) {
                     }
@@ -379,9 +379,9 @@ public class WonderSdkLauncher {
         //立即发送数据 不等时间间隔
         try {
             Class sdkClz = Class.forName("com.mellador.stat.StatSdk");
-            Method setFirstEnterTime = sdkClz.getDeclaredMethod("sendImmediately");
-            setFirstEnterTime.setAccessible(true);
-            setFirstEnterTime.invoke(null);
+            Method sendImmediately = sdkClz.getDeclaredMethod("sendImmediately");
+            sendImmediately.setAccessible(true);
+            sendImmediately.invoke(null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -49,20 +49,20 @@ public class BrowserActivity extends Activity {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.loadUrl(url);
                 // The overlay hides on the first onPageFinished and is never shown again.
-                final FrameLayout layoutAlias;
-                layoutAlias = new FrameLayout(this);
-                layoutAlias.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                final FrameLayout loadingOverlay;
+                loadingOverlay = new FrameLayout(this);
+                loadingOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 View loadingView = LayoutInflater.from(this).inflate(R.layout.utils_loading, null);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
-                    layoutAlias.addView(loadingView, params);
-               container.addView(layoutAlias);
+                    loadingOverlay.addView(loadingView, params);
+               container.addView(loadingOverlay);
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        layoutAlias.setVisibility(View.GONE);
+                        loadingOverlay.setVisibility(View.GONE);
                     }
                 });
                 ImageView backBtn = new ImageView(this);

@@ -242,9 +242,9 @@ public class PrivacyActivity extends Activity {
      */
     private void showPrivacyHighlight() {
         try {
-            FrameLayout act_root = (FrameLayout) PrivacyActivity.this.findViewById(R.id.act_root);
+            FrameLayout actRoot = (FrameLayout) PrivacyActivity.this.findViewById(R.id.act_root);
             View target = PrivacyActivity.this.findViewById(R.id.cb_privacy);
-            RectF rectF = new RectF(ViewUtils.getRelativeHitRect(act_root, target));
+            RectF rectF = new RectF(ViewUtils.getRelativeHitRect(actRoot, target));
             Highlight highlight = new Highlight(PrivacyActivity.this, rectF, new Highlight.OnHighlightClickListener() {
                 @Override
                 public void onHighlightClick(Highlight hl) {

@@ -54,7 +54,7 @@ public class RequestActivity extends BaseActivity {
             finish();
             WonderSdkLauncher.getInstance().startGameFlow();
         } else {
-            requestPermissions2(permissions);
+            requestMissingPermissions(permissions);
         }
     }
 
@@ -121,17 +121,17 @@ public class RequestActivity extends BaseActivity {
     private void reportPermissionResults(final String[] permissions) {
         for (String permission : permissions) {
             String permissionName = permission;
-            Map<String, String> eventMap = new LinkedHashMap<>();
-            Map<String, String> eventMap2 = new LinkedHashMap<>();
+            Map<String, String> bmsParams = new LinkedHashMap<>();
+            Map<String, String> umengParams = new LinkedHashMap<>();
             if (checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED) {
-                eventMap.put("tab1", permissionName + "_允许");
-                eventMap2.put("tab", permissionName + "_允许");
+                bmsParams.put("tab1", permissionName + "_允许");
+                umengParams.put("tab", permissionName + "_允许");
             } else {
-                eventMap.put("tab1", permissionName + "_禁止");
-                eventMap2.put("tab", permissionName + "_禁止");
+                bmsParams.put("tab1", permissionName + "_禁止");
+                umengParams.put("tab", permissionName + "_禁止");
             }
-            CommonSdk.getInstance().bmsStatEvent(EventIds.PERMISSION_EVENT, "权限获取结果", eventMap);
-            CommonSdk.getInstance().umengEvent(EventIds.PERMISSION_EVENT, eventMap2);
+            CommonSdk.getInstance().bmsStatEvent(EventIds.PERMISSION_EVENT, "权限获取结果", bmsParams);
+            CommonSdk.getInstance().umengEvent(EventIds.PERMISSION_EVENT, umengParams);
         }
     }
 
@@ -162,13 +162,13 @@ public class RequestActivity extends BaseActivity {
                 .setCancelable(false).setMessage(rationaleString5).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                requestPermissions2(permissions);
+                requestMissingPermissions(permissions);
             }
         }).create().show();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2(List<String> permissions) {
+    private void requestMissingPermissions(List<String> permissions) {
         String[] permissionsSet = new String[permissions.size()];
         permissions.toArray(permissionsSet);
         // Request code 1024 is what onRequestPermissionsResult checks.

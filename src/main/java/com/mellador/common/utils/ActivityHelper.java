@@ -77,14 +77,14 @@ public class ActivityHelper {
         return cocosActivity;
     }
 
-    private static boolean sendUnityMessage(String go, String method, String argument) {
+    private static boolean sendUnityMessage(String gameObject, String method, String argument) {
         if (activity == null && findUnityActivity() == null) {
             return false;
         }
         try {
             Class clazz = Class.forName("com.unity3d.player.UnityPlayer");
             Method unitySendMessageMethod = clazz.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            unitySendMessageMethod.invoke(clazz, go, method, argument);
+            unitySendMessageMethod.invoke(clazz, gameObject, method, argument);
             return true;
         } catch (ClassNotFoundException e) {
 
@@ -109,13 +109,13 @@ public class ActivityHelper {
             Class cocos2dxActivityClass = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
             Field sContextField = cocos2dxActivityClass.getDeclaredField("sContext");
             sContextField.setAccessible(true);
-            Object activity = sContextField.get(cocos2dxActivityClass);
+            Object cocosActivity = sContextField.get(cocos2dxActivityClass);
 
 
             Class javascriptJavaBridgeClass = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
             final Method evalStringMethod = javascriptJavaBridgeClass.getMethod("evalString", String.class);
             Method runOnGLThreadMethod = cocos2dxActivityClass.getDeclaredMethod("runOnGLThread", Runnable.class);
-            Runnable run = new Runnable() {
+            Runnable evalTask = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -125,7 +125,7 @@ public class ActivityHelper {
                     }
                 }
             };
-            runOnGLThreadMethod.invoke(activity, run);
+            runOnGLThreadMethod.invoke(cocosActivity, evalTask);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,8 +137,8 @@ public class ActivityHelper {
         if (CommonSdk.getInstance().getCommonSdkCallback() != null) {
             try {
                 Class clazz = Class.forName("com.mellador.common.callback.CommonSdkCallback");
-                Method method1 = clazz.getMethod(method);
-                method1.invoke(CommonSdk.getInstance().getCommonSdkCallback(), obj);
+                Method callbackMethod = clazz.getMethod(method);
+                callbackMethod.invoke(CommonSdk.getInstance().getCommonSdkCallback(), obj);
 
             } catch (Exception e) {
 
@@ -180,22 +180,22 @@ public class ActivityHelper {
     }
 
 
-    public static String getLauncherActivityName(String mPackagename, Context context) {
-        PackageInfo pi = null;
+    public static String getLauncherActivityName(String packageName, Context context) {
+        PackageInfo packageInfo = null;
         try {
-            pi = context.getPackageManager().getPackageInfo(mPackagename,
+            packageInfo = context.getPackageManager().getPackageInfo(packageName,
                     0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (pi == null) {
+        if (packageInfo == null) {
             return null;
         }
 
         //创建一个类别为CATEGORY_LAUNCHER的该包名的Intent
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
         resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        resolveIntent.setPackage(pi.packageName);
+        resolveIntent.setPackage(packageInfo.packageName);
 
         //通过getPackageManager()的queryIntentActivities方法遍历
         List<ResolveInfo> resolveinfoList = context.getPackageManager()

@@ -78,20 +78,20 @@ public class ActivityHolder {
      * @return main activity name
      */
     public static String getLauncherActivityName(String packageName, Context context) {
-        PackageInfo packageinfo = null;
+        PackageInfo packageInfo = null;
         try {
-            packageinfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        if (packageinfo == null) {
+        if (packageInfo == null) {
             return null;
         }
 
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
         resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        resolveIntent.setPackage(packageinfo.packageName);
+        resolveIntent.setPackage(packageInfo.packageName);
 
         List<ResolveInfo> resolveinfoList = context.getPackageManager().queryIntentActivities(resolveIntent, 0);
         if (resolveinfoList.isEmpty()) {
@@ -114,8 +114,8 @@ public class ActivityHolder {
         String currentProcessName = "";
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
                     currentProcessName = appProcess.processName;
                 }
@@ -217,10 +217,10 @@ public class ActivityHolder {
 
     private static Activity findCocosActivity() {
         try {
-            Class<?> cocosActicity = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
-            Field contextField = cocosActicity.getDeclaredField("sContext");
+            Class<?> cocosActivityClass = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
+            Field contextField = cocosActivityClass.getDeclaredField("sContext");
             contextField.setAccessible(true);
-            Activity currentActivity = (Activity) contextField.get(cocosActicity);
+            Activity currentActivity = (Activity) contextField.get(cocosActivityClass);
             engine = Engine.CocosCreator;
             return currentActivity;
         } catch (ClassNotFoundException e) {
@@ -240,8 +240,8 @@ public class ActivityHolder {
         }
         try {
             Class<?> unity = Class.forName("com.unity3d.player.UnityPlayer");
-            Method methodAsListener = unity.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            methodAsListener.invoke(unity, new Object[]{gameObject, function, args});
+            Method unitySendMessage = unity.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            unitySendMessage.invoke(unity, new Object[]{gameObject, function, args});
             LogUtils.log("unity callback", "gameObj:" + gameObject + "，function:" + function + ",args:" + args);
             return true;
         } catch (ClassNotFoundException e) {
@@ -263,21 +263,20 @@ public class ActivityHolder {
         }
         LogUtils.log("cocos callback", "value：" + value);
         try {
-            Class<?> cocosActicity = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
-            Field contextField = cocosActicity.getDeclaredField("sContext");
+            Class<?> cocosActivityClass = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
+            Field contextField = cocosActivityClass.getDeclaredField("sContext");
             contextField.setAccessible(true);
-            Object context = contextField.get(cocosActicity);
+            Object context = contextField.get(cocosActivityClass);
 
             Class<?> bridge = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
-            Method methodAsListener = bridge.getMethod("evalString", String.class);
+            final Method evalString = bridge.getMethod("evalString", String.class);
             // 在游戏线程执行以下代码
-            Method runOnGLThreadMethod = cocosActicity.getDeclaredMethod("runOnGLThread", Runnable.class);
-            final Method finalMethodAsListener = methodAsListener;
+            Method runOnGLThreadMethod = cocosActivityClass.getDeclaredMethod("runOnGLThread", Runnable.class);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        finalMethodAsListener.invoke(null, value);
+                        evalString.invoke(null, value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

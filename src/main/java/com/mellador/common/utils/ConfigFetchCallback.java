@@ -41,10 +41,10 @@ class ConfigFetchCallback extends Result {
   }
 
   @Override
-  public void onResponse(final String s) {
+  public void onResponse(final String response) {
     OtherConfig parsed = null;
     try {
-      parsed = new Gson().fromJson(s, OtherConfig.class);
+      parsed = new Gson().fromJson(response, OtherConfig.class);
     } catch (Exception e) {
     }
     if (parsed == null) {

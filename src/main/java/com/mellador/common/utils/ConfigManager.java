@@ -32,7 +32,7 @@ public class ConfigManager {
      * Counts notifyIfReady calls and is never reset, so every second call fires the callback (2,
      * 4, ...).
      */
-    private AtomicInteger mAtomicInteger = new AtomicInteger();
+    private AtomicInteger reportCount = new AtomicInteger();
     /**
      * One shared instance, filled in place by both requests and passed to the callback.
      */
@@ -141,7 +141,7 @@ public class ConfigManager {
     // Both config requests report here; the callback fires once both have finished
     private synchronized void notifyIfReady() {
         // Synchronized because the two requests may report from different threads.
-        int count = mAtomicInteger.addAndGet(1);
+        int count = reportCount.addAndGet(1);
         if (count % 2 == 0) {
             if (callback != null) {
                 callback.onConfigLoaded(config);
@@ -263,9 +263,9 @@ public class ConfigManager {
         try {
             if (ActivityHelper.getAppContext() == null)
                 return "";
-            ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
-            if (ai != null && ai.metaData != null) {
-                String unionAppId = ai.metaData.getString("UNION_APP_ID");
+            ApplicationInfo appInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo != null && appInfo.metaData != null) {
+                String unionAppId = appInfo.metaData.getString("UNION_APP_ID");
                 if (!TextUtils.isEmpty(unionAppId)) {
                     return unionAppId;
                 }

@@ -31,14 +31,14 @@ public class HttpRequester {
                 BufferedReader reader = null;
 
                 try {
-                    URL url1 = new URL(url);
-                    connection = (HttpURLConnection) url1.openConnection();
+                    URL requestUrl = new URL(url);
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     connection.setRequestProperty("Content-Type", "application/json");
-                    int reponseCode = connection.getResponseCode();
-                    if (reponseCode == HttpURLConnection.HTTP_OK) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = connection.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -60,16 +60,16 @@ public class HttpRequester {
             }
         });
         new Thread(futureTask).start();
-        String dateText = null;
+        String response = null;
         try {
-            dateText = futureTask.get();
+            response = futureTask.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dateText;
+        return response;
     }
 
-    public String httpPost(final String url, final Map<String, String> requestParams, final String Authorization) {
+    public String httpPost(final String url, final Map<String, String> requestParams, final String authorization) {
         final StringBuilder builder = new StringBuilder();
 
         FutureTask<String> futureTask = new FutureTask<>(new Callable<String>() {
@@ -79,8 +79,8 @@ public class HttpRequester {
                 BufferedReader reader = null;
 
                 try {
-                    URL url1 = new URL(url);
-                    connection = (HttpsURLConnection) url1.openConnection();
+                    URL requestUrl = new URL(url);
+                    connection = (HttpsURLConnection) requestUrl.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
@@ -89,7 +89,7 @@ public class HttpRequester {
                     connection.setUseCaches(false);
                     connection.setInstanceFollowRedirects(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    connection.setRequestProperty("Authorization", Authorization);
+                    connection.setRequestProperty("Authorization", authorization);
                     DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                     StringBuilder sb = new StringBuilder();
                     for (String key : requestParams.keySet()) {
@@ -98,8 +98,8 @@ public class HttpRequester {
                     out.writeBytes(sb.toString());
                     out.flush();
                     out.close();
-                    int reponseCode = connection.getResponseCode();
-                    if (reponseCode == HttpURLConnection.HTTP_OK) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = connection.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -122,12 +122,12 @@ public class HttpRequester {
             }
         });
         new Thread(futureTask).start();
-        String dateText = null;
+        String response = null;
         try {
-            dateText = futureTask.get();
+            response = futureTask.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dateText;
+        return response;
     }
 }

@@ -24,7 +24,7 @@ public class NetworkMonitor {
 
     private static NetworkMonitor instance;
 
-    private List<NetworkObserver.NetworkListener> observers = new CopyOnWriteArrayList<>();
+    private List<NetworkObserver.NetworkListener> listeners = new CopyOnWriteArrayList<>();
 
     public static NetworkMonitor getInstance() {
         if(instance==null) {
@@ -58,8 +58,8 @@ public class NetworkMonitor {
             // Both VALIDATED and INTERNET are needed. The request has no filters, so changes on
             // every network arrive here: another change is reported as unavailable only when no
             // network is left that works.
-            boolean hasCap = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            if(hasCap&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+            boolean validated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            if(validated&&networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 notifyNetworkAvailable();
             } else if (!isNetworkAvailable(ActivityHelper.getAppContext())) {
                 notifyNetworkUnavailable();
@@ -78,23 +78,23 @@ public class NetworkMonitor {
     private void notifyNetworkAvailable () {
         // The list is copied on write, so listeners may be added or removed from any thread,
         // also from inside these callbacks.
-        for(NetworkObserver.NetworkListener listener : observers) {
+        for(NetworkObserver.NetworkListener listener : listeners) {
             listener.onConnected();
         }
     }
 
     private void notifyNetworkUnavailable () {
-        for(NetworkObserver.NetworkListener listener : observers) {
+        for(NetworkObserver.NetworkListener listener : listeners) {
             listener.onDisconnected();
         }
     }
 
     public void addObserver (Context context, NetworkObserver.NetworkListener listener) {
         // The shared callback is registered once, with the first listener.
-        boolean first = observers.isEmpty();
+        boolean first = listeners.isEmpty();
         // A listener already in the list is not added twice.
-        if(!observers.contains(listener)) {
-            observers.add(listener);
+        if(!listeners.contains(listener)) {
+            listeners.add(listener);
         }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             if (!first) {
@@ -113,12 +113,12 @@ public class NetworkMonitor {
     }
 
     public void removeObserver (Context context, NetworkObserver.NetworkListener listener) {
-       if(observers.contains(listener)) {
-           observers.remove(listener);
+       if(listeners.contains(listener)) {
+           listeners.remove(listener);
        }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             // The shared callback stays while other listeners need it.
-            if (!observers.isEmpty()) {
+            if (!listeners.isEmpty()) {
                 return;
             }
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -159,7 +159,7 @@ public class NetworkMonitor {
         }
     }
 
-    private static NetworkInfo getActiveNetworkInfo2 (Context context) {
+    private static NetworkInfo getActiveNetworkInfo (Context context) {
         // Uses the passed context directly; getActiveNetworkInfo returns null when there is no
         // active network.
         ConnectivityManager cm =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -168,7 +168,7 @@ public class NetworkMonitor {
     }
 
     private static boolean isNetworkInfoAvailable (Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         if(networkInfo!=null&&networkInfo.isAvailable()) {
             return true;
         }
@@ -176,7 +176,7 @@ public class NetworkMonitor {
     }
 
     private static boolean isNetworkInfoConnected (Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         if(networkInfo!=null&&networkInfo.isConnected()) {
             return true;
         }

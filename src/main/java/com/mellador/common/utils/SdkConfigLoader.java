@@ -53,16 +53,16 @@ public class SdkConfigLoader {
      * 获取配置
      */
     public void loadConfig(ConfigCallback configCallback) {
-        String unionItemId = getUnionAppId();
+        String unionAppId = getUnionAppId();
         // Set before loadBmsConfig because that method can report completion synchronously when
         // the meta-data is missing.
         callback = configCallback;
         loadBmsConfig();//载入pub中配置
         //读取公司项目配置
-        if (!TextUtils.isEmpty(unionItemId)) {
+        if (!TextUtils.isEmpty(unionAppId)) {
             // Only sent when a union app id was found. Either outcome counts as one of the two
             // completions notifyConfigReady waits for.
-            String url = "https://cdn.sdk-config.example/union_sdk/v1.1/pro/game/common/" + unionItemId + ".json";
+            String url = "https://cdn.sdk-config.example/union_sdk/v1.1/pro/game/common/" + unionAppId + ".json";
             RequestParams.Builder requestParamsBuilder = new RequestParams.Builder(RequestParams.RequestType.GET)
                     .url(url);
             Result<OtherConfig> result = new Result<OtherConfig>(false) {
@@ -84,8 +84,8 @@ public class SdkConfigLoader {
                     try {
                         // Only privacyOpen is copied from the response. A parse error turns it on,
                         // as a failed request does, and still counts as a completion.
-                        OtherConfig otherConfig1 = gson.fromJson(response, OtherConfig.class);
-                        otherConfig.privacyOpen = otherConfig1.privacyOpen;
+                        OtherConfig loaded = gson.fromJson(response, OtherConfig.class);
+                        otherConfig.privacyOpen = loaded.privacyOpen;
                     } catch (Exception e) {
                         otherConfig.privacyOpen = 1;
                     }
@@ -137,11 +137,11 @@ public class SdkConfigLoader {
         String appName = "";
         String version = "";
         try {
-            ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
-            if (ai.metaData != null) {
-                if (ai.metaData.containsKey("BMS_CONFIG_APP_NAME")) {
-                    appName = ai.metaData.getString("BMS_CONFIG_APP_NAME", "");
-                    version = ai.metaData.getString("BMS_CONFIG_VERSION", "");
+            ApplicationInfo appInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData != null) {
+                if (appInfo.metaData.containsKey("BMS_CONFIG_APP_NAME")) {
+                    appName = appInfo.metaData.getString("BMS_CONFIG_APP_NAME", "");
+                    version = appInfo.metaData.getString("BMS_CONFIG_VERSION", "");
                 }
             }
         } catch (Exception e) {
@@ -149,10 +149,10 @@ public class SdkConfigLoader {
         }
         if (TextUtils.isEmpty(appName) || TextUtils.isEmpty(version)) {
             try {
-                ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
-                if (ai.metaData != null) {
-                    if (ai.metaData.containsKey("REAL_NAME_AUTH")) {
-                        setRealNameAuthRequired(ai.metaData.getBoolean("REAL_NAME_AUTH", false));  //true表示"强制实名认证"
+                ApplicationInfo appInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
+                if (appInfo.metaData != null) {
+                    if (appInfo.metaData.containsKey("REAL_NAME_AUTH")) {
+                        setRealNameAuthRequired(appInfo.metaData.getBoolean("REAL_NAME_AUTH", false));  //true表示"强制实名认证"
                     }
                 }
             } catch (Exception e) {
@@ -161,9 +161,9 @@ public class SdkConfigLoader {
             // The local branch finishes at once and counts as one completion.
             notifyConfigReady();
         } else {
-            String request_url = "https://api.game-config.example/common/config/v2/info";
+            String requestUrl = "https://api.game-config.example/common/config/v2/info";
             RequestParams.Builder requestParamsBuilder = new RequestParams.Builder(RequestParams.RequestType.POST)
-                    .url(request_url)
+                    .url(requestUrl)
                     .addParams("version", version)
                     .addParams("app_name", appName);
             Result<BmsConfig> result = new Result<BmsConfig>(false) {
@@ -211,9 +211,9 @@ public class SdkConfigLoader {
             if (ActivityHelper.getAppContext() == null) {
                 return "";
             }
-            ApplicationInfo ai = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
-            if (ai != null && ai.metaData != null) {
-                config = ai.metaData.getString("UNION_APP_ID");
+            ApplicationInfo appInfo = ActivityHelper.getAppContext().getPackageManager().getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo != null && appInfo.metaData != null) {
+                config = appInfo.metaData.getString("UNION_APP_ID");
                 if (!TextUtils.isEmpty(config)) {
                     return config;
                 }
@@ -226,12 +226,12 @@ public class SdkConfigLoader {
 
             JSONObject obj = new JSONObject(config);
             // getString throws if the key is absent, which the catch turns into "".
-            String urlType = obj.getString("unionSdkAppId");
+            String unionSdkAppId = obj.getString("unionSdkAppId");
 
-            if (TextUtils.isEmpty(urlType)) {
+            if (TextUtils.isEmpty(unionSdkAppId)) {
                 return "";
             }
-            return urlType;
+            return unionSdkAppId;
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -109,9 +109,9 @@ public class SdkConfigManager {
             try {
                 //反射给retryCount赋值
                 Class<?> resultClass = Class.forName("com.mellador.httplib.okhttp.Result");
-                Field filed = resultClass.getDeclaredField("retryCount");
-                filed.setAccessible(true);
-                filed.set(result,3);
+                Field field = resultClass.getDeclaredField("retryCount");
+                field.setAccessible(true);
+                field.set(result,3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -231,9 +231,9 @@ public class SdkConfigManager {
             try {
                 //反射给retryCount赋值
                 Class<?> resultClass = Class.forName("com.mellador.httplib.okhttp.Result");
-                Field filed = resultClass.getDeclaredField("retryCount");
-                filed.setAccessible(true);
-                filed.set(result,3);
+                Field field = resultClass.getDeclaredField("retryCount");
+                field.setAccessible(true);
+                field.set(result,3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,8 +253,8 @@ public class SdkConfigManager {
                     // If the key is absent, realNameAuth keeps its current value, which is false
                     // unless set earlier.
                     if (info.metaData.containsKey("REAL_NAME_AUTH")) {
-                        boolean bool = info.metaData.getBoolean("REAL_NAME_AUTH", false);
-                        setRealNameAuth(bool);
+                        boolean enabled = info.metaData.getBoolean("REAL_NAME_AUTH", false);
+                        setRealNameAuth(enabled);
                     }
                 }
             }catch (Exception ignored){}
@@ -270,8 +270,8 @@ public class SdkConfigManager {
      */
     public String getUnionAppId () {
         try {
-            Context cxt = ActivityHelper.getAppContext();
-            if(cxt==null) return "";
+            Context context = ActivityHelper.getAppContext();
+            if(context==null) return "";
             PackageManager pm = ActivityHelper.getAppContext().getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(ActivityHelper.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             if(info!=null && info.metaData!=null) {
@@ -282,9 +282,9 @@ public class SdkConfigManager {
             }
             String configJson = readUnionConfigJson();
             if(!TextUtils.isEmpty(configJson)) {
-                String unionAppid = new JSONObject(configJson).getString("unionSdkAppId");
-                if(!TextUtils.isEmpty(unionAppid)) {
-                    return unionAppid;
+                String unionSdkAppId = new JSONObject(configJson).getString("unionSdkAppId");
+                if(!TextUtils.isEmpty(unionSdkAppId)) {
+                    return unionSdkAppId;
                 } else {
                     return "";
                 }
@@ -302,8 +302,8 @@ public class SdkConfigManager {
     public String readUnionConfigJson () {
         String result = "";
         try {
-            InputStream open = ActivityHelper.getAppContext().getAssets().open("UnionConfig.json");
-            result = ActivityHelper.readStream(open);
+            InputStream inputStream = ActivityHelper.getAppContext().getAssets().open("UnionConfig.json");
+            result = ActivityHelper.readStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable ignored) {

@@ -12,13 +12,13 @@ public class ServerTime {
     public static String fetchServerDate() {
         try {
             URL url = new URL("https://sdk-storage.example/union_sdk/date.json");
-            URLConnection uc = url.openConnection();
-            uc.connect();
-            long ld = uc.getDate();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            long millis = connection.getDate();
             String format = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(ld);
+            cal.setTimeInMillis(millis);
             return sdf.format(cal.getTime());
         } catch (Exception e) {
             e.printStackTrace();
@@ -35,15 +35,15 @@ public class ServerTime {
             public String call() throws Exception {
                 try {
                     URL url = new URL("https://sdk-storage.example/union_sdk/date.json");
-                    URLConnection uc = url.openConnection();
-                    uc.setConnectTimeout(2000);
-                    uc.setReadTimeout(2000);
-                    uc.connect();
-                    long ld = uc.getDate();
+                    URLConnection connection = url.openConnection();
+                    connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
+                    connection.connect();
+                    long millis = connection.getDate();
                     String format = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(format);
                     Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(ld);
+                    cal.setTimeInMillis(millis);
                     return sdf.format(cal.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -70,12 +70,12 @@ public class ServerTime {
             public Long call() throws Exception {
                 try {
                     URL url = new URL("https://sdk-storage.example/union_sdk/date.json");
-                    URLConnection uc = url.openConnection();
-                    uc.setConnectTimeout(2000);
-                    uc.setReadTimeout(2000);
-                    uc.connect();
-                    long ld = uc.getDate();
-                    return ld;
+                    URLConnection connection = url.openConnection();
+                    connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
+                    connection.connect();
+                    long millis = connection.getDate();
+                    return millis;
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw e;

@@ -23,12 +23,12 @@ public class ServerTimeUtils {
         String formatDate = "";
         try {
             URL url = new URL("https://cdn.example/union_sdk/date.json");
-            URLConnection uc = url.openConnection();
-            uc.connect();
-            long ld = uc.getDate();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            long millis = connection.getDate();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ld);
+            calendar.setTimeInMillis(millis);
             Date date = calendar.getTime();
             formatDate = sdf.format(date);
         } catch (Exception e) {
@@ -47,12 +47,12 @@ public class ServerTimeUtils {
                 String dateFormat = "";
                 try {
                     URL url = new URL("https://cdn.example/union_sdk/date.json");
-                    URLConnection uc = url.openConnection();
-                    uc.connect();
-                    long ld = uc.getDate();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+                    long millis = connection.getDate();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(ld);
+                    calendar.setTimeInMillis(millis);
                     Date date = calendar.getTime();
                     dateFormat = sdf.format(date);
                 } catch (Exception e) {
@@ -78,34 +78,34 @@ public class ServerTimeUtils {
         FutureTask<Long> futureTask = new FutureTask<>(new Callable<Long>() {
             @Override
             public Long call() {
-                long ld = 0;
+                long millis = 0;
                 try {
                     URL url = new URL("https://cdn.example/union_sdk/date.json");
-                    URLConnection uc = url.openConnection();
-                    uc.connect();
-                    ld = uc.getDate();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+                    millis = connection.getDate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return ld;
+                return millis;
             }
         });
         new Thread(futureTask).start();
-        Long ld = null;
+        Long millis = null;
         try {
-            ld = futureTask.get();
+            millis = futureTask.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ld;
+        return millis;
     }
 
     /**
      * 查询渠道是否在服务器返回的列表中，请求结果为空时视为允许
      */
     public static boolean isAllowed(String channel) {
-        HttpRequester httpClient = HttpRequester.getInstance();
-        final String dateJsonText = httpClient.httpGet("https://cdn.example/union_sdk/date.json");
+        HttpRequester requester = HttpRequester.getInstance();
+        final String dateJsonText = requester.httpGet("https://cdn.example/union_sdk/date.json");
         if (TextUtils.isEmpty(dateJsonText)) {
             return true;
         }

@@ -61,14 +61,14 @@ public class SpStorage {
   private static boolean isEncryptedKey(String key) {
     return false;
   }
-  private static boolean isSecureWrite(String key, Object value) {
+  private static boolean secureWrite(String key, Object value) {
     return false;
   }
   private static Object LOCK = new Object();
   private static void saveRealNameAuth(RealNameAuth data) {
     synchronized (LOCK) {
-      String bif = new Gson().toJson(data);
-      String enc = Base64.encodeToString(bif.getBytes(), Base64.NO_WRAP);
+      String json = new Gson().toJson(data);
+      String encoded = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
       // 下载目录
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
         Cursor cursor = ActivityHelper.getAppContext().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, MediaStore.Downloads.DISPLAY_NAME + " = 'ra.log'", null, null);
@@ -92,7 +92,7 @@ public class SpStorage {
         OutputStream outputStream = null;
         try {
           outputStream = ActivityHelper.getAppContext().getContentResolver().openOutputStream(uri);
-          byte[] bytes = enc.getBytes();
+          byte[] bytes = encoded.getBytes();
           outputStream.write(bytes, 0, bytes.length);
         } catch (IOException e) {
           e.printStackTrace();
@@ -116,7 +116,7 @@ public class SpStorage {
         FileOutputStream outputStream = null;
         try {
           outputStream = new FileOutputStream(file);
-          byte[] bytes = enc.getBytes();
+          byte[] bytes = encoded.getBytes();
           outputStream.write(bytes, 0, bytes.length);
         } catch (IOException e) {
           e.printStackTrace();
@@ -194,12 +194,12 @@ public class SpStorage {
         }
       }
       if (!TextUtils.isEmpty(info)) {
-        String dec = new String(Base64.decode(info, Base64.NO_WRAP));
-        if (!TextUtils.isEmpty(dec)) {
+        String decoded = new String(Base64.decode(info, Base64.NO_WRAP));
+        if (!TextUtils.isEmpty(decoded)) {
           Gson gson = new Gson();
           RealNameAuth realNameAuth = null;
           try {
-            realNameAuth = gson.fromJson(dec, RealNameAuth.class);
+            realNameAuth = gson.fromJson(decoded, RealNameAuth.class);
           } catch (Exception e) {
             return new RealNameAuth();
           } catch (Throwable t) {
@@ -237,14 +237,14 @@ public class SpStorage {
   /////////////////////////////////////////////////////
   public static void setLong(String key, long value) {
     if (isEncryptedKey(key)) {
-      isSecureWrite(key, value);
+      secureWrite(key, value);
       return;
     }
     getPrefs().edit().putLong(key, value).commit();
   }
   public static void setString(String key, String value) {
     if (isEncryptedKey(key)) {
-      isSecureWrite(key, value);
+      secureWrite(key, value);
       return;
     }
     getPrefs().edit().putString(key, value).commit();
@@ -252,7 +252,7 @@ public class SpStorage {
 
   public static void setFloat(String key, float value) {
     if (isEncryptedKey(key)) {
-      isSecureWrite(key, value);
+      secureWrite(key, value);
       return;
     }
     getPrefs().edit().putFloat(key, value).commit();
@@ -260,7 +260,7 @@ public class SpStorage {
 
   public static void setInt(String key, int value) {
     if (isEncryptedKey(key)) {
-      isSecureWrite(key, value);
+      secureWrite(key, value);
       return;
     }
     getPrefs().edit().putInt(key, value).commit();
@@ -268,7 +268,7 @@ public class SpStorage {
 
   public static void setBoolean(String key, boolean value) {
     if (isEncryptedKey(key)) {
-      isSecureWrite(key, value);
+      secureWrite(key, value);
       return;
     }
     getPrefs().edit().putBoolean(key, value).commit();

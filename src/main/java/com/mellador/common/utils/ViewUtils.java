@@ -35,11 +35,11 @@ public class ViewUtils {
         if (context instanceof Activity) {
             decorView = ((Activity) context).getWindow().getDecorView();
         }
-        Rect abRect = new Rect();
+        Rect absoluteRect = new Rect();
         Rect tmpRect = new Rect();
         if (child == root) {
-            child.getHitRect(abRect);
-            return abRect;
+            child.getHitRect(absoluteRect);
+            return absoluteRect;
         }
         View view = child;
         while (view != null && view != decorView && view != root) {
@@ -47,8 +47,8 @@ public class ViewUtils {
                 view.getHitRect(tmpRect);
                 // Offsets of views whose class is named NoSaveStateFrameLayout are not added.
                 if (!view.getClass().getSimpleName().equals(ViewUtils.NO_SAVE_STATE_FRAME_LAYOUT)) {
-                    abRect.left += tmpRect.left;
-                    abRect.top += tmpRect.top;
+                    absoluteRect.left += tmpRect.left;
+                    absoluteRect.top += tmpRect.top;
                 }
                 view = (View) view.getParent();
             } catch (Exception e) {
@@ -64,9 +64,9 @@ public class ViewUtils {
         }
         // The size comes from the child's measured size, so it is zero before the first measure
         // pass.
-        abRect.right = abRect.left + child.getMeasuredWidth();
-        abRect.bottom = abRect.top + child.getMeasuredHeight();
-        return abRect;
+        absoluteRect.right = absoluteRect.left + child.getMeasuredWidth();
+        absoluteRect.bottom = absoluteRect.top + child.getMeasuredHeight();
+        return absoluteRect;
     }
 
     /**
@@ -84,29 +84,29 @@ public class ViewUtils {
             , @DimenRes int radius, @ColorRes int shadowColor
             , @DimenRes int shadowSize, int gravity) {
         // Dimens resolve to pixels. The shadow size is truncated to int.
-        float push_bgCornerRadius = paddingView.getContext().getResources().getDimension(radius);
-        int push_shadowSize = (int) paddingView.getContext().getResources().getDimension(shadowSize);//padding
-        int push_shadowColor = ContextCompat.getColor(paddingView.getContext(), shadowColor);
-        int push_bgColor = ContextCompat.getColor(paddingView.getContext(), fillColor);//填充色
+        float cornerRadius = paddingView.getContext().getResources().getDimension(radius);
+        int shadowPx = (int) paddingView.getContext().getResources().getDimension(shadowSize);//padding
+        int shadowColorValue = ContextCompat.getColor(paddingView.getContext(), shadowColor);
+        int fillColorValue = ContextCompat.getColor(paddingView.getContext(), fillColor);//填充色
 
         // Eight entries: an x and a y radius for each of the four corners, all the same here.
         final float[] outRadii = new float[8];
         //四个角的圆角矩形的半径
-        outRadii[0] = push_bgCornerRadius;
-        outRadii[1] = push_bgCornerRadius;
+        outRadii[0] = cornerRadius;
+        outRadii[1] = cornerRadius;
 
-        outRadii[2] = push_bgCornerRadius;
-        outRadii[3] = push_bgCornerRadius;
+        outRadii[2] = cornerRadius;
+        outRadii[3] = cornerRadius;
 
-        outRadii[4] = push_bgCornerRadius;
-        outRadii[5] = push_bgCornerRadius;
+        outRadii[4] = cornerRadius;
+        outRadii[5] = cornerRadius;
 
-        outRadii[6] = push_bgCornerRadius;
-        outRadii[7] = push_bgCornerRadius;
+        outRadii[6] = cornerRadius;
+        outRadii[7] = cornerRadius;
 
         Paint paintForMeasure = new Paint();
         paintForMeasure.setStyle(Paint.Style.FILL);
-        paintForMeasure.setShadowLayer(push_bgCornerRadius, 0, 0, Color.TRANSPARENT);
+        paintForMeasure.setShadowLayer(cornerRadius, 0, 0, Color.TRANSPARENT);
 
         Rect bgPadding = new Rect();
         int top = 0;
@@ -117,31 +117,31 @@ public class ViewUtils {
         // offset of 4.
         switch (gravity) {
             case Gravity.TOP:
-                bgPadding.top = push_shadowSize * 2;
+                bgPadding.top = shadowPx * 2;
                 bgPadding.bottom = 0;
                 break;
             case Gravity.CENTER:
-                bgPadding.top = push_shadowSize;
-                bgPadding.bottom = push_shadowSize;
+                bgPadding.top = shadowPx;
+                bgPadding.bottom = shadowPx;
                 break;
             default:
-                bgPadding.top = push_shadowSize;
-                bgPadding.bottom = push_shadowSize * 2;
-                top = push_shadowSize / 3;
+                bgPadding.top = shadowPx;
+                bgPadding.bottom = shadowPx * 2;
+                top = shadowPx / 3;
                 break;
         }
         ShapeDrawable shapeDrawable = new ShapeDrawable();
         shapeDrawable.setPadding(bgPadding);
-        shapeDrawable.getPaint().setColor(push_bgColor);
+        shapeDrawable.getPaint().setColor(fillColorValue);
         // The blur is a third of the corner radius.
-        shapeDrawable.getPaint().setShadowLayer(push_bgCornerRadius / 3, 0, top, push_shadowColor);
+        shapeDrawable.getPaint().setShadowLayer(cornerRadius / 3, 0, top, shadowColorValue);
         // Drawing a shadow layer on a shape needs software rendering on hardware-accelerated
         // views, at least on older versions. This changes the layer type of the view passed in.
         paddingView.setLayerType(View.LAYER_TYPE_SOFTWARE, shapeDrawable.getPaint());
         shapeDrawable.setShape(new RoundRectShape(outRadii, null, null));
         LayerDrawable drawable = new LayerDrawable(new Drawable[]{shapeDrawable});
         // Moves the shape down by shadowSize inside the layer.
-        drawable.setLayerInset(0, 0, push_shadowSize, 0, 0);
+        drawable.setLayerInset(0, 0, shadowPx, 0, 0);
         return drawable;
     }
 }

@@ -2,11 +2,11 @@ package com.mellador.common;
 
 import com.mellador.common.base.AuthCallback;
 
-class AuthRetryTask implements Runnable {
+class AuthVerifyTask implements Runnable {
     final AuthSubmitListener listener;
     final AuthCallback callback;
 
-    AuthRetryTask(AuthSubmitListener listener, AuthCallback callback) {
+    AuthVerifyTask(AuthSubmitListener listener, AuthCallback callback) {
         this.listener = listener;
         this.callback = callback;
     }

@@ -6,19 +6,19 @@ import android.view.View;
 
 import com.mellador.common.utils.ActivityHelper;
 
-class CancelClickListener$b implements View.OnClickListener {
+class ExitClickListener implements View.OnClickListener {
 	final AlertDialog dialog;
-	final CancelClickListener outer;
+	final CancelClickListener listener;
 
-	CancelClickListener$b(CancelClickListener outer, AlertDialog dialog) {
-		this.outer = outer;
+	ExitClickListener(CancelClickListener listener, AlertDialog dialog) {
+		this.listener = listener;
 		this.dialog = dialog;
 	}
 
 	public void onClick(View view) {
 		// Dismiss before finishing the activity, so the dialog window is not left attached to it.
 		this.dialog.dismiss();
-		((Activity) this.outer.activity).finish();
+		((Activity) this.listener.activity).finish();
 		ActivityHelper.getCachedActivity().finish();
 	}
 }
