@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 6: the real-name dialog, shown when an unauthenticated player enters the game. */
+/** The real-name dialog, shown when an unauthenticated player enters the game. */
 public class AuthDialogTest extends PhoneTestBase {
     private final List<String> callbacks = new CopyOnWriteArrayList<>();
 

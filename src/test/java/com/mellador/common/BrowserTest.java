@@ -13,7 +13,7 @@ import com.mellador.common.activity.BrowserActivity;
 
 import org.junit.Test;
 
-/** Job 13: the browser screen. */
+/** The browser screen. */
 public class BrowserTest extends PhoneTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Job 12 in a Cocos host (run with the Cocos stand-in on the class path): no GAME_ENTRY, no callback. */
+/** Game callbacks in a Cocos host (run with the Cocos stand-in on the class path): no GAME_ENTRY, no callback. */
 @Config(application = PhoneTestBase.HostWithoutGameEntry.class)
 public class CocosHostTest extends PhoneTestBase {
 

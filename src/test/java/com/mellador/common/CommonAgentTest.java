@@ -16,7 +16,7 @@ import com.mellador.unionsdk.UnionSdkUtils;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 2: a host without BaseApplication that calls CommonAgent from its game activity. */
+/** A host without BaseApplication that calls CommonAgent from its game activity. */
 @Config(application = Application.class)
 public class CommonAgentTest extends PhoneTestBase {
 

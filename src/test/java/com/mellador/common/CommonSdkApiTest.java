@@ -28,7 +28,7 @@ import java.time.Period;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-/** Job 11: the CommonSdk API as a running game calls it. */
+/** The CommonSdk API as a running game calls it. */
 public class CommonSdkApiTest extends PhoneTestBase {
 
     @Before

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Proxy;
 
-/** Job 9: the loading screen while the config is slow; job 10: the back key on the game. */
+/** The loading screen while the config is slow, and the back key on the game. */
 public class LoadingAndBackKeyTest extends PhoneTestBase {
 
     @Test

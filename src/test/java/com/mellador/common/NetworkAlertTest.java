@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2 offline: the network alert stays while offline and start-up runs when the network returns. */
+/** Offline start-up: the network alert stays while offline and start-up runs when the network returns. */
 @Config(application = Application.class)
 public class NetworkAlertTest extends PhoneTestBase {
 

@@ -11,7 +11,7 @@ import com.mellador.stat.core.StatAgent;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 5: the permission screen (a game without privacy screen or real-name gate). */
+/** The permission screen (a game without privacy screen or real-name gate). */
 public class PermissionTest extends PhoneTestBase {
 
     @Before

@@ -15,7 +15,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-/** Job 8: the play-time timer and the curfew for minors. */
+/** The play-time timer and the curfew for minors. */
 public class PlayTimeTest extends PhoneTestBase {
     static final String ADULT = "110101199003071233";
     static final String MINOR = "110101201208154569";

@@ -17,7 +17,7 @@ import com.mellador.stat.StatSdk;
 
 import org.junit.Test;
 
-/** Job 4: the privacy screen. */
+/** The privacy screen. */
 public class PrivacyTest extends PhoneTestBase {
 
     @Test

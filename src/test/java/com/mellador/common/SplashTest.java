@@ -20,7 +20,7 @@ import com.mellador.example.GameActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the splash launcher, its consent and the GAME_ENTRY it opens. */
+/** The splash launcher, its consent and the GAME_ENTRY it opens. */
 public class SplashTest extends PhoneTestBase {
 
     private void launchToConsent() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Proxy;
 
-/** Job 1: start-up on the game activity of a host whose application is BaseApplication. */
+/** Start-up on the game activity of a host whose application is BaseApplication. */
 public class StartupTest extends PhoneTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import com.mellador.unionsdk.UnionSdkUtils;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the first-enter tips, then the real-name dialog (or the ads when already authenticated). */
+/** The first-enter tips, then the real-name dialog (or the ads when already authenticated). */
 public class TipsTest extends PhoneTestBase {
 
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 12 in a Unity host (run with the Unity stand-in on the class path): no GAME_ENTRY, no callback. */
+/** Game callbacks in a Unity host (run with the Unity stand-in on the class path): no GAME_ENTRY, no callback. */
 @Config(application = PhoneTestBase.HostWithoutGameEntry.class)
 public class UnityHostTest extends PhoneTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the widgets the SDK offers for layouts. */
+/** The widgets the SDK offers for layouts. */
 public class WidgetsTest extends PhoneTestBase {
 
     private static Bitmap draw(View view, int width, int height) {
