@@ -268,13 +268,11 @@ public class ActivityLifecycleTracker implements Application
                         // skips StatSdk.onDestroy.
                         CommonSdk.initialize();
                         ActivityHelper.clearActivity();
-                        Class clz = Class.forName("com.mellador" +
-                                ".unionsdk.UnionSdkUtils");
+                        Class clz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
                         Method method = clz.getMethod("release");
                         method.invoke(null);
 
-                        Class statSdkClass = Class.forName("com.mellador" +
-                                ".stat.StatSdk");
+                        Class statSdkClass = Class.forName("com.mellador.stat.StatSdk");
                         Method onDestroy = statSdkClass.getMethod("onDestroy");
                         onDestroy.invoke(null);
                     }

@@ -38,16 +38,16 @@ class AuthDialogTask implements Runnable {
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.dlg_auth, null);
-        final EditText etName = (EditText) dialogView.findViewById(R.id.et_name);
-        final EditText etId = (EditText) dialogView.findViewById(R.id.et_id);
-        final TextView tvNameTips = (TextView) dialogView.findViewById(R.id.tv_name_input_tips);
-        final TextView tvIdTips = (TextView) dialogView.findViewById(R.id.tv_id_input_tips);
-        final TextView tvDescription = (TextView) dialogView.findViewById(R.id.tv_description);
+        final EditText etName = dialogView.findViewById(R.id.et_name);
+        final EditText etId = dialogView.findViewById(R.id.et_id);
+        final TextView tvNameTips = dialogView.findViewById(R.id.tv_name_input_tips);
+        final TextView tvIdTips = dialogView.findViewById(R.id.tv_id_input_tips);
+        final TextView tvDescription = dialogView.findViewById(R.id.tv_description);
         final View marginView = dialogView.findViewById(R.id.margin_view);
 
         // 不认证
-        final TextView tvNotAuth = (TextView) dialogView.findViewById(R.id.btn_not_auth);
-        final TextView tvSubmit = (TextView) dialogView.findViewById(R.id.btn_submit);
+        final TextView tvNotAuth = dialogView.findViewById(R.id.btn_not_auth);
+        final TextView tvSubmit = dialogView.findViewById(R.id.btn_submit);
         if (controller.showSkipButton) {
             tvNotAuth.setVisibility(View.VISIBLE);
             marginView.setVisibility(View.VISIBLE);

@@ -143,7 +143,7 @@ public class BaseApplication extends MultiDexApplication {
         final String unionAppId = getUnionAppId();
         // Without an app id or an auth worker handler, no request is made and a default config
         // with privacyOpen set to 1 is delivered on the main thread. If the main handler is also
-        // null, the callback never runs and initSdk never reaches CommonSdk.init.
+        // null, the callback never runs and initSdk never reaches WonderSdkLauncher.start.
         if (TextUtils.isEmpty(unionAppId) || PlayTimeController.getInstance().getUiHandler() == null) {
             if (WonderSdkLauncher.getInstance().getHandler() != null) {
                 WonderSdkLauncher.getInstance().getHandler().post(new Runnable() {
@@ -157,8 +157,8 @@ public class BaseApplication extends MultiDexApplication {
             }
             return;
         }
-        // The config download runs on the AuthManager handler, and the result is always handed
-        // back on the main handler. An empty or unreadable response falls back to a default
+        // The config download runs on the PlayTimeController handler, and the result is always
+        // handed back on the main handler. An empty or unreadable response falls back to a default
         // OtherConfig.
         PlayTimeController.getInstance().getUiHandler().post(new Runnable() {
             @Override
@@ -218,10 +218,9 @@ public class BaseApplication extends MultiDexApplication {
                     }
 
                     // realNameAuth only becomes true when realNameAuthOpen is exactly 1. It
-                    // controls whether resume and pause of the entry activity reach AuthManager.
+                    // controls whether resume and pause of the entry activity reach
+                    // PlayTimeController.
                     setRealNameAuth(otherConfig.realNameAuthOpen == 1);
-                    // If reading the asset failed, jsonStr is still empty here, so CommonSdk
-                    // receives an empty string.
                     WonderSdkLauncher.getInstance().start();
                     LogUtils.setEnabled(false);
                 }

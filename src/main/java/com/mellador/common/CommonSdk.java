@@ -80,11 +80,7 @@ public class CommonSdk {
      */
     public static boolean isPrivacyAccept() {
         try {
-            boolean storedPrivacyAccept = SharedStorage.getBoolean2("PRIVACY_KEY", false);
-            if (storedPrivacyAccept) {
-                return true;
-            }
-            return false;
+            return SharedStorage.getBoolean2("PRIVACY_KEY", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,8 +141,7 @@ public class CommonSdk {
 
     public static String getUserIdentified() {
         try {
-            String userCardNo = SharedStorage.getString2("USER_IDENTIFIED", "");
-            return userCardNo;
+            return SharedStorage.getString2("USER_IDENTIFIED", "");
         } catch (Exception e) {
 
         }

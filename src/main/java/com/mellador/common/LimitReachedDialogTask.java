@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,14 +37,13 @@ class LimitReachedDialogTask implements Runnable {
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.dlg_play_time_limit, null);
-        TextView tvSure = (TextView) dialogView.findViewById(R.id.btn_sure);
+        TextView tvSure = dialogView.findViewById(R.id.btn_sure);
         //用于给限制提示添加html显示文字样式
-        TextView tvTips = (TextView) dialogView.findViewById(R.id.tv_tips);
+        TextView tvTips = dialogView.findViewById(R.id.tv_tips);
 
         // 屏幕横竖屏
         // 弹框默认竖屏宽度
-        int width_portrait = Math.round(293 * activity.getResources().getDisplayMetrics().density);
-        int width = width_portrait;
+        int width = Math.round(293 * activity.getResources().getDisplayMetrics().density);
 
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 弹框横屏宽度
@@ -88,8 +86,7 @@ class LimitReachedDialogTask implements Runnable {
                     + "。</font><br/><font color='#000000'>建议您合理安排时间，劳逸结合。</font>";
         }
         if (!TextUtils.isEmpty(tipsStr)) {
-            Spanned htmlTipsStr = Html.fromHtml(tipsStr);
-            tvTips.setText(htmlTipsStr);
+            tvTips.setText(Html.fromHtml(tipsStr));
         }
     }
 }

@@ -292,7 +292,7 @@ public class PlayTimeController {
         }
 
         Message message = Message.obtain();
-        message.what = 1 * MSG_TICK;
+        message.what = MSG_TICK;
         uiHandler.sendMessage(message);
 
     }

@@ -157,8 +157,8 @@ public class SdkLifecycleManager implements Application.ActivityLifecycleCallbac
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The window callback is replaced before CommonSdk.initSdk receives the
-                    // activity.
+                    // The window callback is replaced before WonderSdkLauncher.startAuth receives
+                    // the activity.
                     hookWindowCallback(activity, activity.getWindow());
                     WonderSdkLauncher.getInstance().startAuth(activity);
                 }

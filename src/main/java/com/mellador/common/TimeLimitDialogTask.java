@@ -40,15 +40,14 @@ class TimeLimitDialogTask implements Runnable {
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.dlg_play_time_limit, null);
-        TextView tvTip = (TextView) dialogView.findViewById(R.id.tv_tips);
+        TextView tvTip = dialogView.findViewById(R.id.tv_tips);
         // 文本左对齐
         tvTip.setGravity(Gravity.LEFT);
         ((TextView) dialogView.findViewById(R.id.dlg_title)).setText("温馨提示");
 
         // 屏幕横竖屏
         // 弹框默认竖屏宽度
-        int width_portrait = Math.round(293 * activity.getResources().getDisplayMetrics().density);
-        int width = width_portrait;
+        int width = Math.round(293 * activity.getResources().getDisplayMetrics().density);
 
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 弹框横屏宽度

@@ -181,7 +181,7 @@ public class WonderSdkLauncher {
     }
 
     private void requestPermissionsIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions(ActivityHelper.getAppContext());
         } else {
             startGameFlow();
@@ -297,7 +297,7 @@ public class WonderSdkLauncher {
 
     public void startGameFlow() {
         ActivityHelper.setCurStage(InitStage.GAME_STARTED);
-        // With real-name auth on, a true result from checkAndPromptAuth stops here, so neither ads
+        // With real-name auth on, a true result from checkAuthRequired stops here, so neither ads
         // nor the enter-game report run. Otherwise the timer starts first.
         if (ConfigManager.getInstance().isRealNameAuth()) {
             if (PlayTimeController.getInstance().checkAuthRequired()) {

@@ -149,7 +149,7 @@ public class AuthDialogActivity extends BaseActivity {
                     // The dialog is kept in a field because both the retry button and the network
                     // listener need to reach it.
                     if (dialog == null) {
-                        dialog = new AlertDialog.Builder(this, 16974394)
+                        dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
                                 .setMessage("网络异常，为了保证更好的游戏体验，建议您尽快恢复网络")
                                 .setTitle("无法访问网络")
                                 .setCancelable(false)
@@ -200,7 +200,7 @@ public class AuthDialogActivity extends BaseActivity {
             //网络恢复后关闭弹窗并结束本窗口
             forceDismissDialog();
             AuthDialogActivity.this.finish();
-            // resume runs only while ActivityStack still reports a current activity after this one
+            // start runs only while ActivityHelper still reports a current activity after this one
             // finishes.
             if (ActivityHelper.getCurrentActivity() != null) {
                 WonderSdkLauncher.getInstance().start();

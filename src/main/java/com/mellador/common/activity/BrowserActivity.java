@@ -49,8 +49,7 @@ public class BrowserActivity extends Activity {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.loadUrl(url);
                 // The overlay hides on the first onPageFinished and is never shown again.
-                final FrameLayout loadingOverlay;
-                loadingOverlay = new FrameLayout(this);
+                final FrameLayout loadingOverlay = new FrameLayout(this);
                 loadingOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 View loadingView = LayoutInflater.from(this).inflate(R.layout.utils_loading, null);

@@ -1,6 +1,7 @@
 package com.mellador.common.activity;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ class CancelClickListener implements View.OnClickListener {
             //取消按钮
             content.findViewById(R.id.union_btn_cancel).setOnClickListener(new DialogCancelListener(this, dialog));
             // Transparent window background, so only the inflated layout's own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

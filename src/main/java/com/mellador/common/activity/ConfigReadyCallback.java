@@ -1,7 +1,5 @@
 package com.mellador.common.activity;
 
-import android.app.Activity;
-
 import com.mellador.common.bean.OtherConfig;
 import com.mellador.common.callback.ConfigCallback;
 
@@ -17,6 +15,6 @@ class ConfigReadyCallback implements ConfigCallback {//配置管理接口回调
 
     @Override
     public void onConfigLoaded(OtherConfig config) {
-        ((Activity) activity).runOnUiThread(new ConfigReadyRunnable(this, config));
+        activity.runOnUiThread(new ConfigReadyRunnable(this, config));
     }
 }

@@ -1,6 +1,5 @@
 package com.mellador.common.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -18,6 +17,6 @@ class DialogCancelListener implements View.OnClickListener {
         // The dialog is dismissed before the activity finishes, so it is not left attached to a
         // finishing window.
         this.dialog.dismiss();
-        ((Activity) this.listener.activity).finish();
+        this.listener.activity.finish();
     }
 }

@@ -1,6 +1,5 @@
 package com.mellador.common.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -18,7 +17,7 @@ class ExitClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Dismiss before finishing the activity, so the dialog window is not left attached to it.
 		this.dialog.dismiss();
-		((Activity) this.listener.activity).finish();
+		this.listener.activity.finish();
 		ActivityHelper.getCachedActivity().finish();
 	}
 }

@@ -1,6 +1,5 @@
 package com.mellador.common.activity;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.mellador.common.utils.ActivityHelper;
@@ -18,12 +17,12 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Closes the activity held by the cancel listener, then the activity ActivityHolder reports as
-     * current, when there is one.
+     * Closes the activity held by the cancel listener, then the activity ActivityHelper has cached,
+     * when there is one.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((Activity) cancelClickListener.activity).finish();
+        cancelClickListener.activity.finish();
         if (ActivityHelper.getCachedActivity() != null) {
             ActivityHelper.getCachedActivity().finish();
         }

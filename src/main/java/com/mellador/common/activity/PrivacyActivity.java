@@ -51,7 +51,7 @@ public class PrivacyActivity extends Activity {
     public static final String TERMS_LINK_EXTRA = "TERMS_LINK_KEY";
 
     public void applyStatusBarColor(int backgroundRes) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The mask includes FLAG_TRANSLUCENT_STATUS but the value does not, so this call
             // clears translucency and enables bar backgrounds. setStatusBarColor needs both.
@@ -68,8 +68,8 @@ public class PrivacyActivity extends Activity {
 
         private String linkUrl;
 
-        public LinkSpan(String link, int pressBackground, int pressForeground) {
-            super(pressBackground, pressForeground, true);
+        public LinkSpan(String link, int pressedBgColor, int textColor) {
+            super(pressedBgColor, textColor, true);
             linkUrl = link;
         }
 
@@ -101,11 +101,11 @@ public class PrivacyActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         applyStatusBarColor(android.R.color.transparent);
-        // The width follows the orientation of the activity held by AppInfoUtils, not this one. It
-        // is 524dp in landscape and 300dp otherwise, which at density 2.0 gives 1048px and 600px.
-        // The height is always 300dp.
+        // The width follows the orientation of the activity held by ActivityHelper, not this one.
+        // It is 524dp in landscape and 300dp otherwise, which at density 2.0 gives 1048px and
+        // 600px. The height is always 300dp.
         if (ActivityHelper.getCachedActivity() != null && ActivityHelper.getCachedActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.fl_wrapper).getLayoutParams().width = (int) (524 * this.getResources().getDisplayMetrics().density);
         } else {
@@ -114,7 +114,7 @@ public class PrivacyActivity extends Activity {
         findViewById(R.id.fl_wrapper).getLayoutParams().height = (int) (300 * this.getResources().getDisplayMetrics().density);
         TextView msgView;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            msgView = (TextView) findViewById(R.id.msg);
+            msgView = findViewById(R.id.msg);
             // Overwritten by LinkMovementMethod at the end of onCreate. That class extends
             // ScrollingMovementMethod, so scrolling is kept.
             msgView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -140,7 +140,7 @@ public class PrivacyActivity extends Activity {
         builder.append(privacyString);
         builder.append(defaultEnd);
 
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_privacy);
+        final CheckBox checkBox = findViewById(R.id.cb_privacy);
         findViewById(R.id.union_btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,8 +152,8 @@ public class PrivacyActivity extends Activity {
                     map.put("tab", "取消");
                     CommonSdk.getInstance().umengEvent(EventIds.PRIVACY_DIALOG_ACTION, map);
                     // The confirmation dialog cannot be cancelled. Only its negative button
-                    // finishes this activity and the activity held by AppInfoUtils.
-                    new AlertDialog.Builder(PrivacyActivity.this, 16974394)
+                    // finishes this activity and the activity held by ActivityHelper.
+                    new AlertDialog.Builder(PrivacyActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert)
                             .setTitle("提示")
                             .setMessage("您确定要拒绝吗？拒绝后无法进入游戏！")
                             .setPositiveButton("返回", new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class PrivacyActivity extends Activity {
                 return false;
             }
         });
-        msgView = (TextView) findViewById(R.id.msg);
+        msgView = findViewById(R.id.msg);
         msgView.setText(builder);
         msgView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -242,7 +242,7 @@ public class PrivacyActivity extends Activity {
      */
     private void showPrivacyHighlight() {
         try {
-            FrameLayout actRoot = (FrameLayout) PrivacyActivity.this.findViewById(R.id.act_root);
+            FrameLayout actRoot = PrivacyActivity.this.findViewById(R.id.act_root);
             View target = PrivacyActivity.this.findViewById(R.id.cb_privacy);
             RectF rectF = new RectF(ViewUtils.getRelativeHitRect(actRoot, target));
             Highlight highlight = new Highlight(PrivacyActivity.this, rectF, new Highlight.OnHighlightClickListener() {

@@ -65,7 +65,7 @@ public class RequestActivity extends BaseActivity {
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setStatusBarColor(android.R.color.transparent);
         // Below API 23 permissions are granted at install time, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         } else {
             finish();
@@ -90,8 +90,8 @@ public class RequestActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are reported before the branch, so granted and denied outcomes are both logged.
         reportPermissionResults(permissions);
-        // 1024 must match the request code passed in requestPermissions2.
-        if (requestCode == (char) 1024 && allPermissionsGranted(grantResults)) {
+        // 1024 must match the request code passed in requestMissingPermissions.
+        if (requestCode == 1024 && allPermissionsGranted(grantResults)) {
             finish();
             WonderSdkLauncher.getInstance().startGameFlow();
         } else {
@@ -120,15 +120,14 @@ public class RequestActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private void reportPermissionResults(final String[] permissions) {
         for (String permission : permissions) {
-            String permissionName = permission;
             Map<String, String> bmsParams = new LinkedHashMap<>();
             Map<String, String> umengParams = new LinkedHashMap<>();
-            if (checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED) {
-                bmsParams.put("tab1", permissionName + "_允许");
-                umengParams.put("tab", permissionName + "_允许");
+            if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                bmsParams.put("tab1", permission + "_允许");
+                umengParams.put("tab", permission + "_允许");
             } else {
-                bmsParams.put("tab1", permissionName + "_禁止");
-                umengParams.put("tab", permissionName + "_禁止");
+                bmsParams.put("tab1", permission + "_禁止");
+                umengParams.put("tab", permission + "_禁止");
             }
             CommonSdk.getInstance().bmsStatEvent(EventIds.PERMISSION_EVENT, "权限获取结果", bmsParams);
             CommonSdk.getInstance().umengEvent(EventIds.PERMISSION_EVENT, umengParams);
@@ -143,23 +142,20 @@ public class RequestActivity extends BaseActivity {
         String rationaleString = "游戏基本功能将使用您如下权限：\n";
         for (String permission : permissions) {
             if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
-                String rationaleString2 = rationaleString + "•电话：获取设备唯一标识\n";
-                rationaleString = rationaleString2;
+                rationaleString += "•电话：获取设备唯一标识\n";
             }
             if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-                String rationaleString3 = rationaleString + "•定位：获取设备定位信息\n";
-                rationaleString = rationaleString3;
+                rationaleString += "•定位：获取设备定位信息\n";
             }
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-                String rationaleString4 = rationaleString + "•存储：游戏需要存储信息\n";
-                rationaleString = rationaleString4;
+                rationaleString += "•存储：游戏需要存储信息\n";
             }
         }
-        String rationaleString5 = rationaleString + "拒绝权限会导致游戏无法进行";
+        rationaleString += "拒绝权限会导致游戏无法进行";
         // Not cancelable, so OK is the only way out. It re-requests exactly the permissions named
         // in the dialog.
-        new AlertDialog.Builder(this, 16974394)
-                .setCancelable(false).setMessage(rationaleString5).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
+                .setCancelable(false).setMessage(rationaleString).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestMissingPermissions(permissions);

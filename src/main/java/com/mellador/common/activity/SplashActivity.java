@@ -105,13 +105,13 @@ public class SplashActivity extends Activity {
         }
 
         //用户协议
-        SpannableString ssStr = new SpannableString("《用户协议》");
+        SpannableString termsSpan = new SpannableString("《用户协议》");
         // The span covers indices 0–6, the whole six-character bracketed title. Keep the end index
-        // in step with the text. Normal and pressed colours are both black.
-        ssStr.setSpan(new BrowserLinkSpan(termsUrl, Color.parseColor("#000000"), Color.parseColor("#000000")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // in step with the text. Pressed background and text colours are both black.
+        termsSpan.setSpan(new BrowserLinkSpan(termsUrl, Color.parseColor("#000000"), Color.parseColor("#000000")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //隐私政策
-        SpannableString ssAgreeTerm = new SpannableString("《隐私政策》");
-        ssAgreeTerm.setSpan(new BrowserLinkSpan(privacyUrl, Color.parseColor("#000000"),Color.parseColor("#000000")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString privacySpan = new SpannableString("《隐私政策》");
+        privacySpan.setSpan(new BrowserLinkSpan(privacyUrl, Color.parseColor("#000000"),Color.parseColor("#000000")), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -120,9 +120,9 @@ public class SplashActivity extends Activity {
 
         // The append order fixes the sentence: hint1, terms link, "和", privacy link, then hint2.
         builder.append(hint1);
-        builder.append(ssStr);
+        builder.append(termsSpan);
         builder.append("和");
-        builder.append(ssAgreeTerm);
+        builder.append(privacySpan);
         builder.append(hint2);
 
         //取消按钮
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
             }
         });
 
-        TextView textView = (TextView) findViewById(R.id.msg);
+        TextView textView = findViewById(R.id.msg);
         textView.setText(builder);
         // Without LinkMovementMethod, taps on the link spans do not reach their onClick.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -158,12 +158,12 @@ public class SplashActivity extends Activity {
                 if (appInfo != null && appInfo.metaData != null && appInfo.metaData.containsKey("PRIVACY_BUTTON")) {
                     String privacyButton = appInfo.metaData.getString("PRIVACY_BUTTON");
                     if(privacyButton.equalsIgnoreCase("HORIZONTAL")){
-                        LinearLayout lyButton = (LinearLayout) findViewById(R.id.ll_bottom_btn);
+                        LinearLayout lyButton = findViewById(R.id.ll_bottom_btn);
                         lyButton.setOrientation(LinearLayout.HORIZONTAL);
-                        TextView tvCancel = (TextView) findViewById(R.id.union_btn_cancel);
+                        TextView tvCancel = findViewById(R.id.union_btn_cancel);
                         tvCancel.setBackground(getResources().getDrawable(R.drawable.btn_white_bg));
                         tvCancel.setPadding(0,0,0,0);
-                        TextView tvConfirm = (TextView) findViewById(R.id.union_btn_sure);
+                        TextView tvConfirm = findViewById(R.id.union_btn_sure);
                         // Both buttons share one params object: 75×35 dp with 15 dp side margins.
                         // At density 3.0 that is 225×105 px with 45 px margins.
                         int width = (int) (75 * getResources().getDisplayMetrics().density);
@@ -187,13 +187,13 @@ public class SplashActivity extends Activity {
      */
     private void launchGameEntry() {
         //获取游戏入口Activity类名
-        String gameEtrty = ActivityHelper.getGameEntryActivity(this);
+        String gameEntry = ActivityHelper.getGameEntryActivity(this);
         // An empty entry throws, ending the app. A class that cannot be found only shows a toast
         // and leaves this screen open.
-        if (!TextUtils.isEmpty(gameEtrty)) {
+        if (!TextUtils.isEmpty(gameEntry)) {
             try {
                 Intent intent = new Intent();
-                ComponentName cmp = new ComponentName(SplashActivity.this, gameEtrty);
+                ComponentName cmp = new ComponentName(SplashActivity.this, gameEntry);
                 intent.setComponent(cmp);
                 startActivity(intent);
                 // Zero animations both after startActivity and after finish suppress the opening
@@ -219,7 +219,7 @@ public class SplashActivity extends Activity {
      * 设置状态栏颜色
      */
     public void setStatusBarColor(int colorResId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int color = this.getResources().getColor(colorResId);
@@ -235,8 +235,8 @@ public class SplashActivity extends Activity {
 
         private String url;
 
-        public BrowserLinkSpan(String url, int normalColor, int pressedColor) {
-            super(normalColor, pressedColor, true);
+        public BrowserLinkSpan(String url, int pressedBgColor, int textColor) {
+            super(pressedBgColor, textColor, true);
             this.url = url;
         }
 

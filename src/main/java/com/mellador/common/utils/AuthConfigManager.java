@@ -22,11 +22,11 @@ import org.json.JSONObject;
  * config load sets it.
  */
 public class AuthConfigManager {
-    private static final class ConfigManagerHolder{
+    private static final class InstanceHolder{
         private static final AuthConfigManager instance=new AuthConfigManager();
     }
     public static AuthConfigManager getInstance(){
-        return ConfigManagerHolder.instance;
+        return InstanceHolder.instance;
     }
     private AuthConfigManager(){}
 

@@ -41,8 +41,7 @@ public class BackKeyInterceptor implements InvocationHandler {
             KeyEvent event = (KeyEvent) args[0];
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (activityRef != null) {
-                    // 16974394: 对话框主题资源 id
-                    new AlertDialog.Builder(activityRef.get(), 16974394)
+                    new AlertDialog.Builder(activityRef.get(), android.R.style.Theme_Material_Light_Dialog_Alert)
                             .setMessage("即将退出游戏")
                             .setPositiveButton("取消", new DialogInterface.OnClickListener() {
                                 @Override

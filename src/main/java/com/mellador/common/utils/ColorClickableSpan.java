@@ -1,5 +1,6 @@
 package com.mellador.common.utils;
 
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 
@@ -24,10 +25,10 @@ public abstract class ColorClickableSpan extends ClickableSpan implements Pressa
         this(pressedBgColor, color, true, underline);
     }
 
-    ColorClickableSpan(int pressedBgColor, int color, boolean drawColor, boolean underline) {
+    ColorClickableSpan(int pressedBgColor, int color, boolean useCustomColor, boolean underline) {
         this.bgColor = pressedBgColor;
         this.color = color;
-        this.useCustomColor = drawColor;
+        this.useCustomColor = useCustomColor;
         this.underline = underline;
     }
 
@@ -42,8 +43,8 @@ public abstract class ColorClickableSpan extends ClickableSpan implements Pressa
         if (pressed) {
             ds.bgColor = bgColor;
         } else {
-            // 0 is fully transparent, so the highlight clears once the span is released.
-            ds.bgColor = 0;
+            // Transparent, so the highlight clears once the span is released.
+            ds.bgColor = Color.TRANSPARENT;
         }
 
         // false leaves the paint's underline as it was. super.updateDrawState is not called, so
@@ -54,8 +55,8 @@ public abstract class ColorClickableSpan extends ClickableSpan implements Pressa
     }
 
     @Override
-    public void setPressed(boolean isSelected) {
-        pressed = isSelected;
+    public void setPressed(boolean pressed) {
+        this.pressed = pressed;
     }
 
     @Override

@@ -86,10 +86,6 @@ public class DateUtils {
     return data;
   }
   public static String getServerDate() {
-    String result = "";
-
-    result = HttpRequester.getInstance().httpGet("https://sdk-storage.example/union_sdk/v1.1/date.json");
-
-    return result;
+    return HttpRequester.getInstance().httpGet("https://sdk-storage.example/union_sdk/v1.1/date.json");
   }
 }

@@ -3,6 +3,7 @@ package com.mellador.common.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 
@@ -62,7 +63,7 @@ public class LoadingDialogManager {
                 .setCancelable(cancelable)
                 .create();
         // A transparent window background leaves only the inflated layout visible.
-        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -163,8 +163,7 @@ public class NetworkMonitor {
         // Uses the passed context directly; getActiveNetworkInfo returns null when there is no
         // active network.
         ConnectivityManager cm =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     private static boolean isNetworkInfoAvailable (Context context) {

@@ -72,8 +72,8 @@ public class NetworkObserver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)) {
-            boolean connectivity = isNetworkAvailable(context);
-            if (connectivity) {
+            boolean available = isNetworkAvailable(context);
+            if (available) {
                 // onConnected fires only on a change from disconnected. onDisconnected fires on
                 // every broadcast while the network is unavailable.
                 if (!this.connected) {
@@ -90,7 +90,7 @@ public class NetworkObserver extends BroadcastReceiver {
             }
             // Updated after the callbacks, so the check above always compares with the previous
             // broadcast.
-            this.connected = connectivity;
+            this.connected = available;
         }
     }
 

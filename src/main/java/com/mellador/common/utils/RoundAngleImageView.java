@@ -102,7 +102,7 @@ public class RoundAngleImageView extends AppCompatImageView {
         clipPath.moveTo(getWidth(), cornerHeight);
         clipPath.lineTo(getWidth(), 0);
         clipPath.lineTo(getWidth() - cornerWidth, 0);
-        clipPath.arcTo(new RectF(getWidth() - 2 * cornerWidth, 0, getWidth(), 0 + 2 * cornerHeight), -90, 90);
+        clipPath.arcTo(new RectF(getWidth() - 2 * cornerWidth, 0, getWidth(), 2 * cornerHeight), -90, 90);
         clipPath.close();
 
         canvas.drawPath(clipPath, maskPaint);

@@ -74,8 +74,7 @@ public class ServerTime {
                     connection.setConnectTimeout(2000);
                     connection.setReadTimeout(2000);
                     connection.connect();
-                    long millis = connection.getDate();
-                    return millis;
+                    return connection.getDate();
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw e;
