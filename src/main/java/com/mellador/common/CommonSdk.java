@@ -244,7 +244,6 @@ public class CommonSdk {
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     TextView continueBtn = dialogView.findViewById(R.id.btn_sure);
                     tvTips = dialogView.findViewById(R.id.tv_tips);
-                    dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     tipsDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView).setCancelable(false).create();
                     tipsDialog.setOwnerActivity(activity);
                     continueBtn.setOnClickListener(new View.OnClickListener() {

@@ -53,8 +53,8 @@ public class ActivityHolder {
         return activity;
     }
 
-    public static void setActivity(Activity a) {
-        activity = a;
+    public static void setActivity(Activity activity) {
+        ActivityHolder.activity = activity;
     }
 
     public static void clearActivity() {

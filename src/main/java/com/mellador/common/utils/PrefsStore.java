@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.mellador.common.CommonSdk;
 import com.mellador.common.bean.RealNameAuth;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ public class PrefsStore {
 
     // 这些键不存入 SharedPreferences，而是以 Base64 编码的 JSON 保存在下载目录的 ra.log 中
     private static boolean isAuthKey(String key) {
-        if((com.mellador.common.CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
+        if((CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
                 || key.equals(KEY_COUNT_TIME_TOTAL)
                 || key.equals(KEY_REAL_NAME_AUTH)
                 || key.equals(KEY_USER_IDENTIFIED)
@@ -65,7 +66,7 @@ public class PrefsStore {
     }
 
     private static boolean saveAuthValue(String key, Object value){
-        if((com.mellador.common.CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
+        if((CommonSdk.getInstance().isDailyTimeShared() && key.equals(KEY_COUNT_TIME_DAILY))
                 || key.equals(KEY_COUNT_TIME_TOTAL)
                 || key.equals(KEY_REAL_NAME_AUTH)
                 || key.equals(KEY_USER_IDENTIFIED)
@@ -207,12 +208,12 @@ public class PrefsStore {
                             Uri fileUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                             try (InputStream is = ActivityHelper.getAppContext().getContentResolver().openInputStream(fileUri);
                                  BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-                                StringBuilder bulder = new StringBuilder();
+                                StringBuilder builder = new StringBuilder();
                                 String line;
                                 while ((line = reader.readLine()) != null) {
-                                    bulder.append(line).append('\n');
+                                    builder.append(line).append('\n');
                                 }
-                                content = bulder.toString();
+                                content = builder.toString();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -235,12 +236,12 @@ public class PrefsStore {
                     try {
                         is = new FileInputStream(file);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                        StringBuilder bulder = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            bulder.append(line).append('\n');
+                            builder.append(line).append('\n');
                         }
-                        content = bulder.toString();
+                        content = builder.toString();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }finally {
